@@ -1,0 +1,8 @@
+package app.di;
+
+/**
+ * Empty view component. It has no bindings.
+ */
+public final class ViewComponentImpl extends ViewComponentBase {
+
+}

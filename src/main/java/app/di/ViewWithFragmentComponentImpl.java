@@ -1,0 +1,8 @@
+package app.di;
+
+/**
+ * Empty component with no bindings.
+ */
+public final class ViewWithFragmentComponentImpl extends ViewWithFragmentComponentBase {
+
+}

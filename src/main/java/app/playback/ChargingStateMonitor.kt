@@ -1,0 +1,77 @@
+package app.playback
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.BatteryManager
+import app.util.AppLogger
+import dagger.hilt.android.qualifiers.ApplicationContext
+import javax.inject.Inject
+import javax.inject.Singleton
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+@Singleton
+class ChargingStateMonitor @Inject constructor(
+    @ApplicationContext private val context: Context
+) {
+
+    /**
+     * Starts false; init always overwrites it, either from the sticky battery intent or with true
+     * on failure.
+     */
+    private val chargingState = MutableStateFlow(false)
+    
+    /**
+     * StateFlow that emits the current charging state.
+     */
+    val chargingStateFlow: StateFlow<Boolean> = chargingState.asStateFlow()
+    
+    private var isCharging = false
+
+    /**
+     * BroadcastReceiver for monitoring power connection changes.
+     */
+    private val batteryReceiver = object : BroadcastReceiver() {
+        // Only power connect and disconnect change the flow; any other action is ignored.
+        override fun onReceive(context: Context?, intent: Intent?) {
+            when (intent?.action) {
+                Intent.ACTION_POWER_CONNECTED -> {
+                    AppLogger.i("CHARGING_STATE: Power connected - enabling background work")
+                    chargingState.value = true
+
+                }
+                
+                Intent.ACTION_POWER_DISCONNECTED -> {
+                    AppLogger.i("CHARGING_STATE: Power disconnected - disabling background work to save battery")
+                    chargingState.value = false
+
+                }
+            }
+        }
+    }
+    
+    init {
+        // Detect initial charging state synchronously
+        try {
+            // A null receiver registers nothing and just returns the current sticky
+            // ACTION_BATTERY_CHANGED intent, or null.
+            val batteryStatus = context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
+            // Only CHARGING or FULL count as charging; a missing intent gives a null status and -1
+            // gives an unknown status, and both yield false.
+            val charging = batteryStatus?.getIntExtra(BatteryManager.EXTRA_STATUS, -1).let { status ->
+                status == BatteryManager.BATTERY_STATUS_CHARGING || 
+                status == BatteryManager.BATTERY_STATUS_FULL
+            }
+            AppLogger.i("CHARGING_STATE: Initial charging state detected: $charging")
+            chargingState.value = charging
+        } catch (e: Exception) {
+            // Assume charging if detection fails
+            AppLogger.w(e, "CHARGING_STATE: Failed to detect initial charging state - assuming charging")
+            chargingState.value = true
+        }
+    }
+
+}

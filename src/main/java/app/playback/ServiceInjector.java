@@ -1,0 +1,10 @@
+package app.playback;
+
+import io.brararen.service.ScreenControlService;
+
+/**
+ * Injects the dependencies of {@link ScreenControlService}.
+ */
+public interface ServiceInjector {
+  void inject(ScreenControlService service);
+}

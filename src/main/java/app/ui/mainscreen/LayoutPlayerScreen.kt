@@ -1,0 +1,175 @@
+package app.ui.mainscreen
+
+import android.app.Activity
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.lifecycle.viewModelScope
+import app.logging.AppLogger
+import app.ui.component.MultiZoneLayout
+import app.ui.component.MultiscreenOverlay
+import app.ui.component.ZoneContainer
+import app.ui.lifecycle.PlayerLifecycleObserver
+import io.brararen.domain.model.PlayerSettings
+import io.brararen.ui.viewmodel.ContentLoadingCompleteCoroutine
+import io.brararen.ui.viewmodel.LayoutPlayerViewModel
+import io.brararen.ui.viewmodel.ViewState
+import kotlinx.coroutines.launch
+
+@Composable
+fun LayoutPlayerScreen(
+    model: LayoutPlayerViewModel = hiltViewModel(),
+) {
+    val context = LocalContext.current
+    val uiState by model.uiState.collectAsState()
+    val layout by model.layoutFlow.collectAsState()
+    val zonePlayerStates by model.zonePlayerStates.collectAsState()
+    val activeZoneIds by model.activeZoneIds.collectAsState()
+    val overlayState by model.overlayState.collectAsState()
+    // Default settings apply until the flow emits its first value.
+    val settings by model.playerSettings.collectAsState(
+        initial = PlayerSettings()
+    )
+
+    // Hide system UI.
+    DisposableEffect(Unit) {
+        // A context that is not an Activity leaves the window null, so the bars stay visible and
+        // the cleanup below does nothing.
+        val window = (context as? Activity)?.window
+        if (window != null) {
+            // Lets the content draw behind the system bar areas instead of being inset by them.
+            WindowCompat.setDecorFitsSystemWindows(window, false)
+            WindowInsetsControllerCompat(window, window.decorView).let { controller ->
+                controller.hide(WindowInsetsCompat.Type.systemBars())
+                // A swipe shows the bars only briefly, and they hide again without changing this
+                // state.
+                controller.systemBarsBehavior =
+                    WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+            }
+        }
+        // Brings the bars back once this screen leaves composition.
+        onDispose {
+            if (window != null) {
+                WindowInsetsControllerCompat(window, window.decorView)
+                    .show(WindowInsetsCompat.Type.systemBars())
+            }
+        }
+    }
+
+    // Observe the lifecycle owner while this screen is shown.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    // Keyed on the owner, so a new owner gets a fresh observer and the old one is removed first.
+    // This stops callbacks from being duplicated.
+    DisposableEffect(lifecycleOwner) {
+        val observer = PlayerLifecycleObserver(model, 1)
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    }
+
+    Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
+        when (val state = uiState) {
+            is ViewState.Loading -> {
+                ContentLoadingScreen(
+                    progress = zonePlayerStates,
+                    onLoaded = {
+                        AppLogger.debug("Content loading complete, starting playback")
+                        model.viewModelScope.launch {
+                            // Runs on the view model's scope, so it is not cancelled when the
+                            // Loading branch leaves composition.
+                            io.brararen.ui.viewmodel.ContentLoadingCompleteCoroutine()
+                        }
+                    },
+                    modifier = Modifier.fillMaxSize()
+                )
+            }
+            is ViewState.Empty -> {
+                Text(
+                    text = "No active layout. Please create and activate a layout.",
+                    modifier = Modifier.align(Alignment.Center),
+                    color = Color.White
+                )
+            }
+            is ViewState.Error -> {
+                Text(
+                    text = "Error: ${state.message}",
+                    modifier = Modifier.align(Alignment.Center),
+                    color = Color.Red
+                )
+            }
+            is ViewState.Ready, is ViewState.Playing -> {
+                // A null layout in Ready or Playing draws nothing, so only the black background
+                // shows.
+                layout?.let { currentLayout ->
+                    // Read the position from the StateFlow's current value on every composition.
+                    val initialInfo = model.multiscreenContentHandler.multiscreenManager.timeServer.multiscreenInfo.value
+                    val multiscreenPosition = initialInfo?.position
+                        ?: run {
+                            if (initialInfo != null && initialInfo.isPrimaryScreen) {
+                                AppLogger.warn("getScreenPosition: position is null, falling back to 0 for primary screen")
+                            } else {
+                                AppLogger.warn("getScreenPosition: position is null for secondary screen — " +
+                                    "content slice selection will not match any screen config")
+                            }
+                            // A missing position becomes 0 for both primary and secondary screens.
+                            // Only the log message differs.
+                            0
+                        }
+                    val disableAudio = settings.disableAudio
+                    val enableDebugging = model.appConfig.enableDebugging
+
+                    // This rebuilds one composable per zone id on every recomposition, all sharing
+                    // the same position and audio settings.
+                    val zoneContentMap = zonePlayerStates.mapValues { (zoneId, playerState) ->
+                        @Composable {
+                            ZoneContainer(
+                                playerState = playerState,
+                                modifier = Modifier.fillMaxSize(),
+                                mPosition = multiscreenPosition,
+                                disableAudio = settings.disableAudio,
+                                enableDebugging = model.appConfig.enableDebugging
+                            )
+                        }
+                    }
+
+                    Box(modifier = Modifier.fillMaxSize()) {
+                        MultiZoneLayout(
+                            currentLayout,
+                            zonePlayerStates,
+                            zoneContentMap,
+                            activeZoneIds,
+                            Modifier.fillMaxSize()
+                        )
+
+                        // Box stacks its children in order, so the overlay draws above every zone.
+                        MultiscreenOverlay(
+                            overlayState = overlayState,
+                            zonePlayerStates = zonePlayerStates,
+                            modifier = Modifier.fillMaxSize(),
+                            mPosition = multiscreenPosition,
+                            disableAudio = disableAudio,
+                            enableDebugging = enableDebugging,
+                        )
+                    }
+                }
+            }
+            is ViewState.Idle -> {
+                // whole screen black, no UI
+                Box(modifier = Modifier.fillMaxSize().background(Color.Black))
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.websocket
+
+/**
+ * Here contentId may be null, unlike in ScreenSyncPlayMessage.
+ */
+data class ScreenSyncAdvanceMessage(
+    override val contentId: String?,
+    val syncId: Int,
+    val timestamp: Long
+) : WebSocketMessage()

@@ -1,0 +1,14 @@
+package app.websocket
+
+import kotlinx.coroutines.delay
+
+class ShowOverlayLocalDelayCoroutine(
+    private val durationMs: Long,
+    private val manager: WebSocketOverlayManager
+) {
+    suspend fun run() {
+        // If this is cancelled during the delay, hideOverlay is never called.
+        delay(durationMs)
+        manager.overlayManager.hideOverlay()
+    }
+}

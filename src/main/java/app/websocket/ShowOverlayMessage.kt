@@ -1,0 +1,18 @@
+package app.websocket
+
+import com.google.gson.annotations.SerializedName
+
+// ── Overlay Messages ────────────────────────────────────────────────────────────
+
+data class ShowOverlayMessage(
+    @SerializedName("contentId") val contentId: String,
+    @SerializedName("duration") val duration: Long,
+    @SerializedName("startTime") val startTime: Long,
+    @SerializedName("serverTime") val serverTime: Long
+) : WebSocketMessage() {
+    /**
+     * Transient so Gson leaves eventName out of the serialized message.
+     */
+    @Transient
+    override val eventName = "overlay.triggered"
+}

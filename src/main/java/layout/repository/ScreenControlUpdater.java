@@ -1,0 +1,47 @@
+package layout.repository;
+
+import androidx.datastore.preferences.core.MutablePreferences;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
+/**
+ * Suspend lambda that stores the screen-control flag in the preferences passed as its first
+ * argument.
+ */
+@DebugMetadata(c = "io.brararen.data.repository.PlayerSettingsRepository$updateScreenControlEnabled$2", f = "PlayerSettingsRepository.kt", l = {}, m = "invokeSuspend")
+public final class ScreenControlUpdater extends SuspendLambda implements Function2 {
+	public Object receiver;
+	public final boolean enabled;
+
+	public ScreenControlUpdater(final boolean enabled, final Continuation<? super ScreenControlUpdater> continuation) {
+		super(2, (Continuation) continuation);
+		this.enabled = enabled;
+	}
+
+	@Override
+	public final Continuation<Unit> create(final Object value, final Continuation<?> continuation) {
+		final ScreenControlUpdater updater = new ScreenControlUpdater(this.enabled, (Continuation) continuation);
+		updater.receiver = value;
+		return (Continuation<Unit>) (Continuation) updater;
+	}
+
+	@Override
+	public final Object invoke(Object preferences, Object continuation) {
+		return ((ScreenControlUpdater) (Object) this.create((MutablePreferences) preferences, (Continuation<?>) continuation)).invokeSuspend(Unit.INSTANCE);
+	}
+
+	@Override
+	public final Object invokeSuspend(Object result) {
+		final Object value = CoroutineSingletons.COROUTINE_SUSPENDED;
+		// Rethrows if resumed with a failure. The body never suspends, so Unit is returned at
+		// once.
+		ResultKt.throwOnFailure(result);
+		((MutablePreferences) this.receiver).set(PlayerSettingsRepository.Keys.screenControlEnabledKey, this.enabled);
+		return Unit.INSTANCE;
+	}
+}
