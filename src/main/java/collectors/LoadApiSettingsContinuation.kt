@@ -1,7 +1,7 @@
 package collectors
 
 import io.brararen.ui.viewmodel.ApiSettingsViewModel
-import logging.AppLogger
+import app.util.AppLogger
 
 /**
  * Loads settings from the repository and updates local state.

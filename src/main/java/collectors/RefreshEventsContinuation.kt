@@ -4,7 +4,7 @@ import androidx.lifecycle.viewModelScope
 import io.brararen.ui.viewmodel.CompletePlayerResetCoroutine
 import io.brararen.ui.viewmodel.LayoutPlayerViewModel
 import kotlinx.coroutines.launch
-import logging.AppLogger
+import app.util.AppLogger
 
 /**
  * Listens for refresh events from the sync service and resets the player.

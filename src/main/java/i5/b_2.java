@@ -4,8 +4,8 @@ import android.os.Build;
 
 import app.ui.coroutines.CoroutineExceptionHandler;
 
-import n4.AbstractCoroutineContextElement;
-import n4.CoroutineContext;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;

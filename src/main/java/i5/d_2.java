@@ -3,7 +3,7 @@ package i5;
 import app.ui.coroutines.CancellableContinuation;
 import app.ui.coroutines.CancellableContinuationImpl;
 
-import j4.Unit;
+import kotlin.Unit;
 
 public final class d_2 implements Runnable {
     public final CancellableContinuation e;

@@ -4,7 +4,7 @@ import app.ui.coroutines.Delay;
 import app.ui.coroutines.DisposableHandle;
 import app.ui.coroutines.y1_2;
 
-import n4.CoroutineContext;
+import kotlin.coroutines.CoroutineContext;
 
 public abstract class g_2 extends y1_2 implements Delay {
     @Override

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlin.jvm.internal.Ref
-import logging.AppLogger
+import app.util.AppLogger
 import app.schedule.NtpSyncManager
 import util.CompareUtils
 

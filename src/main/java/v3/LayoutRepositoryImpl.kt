@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapLatest
-import u5.AppLogger
+import app.util.AppLogger
 import w3.LayoutRepository
 import java.time.Instant
 import javax.inject.Inject

@@ -2,7 +2,7 @@ package app.codec
 
 import android.media.MediaCodecList
 import android.media.MediaFormat
-import app.logging.AppLogger
+import app.util.AppLogger
 import javax.inject.Inject
 import javax.inject.Singleton
 

@@ -7,7 +7,7 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
-import u5.AppLogger
+import app.util.AppLogger
 
 /**
  * Creates pre-configured [ExoPlayer] instances:

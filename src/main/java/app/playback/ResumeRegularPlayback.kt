@@ -1,7 +1,7 @@
 package app.playback
 
 import kotlinx.coroutines.launch
-import logging.AppLogger
+import app.util.AppLogger
 
 class AdvanceZoneCoroutine(
     private val zone: ZonePlayerController,

@@ -1,7 +1,7 @@
 package app.playback
 
 import app.layout.LayoutRepository
-import app.logging.AppLogger
+import app.util.AppLogger
 import app.schedule.NtpSyncManager
 import app.server.time.MultiscreenInfo
 import io.brararen.domain.model.AppConfig

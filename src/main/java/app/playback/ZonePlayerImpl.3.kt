@@ -5,7 +5,7 @@ import io.brararen.domain.model.ZoneContentItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-import logging.AppLogger
+import app.util.AppLogger
 
 class MultiscreenPreTriggerRunner(
     private val delayMs: Long,

@@ -8,7 +8,7 @@ import app.codec.CodecCapabilityProbe
 import app.codec.MediaPlayerFactory
 import app.data.ZoneContentRepository
 import app.di.ApiClientProvider
-import app.logging.AppLogger
+import app.util.AppLogger
 import app.multiscreen.MultiscreenContentHandler
 import app.schedule.NtpSyncManager
 import app.schedule.PlaylistCoordinator

@@ -7,7 +7,7 @@ import androidx.media3.common.VideoSize
 import androidx.media3.exoplayer.ExoPlayer
 import app.codec.CodecCapabilitiesCollector
 import app.data.ContentRepository
-import app.log.AppLogger
+import app.util.AppLogger
 import app.schedule.NtpSyncManager
 import app.schedule.ScheduleCalculator
 import app.schedule.ScheduleRuleMatcher

@@ -1,6 +1,6 @@
 package app.websocket
 
-import app.logging.AppLogger
+import app.util.AppLogger
 import io.brararen.domain.model.ZoneContentItem
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch

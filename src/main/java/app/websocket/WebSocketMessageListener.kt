@@ -1,6 +1,6 @@
 package app.websocket
 
-import app.logging.AppLogger
+import app.util.AppLogger
 import com.google.gson.JsonParser
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch

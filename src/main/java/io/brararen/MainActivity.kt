@@ -40,7 +40,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import layout.repository.ApiSettingsRepository
-import logging.AppLogger
+import app.util.AppLogger
 import theme.AppTheme
 
 @AndroidEntryPoint

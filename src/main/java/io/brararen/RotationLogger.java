@@ -2,15 +2,15 @@ package io.brararen;
 
 import app.ui.coroutines.CoroutineScope;
 
-import j4.ResultKt;
-import j4.Unit;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
-import n4.Continuation;
+import kotlin.coroutines.Continuation;
 
-import o4.CoroutineSingletons;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
-import p4.DebugMetadata;
-import p4.SuspendLambda;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import app.function.Function2;
 

@@ -6,7 +6,7 @@ import androidx.lifecycle.lifecycleScope
 import base.ActivityBase
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import logging.AppLogger
+import app.util.AppLogger
 
 /**
  * Splash screen.

@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import u5.AppLogger
+import app.util.AppLogger
 import javax.inject.Inject
 import javax.inject.Singleton
 

@@ -9,7 +9,7 @@ import android.view.WindowManager
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import app.codec.CodecCapabilityProbe
-import app.logging.AppLogger
+import app.util.AppLogger
 import app.network.AuthTokenInterceptor
 import app.network.NetworkFactory
 import com.google.gson.GsonBuilder

@@ -3,7 +3,7 @@ package app.ui.component;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 
-import app.log.AppLogger;
+import app.util.AppLogger;
 import kotlin.NoWhenBranchMatchedException;
 
 /**

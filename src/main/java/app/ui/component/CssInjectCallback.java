@@ -2,7 +2,7 @@ package app.ui.component;
 
 import android.webkit.ValueCallback;
 
-import app.log.AppLogger;
+import app.util.AppLogger;
 
 /**
  * The tag sets the logging: 0 stays silent, 1 logs one line, and any other value does nothing.

@@ -6,7 +6,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import app.logging.AppLogger
+import app.util.AppLogger
 import app.playback.ZonePlayerController
 import app.server.time.MultiscreenOverlayZone
 

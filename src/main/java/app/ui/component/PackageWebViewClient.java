@@ -7,7 +7,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.log.AppLogger;
+import app.util.AppLogger;
 import c2.b_2;
 import io.brararen.domain.model.FitMode;
 import kotlin.NoWhenBranchMatchedException;

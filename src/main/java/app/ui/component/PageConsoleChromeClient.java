@@ -3,7 +3,7 @@ package app.ui.component;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 
-import app.log.AppLogger;
+import app.util.AppLogger;
 
 /**
  * Logs page console messages and returns true, which marks them as handled even when null.

@@ -2,7 +2,7 @@ package app.ui.component;
 
 import android.webkit.ValueCallback;
 
-import app.log.AppLogger;
+import app.util.AppLogger;
 
 /**
  * The flag is only echoed in the log; the script result is ignored.

@@ -2,7 +2,7 @@ package app.ui.component
 
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
-import logging.AppLogger
+import app.util.AppLogger
 
 /** Alpha, resize mode and scale/translation for a PlayerView. */
 private class PlayerViewLayoutBlock(

@@ -2,7 +2,7 @@ package app.ui.component
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import app.logging.AppLogger
+import app.util.AppLogger
 import app.playback.PlaybackState
 import app.playback.ZonePlayerController
 import io.brararen.domain.model.ZoneContentItem

@@ -2,7 +2,7 @@ package app.ui.component;
 
 import android.webkit.ValueCallback;
 
-import app.log.AppLogger;
+import app.util.AppLogger;
 
 /**
  * Logs the value returned by the scale script when the tag is 0; other tags log nothing.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 
-import app.log.AppLogger;
+import app.util.AppLogger;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;

@@ -2,7 +2,7 @@ package app.ui.component;
 
 import android.webkit.ValueCallback;
 
-import app.log.AppLogger;
+import app.util.AppLogger;
 
 /**
  * Runs after a script started by evaluateJavascript; the tag picks the log line, and any tag other

@@ -11,7 +11,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
-import app.logging.AppLogger
+import app.util.AppLogger
 import io.brararen.domain.model.FitMode
 import kotlinx.coroutines.delay
 

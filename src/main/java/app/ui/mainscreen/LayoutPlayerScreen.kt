@@ -19,7 +19,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.viewModelScope
-import app.logging.AppLogger
+import app.util.AppLogger
 import app.ui.component.MultiZoneLayout
 import app.ui.component.MultiscreenOverlay
 import app.ui.component.ZoneContainer

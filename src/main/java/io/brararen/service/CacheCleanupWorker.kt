@@ -3,7 +3,7 @@ package io.brararen.service
 import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import logging.AppLogger
+import app.util.AppLogger
 
 class CacheCleanupWorker(
     context: Context,

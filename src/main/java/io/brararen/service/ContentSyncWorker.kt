@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import dagger.hilt.android.EntryPointAccessors
-import logging.AppLogger
+import app.util.AppLogger
 import app.playback.PlaybackStateSource
 
 /**

@@ -3,7 +3,7 @@ package io.brararen.service
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
-import logging.AppLogger
+import app.util.AppLogger
 import playback.ScreenStatusManager
 
 /**

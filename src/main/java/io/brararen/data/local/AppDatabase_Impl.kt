@@ -26,8 +26,8 @@ import io.brararen.data.local.dao.ZoneContentItemDao_Impl
 import io.brararen.data.local.dao.ZoneDao
 import io.brararen.data.local.dao.ZoneDao_Impl
 
-import v1.SupportSQLiteDatabase
-import v1.SupportSQLiteOpenHelper
+import androidx.sqlite.db.SupportSQLiteDatabase
+import androidx.sqlite.db.SupportSQLiteOpenHelper
 
 /**
  * Room database implementation for nine tables. Each DAO is built lazily, the schema is created,

@@ -1,7 +1,7 @@
 package io.brararen.domain.model
 
 import io.brararen.network.api.ScreenData
-import logging.AppLogger
+import app.util.AppLogger
 import javax.inject.Inject
 import javax.inject.Singleton
 

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import layout.repository.DeviceRegistrationRepository
-import logging.AppLogger
+import app.util.AppLogger
 
 @HiltViewModel
 class DeviceRegistrationViewModel

@@ -1,7 +1,7 @@
 package io.brararen.ui.viewmodel
 
 import kotlinx.coroutines.flow.first
-import util.AppLogger
+import app.util.AppLogger
 
 // Coroutine classes for LayoutPlayerViewModel
 

@@ -23,7 +23,7 @@ import layout.repository.PlayerSettingsRepository
 import app.schedule.NtpSyncManager
 import app.schedule.ScheduleRuleMatcher
 import tasks.RefreshEventListenerCoroutine
-import util.AppLogger
+import app.util.AppLogger
 
 @HiltViewModel
 class LayoutPlayerViewModel @Inject constructor(

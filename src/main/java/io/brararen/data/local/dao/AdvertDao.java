@@ -2,13 +2,13 @@ package io.brararen.data.local.dao;
 
 import io.brararen.data.local.entity.AdvertEntity;
 
-import j4.Unit;
+import kotlin.Unit;
 
 import java.util.List;
 
-import k5.Flow;
+import kotlinx.coroutines.flow.Flow;
 
-import n4.Continuation;
+import kotlin.coroutines.Continuation;
 
 /**
  * Methods taking a Continuation return a single result asynchronously; Flow-returning getters are

@@ -2,26 +2,26 @@ package io.brararen.data.local.dao;
 
 import io.brararen.data.local.entity.PlaylistEntity;
 
-import j4.Unit;
+import kotlin.Unit;
 
 import java.util.Date;
 import java.util.List;
 
-import k5.BrightnessController;
+import kotlinx.coroutines.flow.Flow;
 
-import n4.Continuation;
+import kotlin.coroutines.Continuation;
 
 /**
- * Playlist storage keyed by String id. Reads come two ways: a BrightnessController holder, or a
+ * Playlist storage keyed by String id. Reads come two ways: a Flow holder, or a
  * one-shot result handed to c.
  */
 public interface PlaylistDao {
 
-    BrightnessController<List<PlaylistEntity>> getAllActivePlaylists();
+    Flow<List<PlaylistEntity>> getAllActivePlaylists();
 
-    BrightnessController<List<PlaylistEntity>> getAllPlaylists();
+    Flow<List<PlaylistEntity>> getAllPlaylists();
 
-    BrightnessController<PlaylistEntity> getPlaylistById(String playlistId);
+    Flow<PlaylistEntity> getPlaylistById(String playlistId);
 
     /**
      * Same lookup as getPlaylistById, but the single result is delivered through c.

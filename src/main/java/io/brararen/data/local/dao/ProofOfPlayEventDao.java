@@ -2,13 +2,13 @@ package io.brararen.data.local.dao;
 
 import io.brararen.data.local.entity.ProofOfPlayEventEntity;
 
-import j4.Unit;
+import kotlin.Unit;
 
 import java.util.List;
 
-import k5.BrightnessController;
+import kotlinx.coroutines.flow.Flow;
 
-import n4.Continuation;
+import kotlin.coroutines.Continuation;
 
 /**
  * The unsynced reads come in two overloads, one with a batch limit and one without.
@@ -19,11 +19,11 @@ public interface ProofOfPlayEventDao {
 
     Object getUnsyncedEvents(Continuation<? super List<ProofOfPlayEventEntity>> c);
 
-    BrightnessController<Integer> getUnsyncedEventCount();
+    Flow<Integer> getUnsyncedEventCount();
 
     Object getEventById(String eventId, Continuation<? super ProofOfPlayEventEntity> c);
 
-    BrightnessController<List<ProofOfPlayEventEntity>> getEventsForScreen(String screenId);
+    Flow<List<ProofOfPlayEventEntity>> getEventsForScreen(String screenId);
 
     Object insertEvent(ProofOfPlayEventEntity event, Continuation<? super Unit> c);
 

@@ -2,22 +2,22 @@ package io.brararen.data.local.dao;
 
 import io.brararen.data.local.entity.ZoneContentItemEntity;
 
-import j4.Unit;
+import kotlin.Unit;
 
 import java.util.List;
 
-import k5.BrightnessController;
+import kotlinx.coroutines.flow.Flow;
 
-import n4.Continuation;
+import kotlin.coroutines.Continuation;
 
 /**
  * Items belong to a zone by zoneId. The zone-wide read, count and delete all key on it.
  */
 public interface ZoneContentItemDao {
 
-    BrightnessController<List<ZoneContentItemEntity>> getContentItemsForZone(String zoneId);
+    Flow<List<ZoneContentItemEntity>> getContentItemsForZone(String zoneId);
 
-    BrightnessController<ZoneContentItemEntity> getContentItemById(String itemId);
+    Flow<ZoneContentItemEntity> getContentItemById(String itemId);
 
     Object getContentItemCountForZone(String zoneId, Continuation<? super Integer> c);
 

@@ -2,22 +2,22 @@ package io.brararen.data.local.dao;
 
 import io.brararen.data.local.entity.ZoneEntity;
 
-import j4.Unit;
+import kotlin.Unit;
 
 import java.util.List;
 
-import k5.BrightnessController;
+import kotlinx.coroutines.flow.Flow;
 
-import n4.Continuation;
+import kotlin.coroutines.Continuation;
 
 /**
  * Zones belong to a layout by layoutId. The layout-wide read, count and delete all key on it.
  */
 public interface ZoneDao {
 
-    BrightnessController<List<ZoneEntity>> getZonesForLayout(String layoutId);
+    Flow<List<ZoneEntity>> getZonesForLayout(String layoutId);
 
-    BrightnessController<ZoneEntity> getZoneById(String zoneId);
+    Flow<ZoneEntity> getZoneById(String zoneId);
 
     Object getZoneCountForLayout(String layoutId, Continuation<? super Integer> c);
 
