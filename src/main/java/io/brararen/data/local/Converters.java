@@ -1,14 +1,13 @@
 package io.brararen.data.local;
 
-import f5.q_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-import k4.u_2;
-import k4.z;
 
 public final class Converters {
     public static final int $stable = 0;
@@ -37,11 +36,11 @@ public final class Converters {
         if (value == null) {
             return null;
         }
-        Iterable parts = q_2.v0(value, new String[]{","});
-        ArrayList<String> arrayList = new ArrayList<>(u_2.w0(parts));
+        Iterable parts = StringsKt.split(value, new String[]{","}, false, 0);
+        ArrayList<String> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(parts, 10));
         Iterator it = parts.iterator();
         while (it.hasNext()) {
-            arrayList.add(q_2.E0((String) it.next()).toString());
+            arrayList.add(StringsKt.trim((CharSequence) it.next()).toString());
         }
         return arrayList;
     }
@@ -50,6 +49,6 @@ public final class Converters {
         if (list == null) {
             return null;
         }
-        return z.W0(list, ",", null, null, null, 62);
+        return CollectionsKt.joinToString(list, ",", "", "", -1, "...", null);
     }
 }

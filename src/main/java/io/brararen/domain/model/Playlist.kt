@@ -30,5 +30,5 @@ data class Playlist(
     /**
      * One invalid advert makes the whole playlist unplayable.
      */
-    fun isValidForPlayback(): Boolean = isActive && adverts.isNotEmpty() && adverts.all { it.isValid }
+    fun isValidForPlayback(): Boolean = isActive && adverts.isNotEmpty() && adverts.all { it.isValid() }
 }

@@ -1,0 +1,6 @@
+package multiscreen
+
+/**
+ * Request body of POST multiscreen/{displayId}/schedule. No caller builds one yet.
+ */
+class ScheduleRequest
