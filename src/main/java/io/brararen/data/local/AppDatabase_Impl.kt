@@ -6,7 +6,7 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenHelper
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 
 import io.brararen.data.local.dao.AdvertDao
@@ -174,7 +174,7 @@ public class AppDatabase_Impl : AppDatabase() {
       // Removes Room's FTS content-sync triggers before any migration alters tables. No FTS tables
       // are declared here, so nothing is recreated in onPostMigrate.
       public override fun onPreMigrate(db: SupportSQLiteDatabase) {
-        DBUtil.dropFtsSyncTriggers(db)
+        dropFtsSyncTriggers(db)
       }
 
       public override fun onPostMigrate(db: SupportSQLiteDatabase) {
@@ -516,7 +516,7 @@ public class AppDatabase_Impl : AppDatabase() {
    */
   public override fun clearAllTables() {
     super.assertNotMainThread()
-    val _db: SupportSQLiteDatabase = super.getOpenHelper().getWritableDatabase()
+    val _db: SupportSQLiteDatabase = super.openHelper.writableDatabase
     try {
       super.beginTransaction()
       // Foreign key checks are postponed to commit. Deleting playlists while adverts still point

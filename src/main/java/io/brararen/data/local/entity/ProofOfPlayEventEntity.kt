@@ -5,11 +5,12 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * Indexed columns make lookups by sync state and by start time cheaper as rows accumulate.
+ * Indexed columns make lookups by sync state, by creation time and per screen by creation time
+ * cheaper as rows accumulate.
  */
 @Entity(
     tableName = "proof_of_play_events",
-    indices = [Index(value = ["synced"]), Index(value = ["startedAt"])]
+    indices = [Index(value = ["synced"]), Index(value = ["createdAt"]), Index(value = ["screenId", "createdAt"])]
 )
 /**
  * New rows start unsynced; createdAt is taken when the object is built, not when it is inserted.
