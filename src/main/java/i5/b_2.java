@@ -2,7 +2,7 @@ package i5;
 
 import android.os.Build;
 
-import app.ui.coroutines.CoroutineExceptionHandler;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
 import kotlin.coroutines.AbstractCoroutineContextElement;
 import kotlin.coroutines.CoroutineContext;
@@ -15,7 +15,7 @@ public final class b_2 extends AbstractCoroutineContextElement implements Corout
     private volatile Object _preHandler = this;
 
     public b_2() {
-        super(CoroutineExceptionHandler.Key.e);
+        super(CoroutineExceptionHandler.Key);
     }
 
     @Override

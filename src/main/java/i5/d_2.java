@@ -1,15 +1,16 @@
 package i5;
 
-import app.ui.coroutines.CancellableContinuation;
-import app.ui.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CancellableContinuation;
+import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.android.HandlerContext;
 
 import kotlin.Unit;
 
 public final class d_2 implements Runnable {
     public final CancellableContinuation e;
-    public final f_2 f;
+    public final HandlerContext f;
 
-    public d_2(CancellableContinuationImpl continuation, f_2 context) {
+    public d_2(CancellableContinuationImpl continuation, HandlerContext context) {
         this.e = continuation;
         this.f = context;
     }

@@ -1,13 +1,14 @@
 package app.ui.coroutines
 
-import coroutinecontext.ModelContext
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
 
 /**
- * Casts an entry to a [TypedEntry], or returns null when it is of another type.
+ * Casts an entry to a [CoroutineDispatcher], or returns null when it is of another type.
  */
-object ModelCastMapper : (ModelContext.ModelT) -> TypedEntry? {
+object ModelCastMapper : (CoroutineContext.Element) -> CoroutineDispatcher? {
     /**
      * as? yields null for other types instead of throwing ClassCastException.
      */
-    override fun invoke(model: ModelContext.ModelT): TypedEntry? = model as? TypedEntry
+    override fun invoke(model: CoroutineContext.Element): CoroutineDispatcher? = model as? CoroutineDispatcher
 }

@@ -1,13 +1,13 @@
 package app.ui.hilt
 
-import activity.SavedStateActivity
 import android.content.Context
 import android.content.ContextWrapper
+import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.y0_2
+import androidx.lifecycle.ViewModelStoreOwner
 import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory
 
 /**
@@ -15,21 +15,21 @@ import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory
  * provides no default factory.
  */
 @Composable
-fun rememberHiltViewModelFactory(owner: y0_2): ViewModelProvider.Factory? {
+fun rememberHiltViewModelFactory(owner: ViewModelStoreOwner): ViewModelProvider.Factory? {
     return if (owner is HasDefaultViewModelProviderFactory) {
         val context = LocalContext.current
         val delegateFactory = owner.defaultViewModelProviderFactory
 
-        fun getActivity(context: Context): SavedStateActivity {
+        fun getActivity(context: Context): ComponentActivity {
             var ctx = context
             // LocalContext may be a ContextWrapper around the activity, so unwrap baseContext
-            // until a SavedStateActivity or a non-wrapper context is reached.
-            while (ctx !is SavedStateActivity && ctx is ContextWrapper) {
+            // until a ComponentActivity or a non-wrapper context is reached.
+            while (ctx !is ComponentActivity && ctx is ContextWrapper) {
                 ctx = ctx.baseContext
             }
-            if (ctx is SavedStateActivity) return ctx
+            if (ctx is ComponentActivity) return ctx
 
-            // Reached when the chain ends without a SavedStateActivity, for example with an
+            // Reached when the chain ends without a ComponentActivity, for example with an
             // application context.
             throw IllegalStateException(
                 "Expected an activity context for creating a HiltViewModelFactory but instead " +
