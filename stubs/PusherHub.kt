@@ -8,6 +8,7 @@ import com.google.gson.JsonParser
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import okhttp3.internal.ws.RealWebSocket
 import okhttp3.mockwebserver.MockResponse
 import java.security.SecureRandom
 import java.util.Collections
@@ -152,7 +153,10 @@ internal class PusherHub(val appKey: String, private val appSecret: String) {
     fun dropAll() {
         val all = connections.toList()
         connections.clear()
-        all.forEach { it.socket?.cancel() }
+        // A server-side socket has no Call to cancel(): closing its input closes the TCP connection,
+        // so both ends see a failure.
+        val streams = RealWebSocket::class.java.getDeclaredField("streams").apply { isAccessible = true }
+        all.forEach { c -> (c.socket?.let { streams.get(it) } as? RealWebSocket.Streams)?.source?.close() }
     }
 
     private fun frame(event: String, dataJson: String, channel: String? = null): String =

@@ -26,6 +26,8 @@ import java.security.SecureRandom
 import java.time.Duration
 import java.time.Instant
 import java.time.temporal.ChronoUnit
+import java.util.logging.Level
+import java.util.logging.Logger
 
 data class LinkedScreen(val screenId: String, val screenName: String, val token: String)
 
@@ -73,6 +75,7 @@ class StandInServer(private val exampleDir: File? = null) : Closeable {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = route(request)
         }
+        Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING // one INFO line per request otherwise
         server.start(InetAddress.getByName("127.0.0.1"), port)
         return this
     }
