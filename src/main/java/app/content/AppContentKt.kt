@@ -26,10 +26,10 @@ import java.io.File
 
 import kotlinx.coroutines.launch
 
-import u5.a_2
+import timber.log.Timber
 
 @Composable
-fun AppContent(model: AppViewModel = hiltViewModel()) {
+internal fun AppContent(model: AppViewModel = hiltViewModel()) {
     val state by model.state.collectAsState()
     val updateState by model.updateState.collectAsState()
 
@@ -64,7 +64,7 @@ fun AppContent(model: AppViewModel = hiltViewModel()) {
             val manager = model.appUpdateService
             val pendingNotification = manager.pendingNotification
             if (pendingNotification != null) {
-                a_2.a.d("User ignored update: version=${pendingNotification.version}")
+                Timber.d("User ignored update: version=${pendingNotification.version}")
 
                 // Persist the ignored version
                 val set = manager.ignoredVersions
@@ -76,20 +76,20 @@ fun AppContent(model: AppViewModel = hiltViewModel()) {
                     // key.
                     val json = manager.gson.toJson(set.toTypedArray())
                     manager.prefs.edit().putString(manager.ignoredVersionsKey, json).apply()
-                    a_2.a.d("Saved ${set.size} ignored versions to storage")
+                    Timber.d("Saved ${set.size} ignored versions to storage")
                 } catch (e: Exception) {
-                    a_2.a.e(e, "Failed to save ignored versions")
+                    Timber.e(e, "Failed to save ignored versions")
                 }
 
                 val data = UpdateResponseData(
-                    upgradeRequestId = pendingNotification.upgrade_request_id,
+                    upgrade_request_id = pendingNotification.upgrade_request_id,
                     version = pendingNotification.version,
-                    response = "ignore"
+                    response_type = "ignore"
                 )
                 // The response is built from pendingNotification before it is cleared, so clearing
                 // it must stay last.
-                manager.ackResponseState.value = data
-                manager.updateStateFlow.value = UpdateManager.UpdateState.UpdateStateIdle
+                manager._ackResponse.value = data
+                manager._updateState.value = UpdateManager.UpdateState.UpdateStateIdle
                 manager.pendingNotification = null
             }
         },
@@ -97,21 +97,21 @@ fun AppContent(model: AppViewModel = hiltViewModel()) {
             val manager = model.appUpdateService
             val pendingNotification = manager.pendingNotification
             if (pendingNotification != null) {
-                a_2.a.d("User deferred update: version=${pendingNotification.version}")
+                Timber.d("User deferred update: version=${pendingNotification.version}")
                 val data = UpdateResponseData(
-                    upgradeRequestId = pendingNotification.upgrade_request_id,
+                    upgrade_request_id = pendingNotification.upgrade_request_id,
                     version = pendingNotification.version,
-                    response = "defer"
+                    response_type = "defer"
                 )
-                manager.ackResponseState.value = data
-                manager.updateStateFlow.value = UpdateManager.UpdateState.UpdateStateIdle
+                manager._ackResponse.value = data
+                manager._updateState.value = UpdateManager.UpdateState.UpdateStateIdle
                 manager.pendingNotification = null
             }
         },
         onInstall = { apkPath ->
             val manager = model.appUpdateService
             val context = manager.context
-            val flow = manager.updateStateFlow
+            val flow = manager._updateState
             try {
                 val apkFile = File(apkPath)
                 if (!apkFile.exists()) {
@@ -123,7 +123,7 @@ fun AppContent(model: AppViewModel = hiltViewModel()) {
                     // Install still proceeds with no pending notification; the state is then
                     // labelled "unknown".
                     val version = pendingNotification?.version ?: "unknown"
-                    flow.value = UpdateManager.UpdateState.UpdateStateInstalling(version)
+                    flow.value = UpdateManager.UpdateState.Installing(version)
                     // FileProvider resolves this authority, so it must match a declared provider;
                     // for example, package "a.b" gives "a.b.provider".
                     val authority = "${context.packageName}.provider"
@@ -135,14 +135,14 @@ fun AppContent(model: AppViewModel = hiltViewModel()) {
                         flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION
                     }
                     context.startActivity(intent)
-                    a_2.a.i("APK installation initiated: $apkPath")
+                    Timber.i("APK installation initiated: $apkPath")
                 }
             } catch (e: Exception) {
                 // Any exception here, including getUriForFile rejecting the file, moves the state
                 // to Error, with fallback text when the message is null.
-                a_2.a.e(e, "Failed to install APK")
+                Timber.e(e, "Failed to install APK")
                 val message = e.message ?: "Installation failed"
-                flow.value = UpdateManager.UpdateState.UpdateStateError(message)
+                flow.value = UpdateManager.UpdateState.Error(message)
                 Result.failure<Unit>(e)
             }
         },
@@ -150,14 +150,14 @@ fun AppContent(model: AppViewModel = hiltViewModel()) {
             // After an error or a ready-to-install state, go back to Available so the
             // pending update can be retried; otherwise return to Idle.
             val manager = model.appUpdateService
-            val flow = manager.updateStateFlow
+            val flow = manager._updateState
             when (flow.value) {
-                is UpdateManager.UpdateState.UpdateStateError,
-                is UpdateManager.UpdateState.UpdateStateReadyToInstall -> {
+                is UpdateManager.UpdateState.Error,
+                is UpdateManager.UpdateState.ReadyToInstall -> {
                     val pending = manager.pendingNotification
                     if (pending != null) {
-                        a_2.a.d("Dismissed dialog — returning to Available for retry")
-                        flow.value = UpdateManager.UpdateState.UpdateStateAvailable(pending)
+                        Timber.d("Dismissed dialog — returning to Available for retry")
+                        flow.value = UpdateManager.UpdateState.Available(pending)
                     } else {
                         flow.value = UpdateManager.UpdateState.UpdateStateIdle
                     }

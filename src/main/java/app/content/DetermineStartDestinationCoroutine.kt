@@ -1,11 +1,11 @@
 package app.content
 
-import app.di.BooleanConstants
+import io.brararen.BuildConfig
 import io.brararen.ui.AppViewModel
 
-suspend fun determineStartDestination(model: AppViewModel) {
+internal suspend fun determineStartDestination(model: AppViewModel) {
     // When the bypass flag is set, the registration check is skipped entirely.
-    if (BooleanConstants.BYPASS_REGISTRATION) {
+    if (BuildConfig.BYPASS_REGISTRATION) {
         model.mutableState.value = "layout_test"
         return
     }

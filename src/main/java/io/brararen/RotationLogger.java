@@ -1,6 +1,6 @@
 package io.brararen;
 
-import app.ui.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 import kotlin.ResultKt;
 import kotlin.Unit;
@@ -12,10 +12,12 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import app.function.Function2;
+import kotlin.jvm.functions.Function2;
+
+import timber.log.Timber;
 
 @DebugMetadata(c = "io.brararen.MainActivity$onCreate$4$1$1", f = "MainActivity.kt", l = {}, m = "invokeSuspend")
-public final class RotationLogger extends SuspendLambda implements Function2 {
+public final class RotationLogger extends SuspendLambda implements Function2<Object, Object, Object> {
     // Fixed when the lambda is built; a null value is logged as the text "null".
     public final Integer rotation;
 
@@ -41,7 +43,7 @@ public final class RotationLogger extends SuspendLambda implements Function2 {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         // A failed resume result is rethrown here, so nothing is logged in that case.
         ResultKt.throwOnFailure(obj);
-        u5.a_2.a.d("Screen rotation updated: " + this.rotation + " degrees");
+        Timber.Forest.d("Screen rotation updated: " + this.rotation + " degrees");
         return Unit.INSTANCE;
     }
 }

@@ -28,7 +28,7 @@ fun AppUpdateDialog(
     // Idle falls through with no dialog, so leaving the update flow is just moving the state back
     // to Idle.
     when (updateState) {
-        is UpdateState.UpdateStateAvailable -> {
+        is UpdateState.Available -> {
             UpdateAvailableDialog(
                 version   = updateState.notification.version,
                 releaseNotes = updateState.notification.release_notes,
@@ -38,14 +38,14 @@ fun AppUpdateDialog(
                 onDismiss = onDismiss
             )
         }
-        is UpdateState.UpdateStateDownloading -> {
+        is UpdateState.Downloading -> {
             DownloadProgressDialog(
                 version   = updateState.version,
                 progress  = updateState.progress,
                 onDismiss = onDismiss
             )
         }
-        is UpdateState.UpdateStateReadyToInstall -> {
+        is UpdateState.ReadyToInstall -> {
             // The lambda reads apkPath from this state, so callers of onInstall get the path
             // without tracking it themselves.
             ReadyToInstallDialog(
@@ -54,10 +54,10 @@ fun AppUpdateDialog(
                 onDismiss = onDismiss
             )
         }
-        is UpdateState.UpdateStateInstalling -> {
+        is UpdateState.Installing -> {
             InstallingDialog(status = updateState.version)
         }
-        is UpdateState.UpdateStateError -> {
+        is UpdateState.Error -> {
             ErrorDialog(
                 message   = updateState.message,
                 onDismiss = onDismiss
@@ -89,12 +89,11 @@ fun UpdateAvailableDialog(
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
         ) {
             UpdateDialogContent(
-                mandatory    = false,
                 version      = version,
                 releaseNotes = releaseNotes,
-                onIgnore     = onIgnore,
-                onDefer      = onDefer,
-                onDismiss    = onAccept
+                onDismiss    = onIgnore,
+                onLater      = onDefer,
+                onUpdate     = onAccept
             )
         }
     }
@@ -149,7 +148,7 @@ fun InstallingDialog(status: String) {
         onDismissRequest = { /* Cannot dismiss */ },
         properties = DialogProperties(dismissOnBackPress = false, dismissOnClickOutside = false)
     ) {
-        InstallingDialogContent(status = status)
+        InstallingDialogCard(status)
     }
 }
 

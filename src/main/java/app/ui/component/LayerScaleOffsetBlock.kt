@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.TransformOrigin
 
 /** Graphics layer: scale, and translation by percent of the layer size. */
-private class LayerScaleOffsetBlock(
+internal class LayerScaleOffsetBlock(
     private val scaleX: Float,
     private val scaleY: Float,
     private val translationXPercent: Float,

@@ -65,11 +65,11 @@ fun MultiZoneLayout(
                 if (inactiveZoneIds.isEmpty()) {
                     // No removed zones — use original bounds
                     sortedZones.associate { zone ->
-                        zone.id to ZoneBounds(
-                            xPercent = zone.xPercent,
-                            yPercent = zone.yPercent,
-                            widthPercent = zone.widthPercent,
-                            heightPercent = zone.heightPercent,
+                        zone.id to ReflowedBounds(
+                            zone.xPercent,
+                            zone.yPercent,
+                            zone.widthPercent,
+                            zone.heightPercent,
                         )
                     }
                 } else {
@@ -110,7 +110,7 @@ fun MultiZoneLayout(
                     val sortedColumns = columns.sortedBy { column -> column.minOf { it.yPercent } }
 
                     // Step 2: For each column, redistribute width among its active zones
-                    val result = mutableMapOf<String, ZoneBounds>()
+                    val result = mutableMapOf<String, ReflowedBounds>()
                     for (column in sortedColumns) {
                         val columnActive = column.filter { it.id in activeZoneIds }
                         val columnInactive = column.filter { it.id !in activeZoneIds }
@@ -120,11 +120,11 @@ fun MultiZoneLayout(
                         if (columnActive.isEmpty() || columnInactive.isEmpty()) {
                             // No removal in this column, or nothing left to grow — unchanged
                             for (zone in column) {
-                                result[zone.id] = ZoneBounds(
-                                    xPercent = zone.xPercent,
-                                    yPercent = zone.yPercent,
-                                    widthPercent = zone.widthPercent,
-                                    heightPercent = zone.heightPercent,
+                                result[zone.id] = ReflowedBounds(
+                                    zone.xPercent,
+                                    zone.yPercent,
+                                    zone.widthPercent,
+                                    zone.heightPercent,
                                 )
                             }
                         } else {
@@ -147,22 +147,22 @@ fun MultiZoneLayout(
                                     zone.widthPercent / columnActiveTotalWidth * freedWidth
                                 } else 0f
                                 val newWidth = zone.widthPercent + extraWidth
-                                result[zone.id] = ZoneBounds(
-                                    xPercent = currentX,
-                                    yPercent = zone.yPercent,
-                                    widthPercent = newWidth,
-                                    heightPercent = zone.heightPercent,
+                                result[zone.id] = ReflowedBounds(
+                                    currentX,
+                                    zone.yPercent,
+                                    newWidth,
+                                    zone.heightPercent,
                                 )
                                 currentX += newWidth
                             }
 
                             // Set inactive zones to 0 width
                             for (zone in columnInactive) {
-                                result[zone.id] = ZoneBounds(
-                                    xPercent = zone.xPercent,
-                                    yPercent = zone.yPercent,
-                                    widthPercent = 0f,
-                                    heightPercent = zone.heightPercent,
+                                result[zone.id] = ReflowedBounds(
+                                    zone.xPercent,
+                                    zone.yPercent,
+                                    0f,
+                                    zone.heightPercent,
                                 )
                             }
                         }
@@ -183,7 +183,7 @@ fun MultiZoneLayout(
                             column.maxOf { it.yPercent + it.heightPercent } - column.minOf { it.yPercent }
                         }.sum()
 
-                        val stacked = LinkedHashMap<String, ZoneBounds>()
+                        val stacked = LinkedHashMap<String, ReflowedBounds>()
                         var currentY = 0f
                         for (column in activeColumns) {
                             val columnTop = column.minOf { it.yPercent }
@@ -203,11 +203,11 @@ fun MultiZoneLayout(
                             for (zone in column) {
                                 // Step 2 wrote an entry for every zone of every column.
                                 val bounds = result[zone.id]!!
-                                stacked[zone.id] = ZoneBounds(
-                                    xPercent = bounds.xPercent,
-                                    yPercent = bounds.yPercent + offsetY,
-                                    widthPercent = bounds.widthPercent,
-                                    heightPercent = bounds.heightPercent + extraHeight,
+                                stacked[zone.id] = ReflowedBounds(
+                                    bounds.xPercent,
+                                    bounds.yPercent + offsetY,
+                                    bounds.widthPercent,
+                                    bounds.heightPercent + extraHeight,
                                 )
                             }
                             currentY += newColumnHeight
@@ -216,11 +216,11 @@ fun MultiZoneLayout(
                         // Collapse columns that have no active zone
                         for (column in inactiveColumns) {
                             for (zone in column) {
-                                stacked[zone.id] = ZoneBounds(
-                                    xPercent = 0f,
-                                    yPercent = 0f,
-                                    widthPercent = 0f,
-                                    heightPercent = 0f,
+                                stacked[zone.id] = ReflowedBounds(
+                                    0f,
+                                    0f,
+                                    0f,
+                                    0f,
                                 )
                             }
                         }
@@ -232,11 +232,11 @@ fun MultiZoneLayout(
             } else {
                 // This branch is reached only when there are no zones, and it yields an empty map.
                 sortedZones.associate { zone ->
-                    zone.id to ZoneBounds(
-                        xPercent = zone.xPercent,
-                        yPercent = zone.yPercent,
-                        widthPercent = zone.widthPercent,
-                        heightPercent = zone.heightPercent,
+                    zone.id to ReflowedBounds(
+                        zone.xPercent,
+                        zone.yPercent,
+                        zone.widthPercent,
+                        zone.heightPercent,
                     )
                 }
             }
@@ -248,11 +248,11 @@ fun MultiZoneLayout(
             // An empty active set means no reflow, not that every zone is hidden.
             AppLogger.d("ZONE-REFLOW: activeZoneIds empty, using original bounds")
             sortedZones.associate { zone ->
-                zone.id to ZoneBounds(
-                    xPercent = zone.xPercent,
-                    yPercent = zone.yPercent,
-                    widthPercent = zone.widthPercent,
-                    heightPercent = zone.heightPercent,
+                zone.id to ReflowedBounds(
+                    zone.xPercent,
+                    zone.yPercent,
+                    zone.widthPercent,
+                    zone.heightPercent,
                 )
             }
         }
@@ -260,11 +260,11 @@ fun MultiZoneLayout(
 
     // Animate bounds changes smoothly.
     val animatedBounds = sortedZones.associate { zone ->
-        val target = reflowedBounds[zone.id] ?: ZoneBounds(
-            xPercent = zone.xPercent,
-            yPercent = zone.yPercent,
-            widthPercent = zone.widthPercent,
-            heightPercent = zone.heightPercent,
+        val target = reflowedBounds[zone.id] ?: ReflowedBounds(
+            zone.xPercent,
+            zone.yPercent,
+            zone.widthPercent,
+            zone.heightPercent,
         )
         val animSpec = tween<Float>(
             durationMillis = 400,

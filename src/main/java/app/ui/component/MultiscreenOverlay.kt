@@ -47,21 +47,19 @@ fun MultiscreenOverlay(
             fullscreenZonePlayer?.let { fullscreenPlayer ->
                 AppLogger.logger.d("OVERLAY UI: Rendering ZoneContainer for fullscreen-zone")
                 ZoneContainer(
-                    playerController = fullscreenPlayer,
+                    zonePlayer = fullscreenPlayer,
                     modifier = Modifier.fillMaxSize(),
-                    index = index,
-                    showPlayerControls = showControls,
-                    muted = muted
+                    screenPosition = index,
+                    enableDebugging = showControls
                 )
             } ?: run {
                 // Fallback: use the zone player whose current item is the overlay content
-                zonePlayers.values.firstOrNull { it.playbackState().currentItem.value?.id == activeOverlay.content.id }?.let { fallbackPlayer ->
+                zonePlayers.values.firstOrNull { it.currentContent.value?.id == activeOverlay.content.id }?.let { fallbackPlayer ->
                     ZoneContainer(
-                        playerController = fallbackPlayer,
+                        zonePlayer = fallbackPlayer,
                         modifier = Modifier.fillMaxSize(),
-                        index = index,
-                        showPlayerControls = showControls,
-                        muted = muted
+                        screenPosition = index,
+                        enableDebugging = showControls
                     )
                 } ?: run {
                     // Final fallback: show a placeholder

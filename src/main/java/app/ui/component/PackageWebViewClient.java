@@ -7,8 +7,9 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.webkit.WebViewAssetLoader;
+
 import app.util.AppLogger;
-import c2.b_2;
 import io.brararen.domain.model.FitMode;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Unit;
@@ -21,13 +22,13 @@ import kotlin.text.StringsKt;
  */
 public final class PackageWebViewClient extends WebViewClient {
 
-  public final b_2 assets;
+  public final WebViewAssetLoader assets;
   public final boolean scaleToScreen;
   public final boolean muted;
   public final FitMode fitMode;
   public final Function0<Unit> onLoaded;
 
-  public PackageWebViewClient(b_2 assets, boolean scaleToScreen, boolean muted, FitMode fitMode, Function0<Unit> onLoaded) {
+  public PackageWebViewClient(WebViewAssetLoader assets, boolean scaleToScreen, boolean muted, FitMode fitMode, Function0<Unit> onLoaded) {
     super();
     this.assets = assets;
     this.scaleToScreen = scaleToScreen;
@@ -129,33 +130,10 @@ public final class PackageWebViewClient extends WebViewClient {
 
   @Override
   public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-    // Routes are tried in list order, and the first non-null response wins. Returning null lets
-    // the WebView load the request itself.
+    // The loader tries its routes in order, and the first non-null response wins. Returning null
+    // lets the WebView load the request itself.
     if (request != null) {
-      Uri url = request.getUrl();
-      for (b_2.c_2 route : assets.a) {
-        boolean isHttp = url.getScheme().equals("http");
-        String prefix = route.c;
-        // A route matches when its scheme, authority and path prefix fit the request
-        b_2.b_3 handler;
-        // https can match any route; http matches only when route.a is true; every other scheme
-        // never matches.
-        if (isHttp && !route.a || !url.getScheme().equals("http") && !url.getScheme().equals("https")
-            || !url.getAuthority().equals(route.b) || !url.getPath().startsWith(prefix)) {
-          handler = null;
-        } else {
-          handler = route.d;
-        }
-
-        if (handler != null) {
-          // The route prefix is removed before lookup. For example, prefix /pkg/ and path
-          // /pkg/index.html give index.html.
-          WebResourceResponse response = handler.a(url.getPath().replaceFirst(prefix, ""));
-          if (response != null) {
-            return response;
-          }
-        }
-      }
+      return assets.shouldInterceptRequest(request.getUrl());
     }
     return null;
   }

@@ -6,7 +6,7 @@ import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Dp
 
-private class PaddedLayoutMeasure(
+internal class PaddedLayoutMeasure(
     private val horizontalPadding: Dp,
     private val verticalPadding: Dp,
     private val offsetX: Int,

@@ -27,61 +27,59 @@ import androidx.compose.ui.unit.dp
  * Content for the update-ready dialog. version appears in the body text, and the two callbacks are
  * wired directly to the Dismiss and Install buttons.
  */
-private class ReadyToInstallContent(
-    private val version: String,
-    private val onDismiss: () -> Unit,
-    private val onInstall: () -> Unit,
+@Composable
+fun ColumnScope.ReadyToInstallContent(
+    version: String,
+    onDismiss: () -> Unit,
+    onInstall: () -> Unit,
 ) {
-    @Composable
-    operator fun ColumnScope.invoke() {
-        Column(
-            modifier = Modifier.padding(24.dp),
-            verticalArrangement = Arrangement.spacedBy(16.dp),
-            horizontalAlignment = Alignment.Start,
+    Column(
+        modifier = Modifier.padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Text(
+            "Update Ready",
+            style = MaterialTheme.typography.headlineSmall,
+            color = MaterialTheme.colorScheme.onSurface,
+        )
+        Text(
+            "Version $version has been downloaded and is ready to install.",
+            style = MaterialTheme.typography.bodyLarge,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
+            verticalAlignment = Alignment.Top,
         ) {
-            Text(
-                "Update Ready",
-                style = MaterialTheme.typography.headlineSmall,
-                color = MaterialTheme.colorScheme.onSurface,
-            )
-            Text(
-                "Version $version has been downloaded and is ready to install.",
-                style = MaterialTheme.typography.bodyLarge,
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-            )
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
-                verticalAlignment = Alignment.Top,
-            ) {
-                val focusRequester = remember { FocusRequester() }
-                // The Unit key makes this run once when the row enters composition, not on each
-                // recomposition. It moves initial focus to Install, which carries focusRequester.
-                LaunchedEffect(Unit) {
-                    focusRequester.requestFocus()
-                }
-                // These flags track each button's focus separately so focusHighlight outlines only
-                // the focused button. onFocusChanged resets each flag to false when its button
-                // loses focus.
-                var focused1 by remember { mutableStateOf(false) }
-                var focused2 by remember { mutableStateOf(false) }
-
-                TextButton(
-                    onClick = onDismiss,
-                    modifier = Modifier
-                        .onFocusChanged { focused1 = it.isFocused }
-                        .then(focusHighlight(focused1)),
-                    content = ButtonLabelLambdas.dismissLabel,
-                )
-                Button(
-                    onClick = onInstall,
-                    modifier = Modifier
-                        .focusRequester(focusRequester)
-                        .onFocusChanged { focused2 = it.isFocused }
-                        .then(focusHighlight(focused2)),
-                    content = ButtonLabelLambdas.installLabel,
-                )
+            val focusRequester = remember { FocusRequester() }
+            // The Unit key makes this run once when the row enters composition, not on each
+            // recomposition. It moves initial focus to Install, which carries focusRequester.
+            LaunchedEffect(Unit) {
+                focusRequester.requestFocus()
             }
+            // These flags track each button's focus separately so focusHighlight outlines only
+            // the focused button. onFocusChanged resets each flag to false when its button
+            // loses focus.
+            var focused1 by remember { mutableStateOf(false) }
+            var focused2 by remember { mutableStateOf(false) }
+
+            TextButton(
+                onClick = onDismiss,
+                modifier = Modifier
+                    .onFocusChanged { focused1 = it.isFocused }
+                    .then(focusHighlight(focused1)),
+                content = ButtonLabelLambdas.dismissLabel,
+            )
+            Button(
+                onClick = onInstall,
+                modifier = Modifier
+                    .focusRequester(focusRequester)
+                    .onFocusChanged { focused2 = it.isFocused }
+                    .then(focusHighlight(focused2)),
+                content = ButtonLabelLambdas.installLabel,
+            )
         }
     }
 }

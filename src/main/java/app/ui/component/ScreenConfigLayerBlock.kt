@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.TransformOrigin
 import io.brararen.domain.model.ScreenConfig
 
 /** Graphics layer: scale from config, translation by percent of the layer size. */
-private class ScreenConfigLayerBlock(
+internal class ScreenConfigLayerBlock(
     private val screenConfig: ScreenConfig,
     private val translationXPercent: Float,
     private val translationYPercent: Float

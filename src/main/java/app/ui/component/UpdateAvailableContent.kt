@@ -12,16 +12,14 @@ import androidx.compose.ui.unit.dp
  * Renders message as padded body text inside the caller's column. It adds no column or arrangement
  * of its own.
  */
-private class UpdateAvailableContent(
-    private val message: String,
+@Composable
+fun ColumnScope.UpdateAvailableContent(
+    message: String,
 ) {
-    @Composable
-    operator fun ColumnScope.invoke() {
-        Text(
-            message,
-            modifier = Modifier.padding(12.dp),
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-            style = MaterialTheme.typography.bodyMedium,
-        )
-    }
+    Text(
+        message,
+        modifier = Modifier.padding(12.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodyMedium,
+    )
 }

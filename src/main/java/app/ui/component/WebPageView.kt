@@ -16,12 +16,12 @@ import io.brararen.domain.model.FitMode
 import kotlinx.coroutines.delay
 
 /** Per-load state observed across the WebView callbacks and the timeout effect. */
-private class LoadState {
+class PageLoadState {
     /**
      * Plain fields, not Compose state, so setting them never triggers recomposition.
      */
-    var loaded = false
-    var timedOut = false
+    var finished = false
+    var failed = false
 }
 
 /** Owns the WebView lifecycle for this composable instance. */
@@ -39,7 +39,7 @@ fun WebPageView(
 ) {
     // Logs only the header names, never their values.
     AppLogger.logger.d("WebPageView: url=$url, timeoutMs=$timeoutMs, refreshIntervalMs=$refreshIntervalMs, headers=${headers?.keys}")
-    val state = remember { LoadState() }
+    val state = remember { PageLoadState() }
     // Bound the load by a hard timeout: if the page hasn't loaded within timeoutMs,
     // stop loading and report the error.
     val webViewRef = remember { arrayOfNulls<WebView>(1) }
@@ -47,10 +47,10 @@ fun WebPageView(
     // or timeoutMs change.
     LaunchedEffect(Unit) {
         delay(timeoutMs)
-        if (!state.loaded && !state.timedOut) {
+        if (!state.finished && !state.failed) {
             // Set before reporting, so onError fires at most once from here and the refresh loop
             // stops.
-            state.timedOut = true
+            state.failed = true
             AppLogger.logger.w("WEB-PAGE: load timed out after ${timeoutMs}ms: $url")
             webViewRef[0]?.stopLoading()
             onError?.invoke()
@@ -65,7 +65,7 @@ fun WebPageView(
             delay(interval)
             val webView = webViewRef[0]
             // The ref is nulled on dispose, so the loop ends once the view is destroyed.
-            if (webView == null || state.timedOut) break
+            if (webView == null || state.failed) break
             AppLogger.logger.d("WEB-PAGE: refresh interval (${interval}ms) elapsed — reloading $url")
             webView.reload()
         }

@@ -6,7 +6,7 @@ import io.brararen.domain.model.ZoneContentItem
 class ZoneImagePreloadCoroutine(
     val videoCacheManager: app.playback.VideoCacheManager?,
     val context: android.content.Context,
-    val state: androidx.compose.runtime.State<ZoneContentItem>
+    val state: androidx.compose.runtime.State<ZoneContentItem?>
 ) {
     operator fun invoke() {
         val contentItem = state.value ?: return
@@ -16,7 +16,7 @@ class ZoneImagePreloadCoroutine(
                     // Preload images using Coil for better caching
                     if (contentItem.mimeType?.startsWith("image/") == true) {
                         // Get local cached file path if available
-                        val localFile = videoCacheManager?.findCachedFile(mediaUrl, useMapping = false)
+                        val localFile = videoCacheManager?.findCachedFile(mediaUrl, isVideo = false)
                         val finalUrl = localFile ?: mediaUrl // ALWAYS prefer local cache for preloading if exists
 
                         // Memory key drops the query string, e.g. "a.jpg?v=2" keys as "a.jpg", so

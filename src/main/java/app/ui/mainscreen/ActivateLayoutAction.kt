@@ -1,13 +1,16 @@
 package app.ui.mainscreen
 
+import androidx.lifecycle.viewModelScope
+import app.util.AppLogger
 import io.brararen.domain.model.Layout
 import io.brararen.ui.screen.MainViewModel
+import kotlinx.coroutines.launch
 
 internal class ActivateLayoutAction(private val viewModel: MainViewModel, private val layout: Layout) : () -> Unit {
     override fun invoke() {
         // The id is read once, before launching, so the coroutine uses only that id.
         val layoutId = layout.id
-        CompareUtils.launch(CompareUtils.viewModelScope(viewModel)) {
+        viewModel.viewModelScope.launch {
             // Success and failure both go to mutableLastError. A null message shows as "Error:
             // null".
             viewModel.layoutRepository.activate(layoutId).fold(

@@ -1,5 +1,6 @@
 package app.ui.mainscreen
 
+import app.util.AppLogger
 import io.brararen.domain.model.Layout
 import io.brararen.ui.screen.MainViewModel
 import kotlinx.coroutines.flow.FlowCollector

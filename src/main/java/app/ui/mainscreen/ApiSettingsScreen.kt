@@ -9,9 +9,12 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -41,7 +44,8 @@ fun ApiSettingsScreen(
     model: ApiSettingsViewModel = hiltViewModel(),
 ) {
     // Collecting the settings flow recomposes the screen on every emission.
-    val state by model.settings.collectAsState()
+    val settingsState = model.settings.collectAsState()
+    val state by settingsState
     // Plain remember resets the token to hidden whenever this screen leaves composition. It is not
     // kept across configuration changes either.
     val passwordVisible = remember { mutableStateOf(false) }
@@ -52,7 +56,11 @@ fun ApiSettingsScreen(
         topBar = {
             TopAppBar(
                 title = { Text("API Settings") },
-                navigationIcon = { ActionIconButton(onClick = onBackClick) },
+                navigationIcon = {
+                    ActionIconButton(onClick = onBackClick) {
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+                    }
+                },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.primaryContainer
                 )
@@ -135,7 +143,7 @@ fun ApiSettingsScreen(
                     )
                 ) {
                     EndpointPreviewCard(
-                        apiSettingsState = state,
+                        apiSettingsState = settingsState,
                     )
                 }
             }
@@ -154,7 +162,7 @@ fun ApiSettingsScreen(
                 )
             ) {
                 ApiStatusCardContent(
-                    settingsState = state,
+                    settingsState = settingsState,
                 )
             }
         }

@@ -30,7 +30,7 @@ fun ColumnScope.ApiStatusCardContent(settingsState: State<ApiSettings>) {
         Text("Status:", style = MaterialTheme.typography.labelMedium)
         // Reading settingsState.value here makes this text recompose whenever the settings change.
         Text(
-            text = if (settingsState.value.isConfigured) "✓ Configured" else "⚠ Not Configured",
+            text = if (settingsState.value.isConfigured()) "✓ Configured" else "⚠ Not Configured",
             style = MaterialTheme.typography.labelMedium
         )
     }

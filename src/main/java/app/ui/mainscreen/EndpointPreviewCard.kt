@@ -31,7 +31,7 @@ internal fun ColumnScope.EndpointPreviewCard(apiSettingsState: State<ApiSettings
         )
         // Reading State.value here makes the preview recompose when the settings change.
         Text(
-            apiSettingsState.value.screenDisplayUrl,
+            apiSettingsState.value.getScreenDisplayUrl(),
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant
         )

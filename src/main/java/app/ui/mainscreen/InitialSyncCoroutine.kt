@@ -1,12 +1,15 @@
 package app.ui.mainscreen
 
-import app.ui.coroutines.CoroutineDelays
+import androidx.lifecycle.viewModelScope
+import app.util.AppLogger
 import io.brararen.ui.screen.MainViewModel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.launch
 
 internal suspend fun initialSyncCoroutine(viewModel: MainViewModel) {
     // Waits 500 ms before reading the active layout.
-    CoroutineDelays.delay(500)
+    delay(500)
 
     val activeLayout = viewModel.layoutRepository.activeLayout.firstOrNull()
     // Zones alone count as content, even when no zone has content items.
@@ -16,7 +19,7 @@ internal suspend fun initialSyncCoroutine(viewModel: MainViewModel) {
         AppLogger.d("No content found - triggering initial sync from API")
         viewModel.mutableLastError.value = "Loading content from server..."
         // Launched separately, so this function returns without waiting for the sync.
-        CompareUtils.launch(CompareUtils.viewModelScope(viewModel), block = MediaCache(viewModel))
+        viewModel.viewModelScope.launch { viewModel.loadFromApi() }
     } else {
         AppLogger.d("Content already exists, skipping initial sync")
     }

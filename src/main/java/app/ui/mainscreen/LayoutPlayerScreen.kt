@@ -25,7 +25,7 @@ import app.ui.component.MultiscreenOverlay
 import app.ui.component.ZoneContainer
 import app.ui.lifecycle.PlayerLifecycleObserver
 import io.brararen.domain.model.PlayerSettings
-import io.brararen.ui.viewmodel.ContentLoadingCompleteCoroutine
+import io.brararen.ui.viewmodel.onContentLoadingComplete
 import io.brararen.ui.viewmodel.LayoutPlayerViewModel
 import io.brararen.ui.viewmodel.ViewState
 import kotlinx.coroutines.launch
@@ -75,7 +75,7 @@ fun LayoutPlayerScreen(
     // Keyed on the owner, so a new owner gets a fresh observer and the old one is removed first.
     // This stops callbacks from being duplicated.
     DisposableEffect(lifecycleOwner) {
-        val observer = PlayerLifecycleObserver(model, 1)
+        val observer = PlayerLifecycleObserver(model)
         lifecycleOwner.lifecycle.addObserver(observer)
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
@@ -90,7 +90,7 @@ fun LayoutPlayerScreen(
                         model.viewModelScope.launch {
                             // Runs on the view model's scope, so it is not cancelled when the
                             // Loading branch leaves composition.
-                            io.brararen.ui.viewmodel.ContentLoadingCompleteCoroutine()
+                            model.onContentLoadingComplete()
                         }
                     },
                     modifier = Modifier.fillMaxSize()
@@ -115,7 +115,7 @@ fun LayoutPlayerScreen(
                 // shows.
                 layout?.let { currentLayout ->
                     // Read the position from the StateFlow's current value on every composition.
-                    val initialInfo = model.multiscreenContentHandler.multiscreenManager.timeServer.multiscreenInfo.value
+                    val initialInfo = model.syncService.multiscreenFlow.value
                     val multiscreenPosition = initialInfo?.position
                         ?: run {
                             if (initialInfo != null && initialInfo.isPrimaryScreen) {
@@ -136,10 +136,9 @@ fun LayoutPlayerScreen(
                     val zoneContentMap = zonePlayerStates.mapValues { (zoneId, playerState) ->
                         @Composable {
                             ZoneContainer(
-                                playerState = playerState,
+                                zonePlayer = playerState,
                                 modifier = Modifier.fillMaxSize(),
-                                mPosition = multiscreenPosition,
-                                disableAudio = settings.disableAudio,
+                                screenPosition = multiscreenPosition,
                                 enableDebugging = model.appConfig.enableDebugging
                             )
                         }
@@ -156,12 +155,12 @@ fun LayoutPlayerScreen(
 
                         // Box stacks its children in order, so the overlay draws above every zone.
                         MultiscreenOverlay(
-                            overlayState = overlayState,
-                            zonePlayerStates = zonePlayerStates,
+                            overlayZones = overlayState,
+                            zonePlayers = zonePlayerStates,
                             modifier = Modifier.fillMaxSize(),
-                            mPosition = multiscreenPosition,
-                            disableAudio = disableAudio,
-                            enableDebugging = enableDebugging,
+                            index = multiscreenPosition,
+                            muted = disableAudio,
+                            showControls = enableDebugging,
                         )
                     }
                 }

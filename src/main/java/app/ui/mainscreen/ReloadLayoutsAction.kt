@@ -1,12 +1,15 @@
 package app.ui.mainscreen
 
+import androidx.lifecycle.viewModelScope
 import io.brararen.ui.screen.MainViewModel
+import kotlinx.coroutines.launch
 
 /**
- * Starts ReloadLayoutsCoroutine for this view model and returns without waiting for it.
+ * Reloads the layouts from the bundled screenDisplay.json in the view model's scope and returns
+ * without waiting for it.
  */
 internal class ReloadLayoutsAction(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() {
-        CompareUtils.launch(CompareUtils.viewModelScope(viewModel), block = ReloadLayoutsCoroutine(viewModel))
+        viewModel.viewModelScope.launch { viewModel.loadFromLocalJson() }
     }
 }

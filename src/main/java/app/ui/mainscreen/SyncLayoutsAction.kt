@@ -1,13 +1,14 @@
 package app.ui.mainscreen
 
+import androidx.lifecycle.viewModelScope
 import io.brararen.ui.screen.MainViewModel
+import kotlinx.coroutines.launch
 
 /**
- * Launches MediaCache in the scope from CompareUtils.viewModelScope and returns without waiting
- * for it.
+ * Launches loadFromApi in the view model's scope and returns without waiting for it.
  */
 internal class SyncLayoutsAction(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() {
-        CompareUtils.launch(CompareUtils.viewModelScope(viewModel), block = MediaCache(viewModel))
+        viewModel.viewModelScope.launch { viewModel.loadFromApi() }
     }
 }

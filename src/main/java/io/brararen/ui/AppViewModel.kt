@@ -2,6 +2,7 @@ package io.brararen.ui
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.content.determineStartDestination
 import app.playback.UpdateManager
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
@@ -15,20 +16,20 @@ import layout.repository.DeviceRegistrationRepository
 internal class AppViewModel
     @Inject
     constructor(
-        private val registrationRepository: DeviceRegistrationRepository,
-        private val appUpdateService: UpdateManager,
+        internal val registrationRepository: DeviceRegistrationRepository,
+        internal val appUpdateService: UpdateManager,
     ) : ViewModel() {
         // Null until the launch in init completes, so observers need to treat null as not yet
         // decided.
-        private val mutableState = MutableStateFlow<AppState?>(null)
-        val state: StateFlow<AppState?> = mutableState.asStateFlow()
+        internal val mutableState = MutableStateFlow<String?>(null)
+        val state: StateFlow<String?> = mutableState.asStateFlow()
 
         // Exposed as the update manager's own flow, with no copy held in this view model.
         val updateState = appUpdateService.updateState
 
         init {
             viewModelScope.launch {
-                mutableState.value = determineStartDestinationsCoroutine()
+                determineStartDestination(this@AppViewModel)
             }
         }
 

@@ -2,7 +2,8 @@ package io.brararen.ui.screen
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.di.BooleanConstants
+import io.brararen.BuildConfig
+import io.brararen.domain.model.Layout
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -10,9 +11,9 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import layout.LayoutRepository
-import app.ui.mainscreen.CheckNavigateCoroutine
-import app.ui.mainscreen.InitialSyncCoroutine
-import app.ui.mainscreen.LoadLayoutsCoroutine
+import app.ui.mainscreen.checkNavigateCoroutine
+import app.ui.mainscreen.initialSyncCoroutine
+import app.ui.mainscreen.loadLayouts
 import app.playback.ScreenDisplaySyncService
 import app.playback.VideoCacheManager
 import app.playback.ZonePlayerHandle
@@ -23,26 +24,26 @@ import app.playback.ZonePlayerHandle
  */
 @HiltViewModel
 class MainViewModel @Inject constructor(
-    private val layoutRepository: LayoutRepository,
-    private val syncService: ScreenDisplaySyncService,
-    private val videoCacheManager: VideoCacheManager,
+    internal val layoutRepository: LayoutRepository,
+    internal val syncService: ScreenDisplaySyncService,
+    internal val videoCacheManager: VideoCacheManager,
     private val zonePlayerManager: ZonePlayerHandle
 ) : ViewModel() {
     
     // Cache status for UI display
-    private val _cacheState = MutableStateFlow<List<String>>(emptyList())
+    internal val mutableCacheState = MutableStateFlow<List<Layout>>(emptyList())
     /**
      * Read-only view for the UI; it starts as an empty list until a value is published.
      */
-    val cacheState: StateFlow<List<String>> = _cacheState.asStateFlow()
+    val cacheState: StateFlow<List<Layout>> = mutableCacheState.asStateFlow()
     
     // Last sync error for UI display
-    private val _lastError = MutableStateFlow<String?>(null)
-    val lastError: StateFlow<String?> = _lastError.asStateFlow()
+    internal val mutableLastError = MutableStateFlow<String?>(null)
+    val lastError: StateFlow<String?> = mutableLastError.asStateFlow()
     
     // Sync in progress indicator
-    private val _isSyncing = MutableStateFlow(false)
-    val isSyncing: StateFlow<Boolean> = _isSyncing.asStateFlow()
+    internal val mutableSyncing = MutableStateFlow(false)
+    val isSyncing: StateFlow<Boolean> = mutableSyncing.asStateFlow()
     
     /**
      * The three launches run concurrently in viewModelScope and are all cancelled when the
@@ -50,18 +51,18 @@ class MainViewModel @Inject constructor(
      */
     init {
         viewModelScope.launch {
-            LoadLayoutsCoroutine(this@MainViewModel).run()
+            loadLayouts()
         }
         
         // Only start syncing when auto-sync is enabled
-        if (BooleanConstants.AUTO_SYNC_ENABLED) {
+        if (BuildConfig.AUTO_SYNC_ENABLED) {
             viewModelScope.launch {
-                CheckNavigateCoroutine(this@MainViewModel).run()
+                checkNavigateCoroutine(this@MainViewModel)
             }
             // Launched separately so the initial sync never queues behind the navigation check;
             // the two can finish in either order.
             viewModelScope.launch {
-                InitialSyncCoroutine(this@MainViewModel).run()
+                initialSyncCoroutine(this@MainViewModel)
             }
         }
     }
