@@ -40,9 +40,9 @@ class RetryZoneContentCoroutine(
                                 coroutineScope.launch {
                                     try {
                                         service.captureError(
-                                            throwable = Exception(errorMsg),
-                                            errorType = "player_error",
-                                            context = "ZoneContainer - Zone: ${zoneController.zone.id}"
+                                            error = Exception(errorMsg),
+                                            type = "player_error",
+                                            label = "ZoneContainer - Zone: ${zoneController.zone.id}"
                                         )
                                         AppLogger.logger.d("Error logged to CMS: $errorMsg")
                                     } catch (e: Exception) {
@@ -71,9 +71,9 @@ class RetryZoneContentCoroutine(
                                     coroutineScope.launch {
                                         try {
                                             service.captureError(
-                                                throwable = Exception("Content failed after $maxAttempts attempts: ${currentContentItem.value?.title} - ${errorState.error}"),
-                                                errorType = "player_error_final",
-                                                context = "ZoneContainer - Zone: ${zoneController.zone.id}"
+                                                error = Exception("Content failed after $maxAttempts attempts: ${currentContentItem.value?.title} - ${errorState.error}"),
+                                                type = "player_error_final",
+                                                label = "ZoneContainer - Zone: ${zoneController.zone.id}"
                                             )
                                         } catch (e: Exception) {
                                             AppLogger.logger.e(e, "Failed to log final error to CMS")

@@ -2,7 +2,8 @@ package io.brararen.ui.viewmodel
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.di.BooleanConstants
+import collectors.listenForRefreshEvents
+import io.brararen.BuildConfig
 import dagger.hilt.android.lifecycle.HiltViewModel
 import io.brararen.domain.model.AppConfig
 import javax.inject.Inject
@@ -22,29 +23,28 @@ import app.playback.ZonePlayerHandle
 import layout.repository.PlayerSettingsRepository
 import app.schedule.NtpSyncManager
 import app.schedule.ScheduleRuleMatcher
-import tasks.RefreshEventListenerCoroutine
 import app.util.AppLogger
 
 @HiltViewModel
 class LayoutPlayerViewModel @Inject constructor(
     internal val layoutRepository: LayoutRepository,
     internal val zonePlayerManager: ZonePlayerHandle,
-    private val syncService: ScreenDisplaySyncService,
-    private val multiscreenManager: MultiscreenCoordinator,
+    internal val syncService: ScreenDisplaySyncService,
+    internal val multiscreenManager: MultiscreenCoordinator,
     overlayManager: OverlayManager,
     private val multiscreenContentHandler: MultiscreenConnectionChecker,
-    private val periodicSyncService: PeriodicSyncService,
+    internal val periodicSyncService: PeriodicSyncService,
     playerSettingsRepository: PlayerSettingsRepository,
     private val scheduleEvaluator: ScheduleRuleMatcher,
     private val ntpSyncManager: NtpSyncManager,
-    private val appConfig: AppConfig
+    internal val appConfig: AppConfig
 ) : ViewModel() {
     
     // Start time when the ViewModel is created
-    private val startTimeMillis = System.currentTimeMillis()
+    internal val startTimeMillis = System.currentTimeMillis()
     
     // Flag to prevent double initialization
-    private var initialized = false
+    internal var initialized = false
 
     // UI State
     internal val _uiState = MutableStateFlow<ViewState>(ViewState.Loading)
@@ -73,7 +73,7 @@ class LayoutPlayerViewModel @Inject constructor(
     val multiscreenMode = multiscreenManager.isReady
     
     // Overlay state for downtime overlay
-    val overlayState = overlayManager.messageChannel
+    val overlayState = overlayManager.activeOverlays
     
     /**
      * Startup, the refresh listener and downtime monitoring run as independent coroutines, so one
@@ -85,10 +85,10 @@ class LayoutPlayerViewModel @Inject constructor(
         }
         
         // Listen for automatic refresh events
-        if (BooleanConstants.AUTO_SYNC_ENABLED) {
+        if (BuildConfig.AUTO_SYNC_ENABLED) {
             AppLogger.d("AUTO_SYNC_ENABLED: Listening for automatic refresh events")
             viewModelScope.launch {
-                RefreshEventListenerCoroutine(this@LayoutPlayerViewModel).run()
+                listenForRefreshEvents(this@LayoutPlayerViewModel)
             }
         } else {
             AppLogger.d("AUTO_SYNC_DISABLED: Not listening for automatic refresh events")
@@ -96,11 +96,12 @@ class LayoutPlayerViewModel @Inject constructor(
         
         // Downtime monitoring
         viewModelScope.launch {
-            DowntimeMonitorCoroutine(this@LayoutPlayerViewModel).run()
+            startDowntimeMonitor(this)
         }
     }
     
-    private var glowDelayJob: Job? = null
+    // The running background reset started by a refresh event
+    internal var syncJob: Job? = null
     
     fun reinitializeMultiscreen() {
         AppLogger.w("LIFECYCLE: reinitializeMultiscreen() called")
@@ -123,9 +124,9 @@ class LayoutPlayerViewModel @Inject constructor(
     /**
      * Check if downtime period is currently active.
      */
-    private fun isDowntimeActive(): Boolean {
+    internal fun isDowntimeActive(): Boolean {
         // With no schedule graph yet, downtime is reported as inactive.
-        val schedules = syncService.scheduleManager.scheduleGraphFlow.value ?: return false
+        val schedules = syncService.scheduleGraphFlow.value ?: return false
         // Uses NTP-corrected time once an offset is known, otherwise the device clock, so a
         // drifting clock can shift which rules match.
         val now = if (ntpSyncManager.hasOffset) ntpSyncManager.getNowMs() else System.currentTimeMillis()
@@ -136,7 +137,7 @@ class LayoutPlayerViewModel @Inject constructor(
             null
         } else {
             val matchingRules = activeRules.filter { rule ->
-                ScheduleRuleMatcher.isWithinSchedule(
+                ScheduleRuleMatcher.matchesRule(
                     rule.startTime,
                     rule.endTime,
                     rule.daysOfWeek,

@@ -31,7 +31,7 @@ internal suspend fun LayoutPlayerViewModel.pauseAllAndDisconnect() {
         Timber.w("LIFECYCLE: WebSocket disconnected")
 
         // Stop periodic API sync polling
-        periodicSyncService.stop()
+        periodicSyncService.stopPeriodicSync()
         Timber.w("LIFECYCLE: Periodic sync stopped")
 
         // Update state to indicate playback paused
