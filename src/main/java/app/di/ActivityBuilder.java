@@ -1,5 +1,7 @@
 package app.di;
 
+import dagger.internal.Preconditions;
+
 import android.app.Activity;
 
 import dagger.hilt.android.components.ActivityComponent;
@@ -34,7 +36,7 @@ public final class ActivityBuilder implements ActivityComponentBuilder {
   public ActivityComponent build() {
     // The stored activity is passed only to this call. The component itself receives just the two
     // parent components.
-    l.a_2.d(this.activity, Activity.class);
+    Preconditions.checkBuilderRequirement(this.activity, Activity.class);
     return new ActivityComponentImpl(appComponent, activityRetainedComponent);
   }
 }

@@ -1,5 +1,7 @@
 package app.di;
 
+import com.google.common.collect.ImmutableSet;
+
 import dagger.hilt.android.internal.builders.FragmentComponentBuilder;
 import dagger.hilt.android.internal.builders.ViewComponentBuilder;
 import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
@@ -73,6 +75,6 @@ public final class ActivityComponentImpl extends ActivityComponentBase {
   public Set<String> getViewModelKeys() {
     // The 5 must equal the number of names passed. The same five class names are the keys of
     // ViewModelComponentImpl's view model map, so both lists have to change together.
-    return v2.g0_2.j(5, "io.brararen.ui.viewmodel.ApiSettingsViewModel", "io.brararen.ui.AppViewModel", "io.brararen.ui.registration.DeviceRegistrationViewModel", "io.brararen.ui.viewmodel.LayoutPlayerViewModel", "io.brararen.ui.screen.MainViewModel");
+    return ImmutableSet.of("io.brararen.ui.viewmodel.ApiSettingsViewModel", "io.brararen.ui.AppViewModel", "io.brararen.ui.registration.DeviceRegistrationViewModel", "io.brararen.ui.viewmodel.LayoutPlayerViewModel", "io.brararen.ui.screen.MainViewModel");
   }
 }

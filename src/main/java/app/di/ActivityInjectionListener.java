@@ -1,13 +1,17 @@
 package app.di;
 
+import android.content.Context;
+
+import androidx.activity.contextaware.OnContextAvailableListener;
+
 import dagger.hilt.internal.UnsafeCasts;
 
 import io.brararen.MainActivity;
 
 /**
- * Injects MainActivity the first time a() runs.
+ * Injects MainActivity the first time onContextAvailable() runs.
  */
-public final class ActivityInjectionListener implements f.b_2 {
+public final class ActivityInjectionListener implements OnContextAvailableListener {
   public final BaseActivity activity;
 
   public ActivityInjectionListener(BaseActivity activity) {
@@ -15,8 +19,8 @@ public final class ActivityInjectionListener implements f.b_2 {
   }
 
   @Override
-  public void a() {
-    // The flag makes injection run at most once, however often a() is called. The cast below holds
+  public void onContextAvailable(Context context) {
+    // The flag makes injection run at most once, however often it is called. The cast below holds
     // only when the activity really is a MainActivity.
     if (!activity.injected) {
       activity.injected = true;

@@ -1,5 +1,7 @@
 package app.di;
 
+import dagger.internal.Preconditions;
+
 import dagger.hilt.android.components.ActivityRetainedComponent;
 import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder;
 import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
@@ -27,7 +29,7 @@ public final class ActivityRetainedBuilder implements ActivityRetainedComponentB
 
   @Override
   public ActivityRetainedComponent build() {
-    l.a_2.d(this.savedStateHandleHolder, SavedStateHandleHolder.class);
+    Preconditions.checkBuilderRequirement(this.savedStateHandleHolder, SavedStateHandleHolder.class);
     // The holder is not handed to the component. Only the application component is.
     return new ActivityRetainedComponentImpl(appComponent);
   }

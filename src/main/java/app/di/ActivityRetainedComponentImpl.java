@@ -1,5 +1,8 @@
 package app.di;
 
+import dagger.internal.DoubleCheck;
+import javax.inject.Provider;
+
 import dagger.hilt.android.ActivityRetainedLifecycle;
 import dagger.hilt.android.internal.builders.ActivityComponentBuilder;
 import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory;
@@ -12,7 +15,7 @@ public final class ActivityRetainedComponentImpl extends ActivityRetainedCompone
 
   public final ActivityRetainedComponentImpl activityRetainedComponentImpl;
 
-  public final q3.c_2<ActivityRetainedLifecycle> lifecycleProvider;
+  public final Provider<ActivityRetainedLifecycle> lifecycleProvider;
 
   public ActivityRetainedComponentImpl(AppComponentImpl appComponent) {
     // This self-reference is what each ActivityBuilder receives as its retained parent.
@@ -20,7 +23,7 @@ public final class ActivityRetainedComponentImpl extends ActivityRetainedCompone
     this.appComponent = appComponent;
     // The lifecycle is obtained through this provider field. getActivityRetainedLifecycle always
     // reads it from here.
-    this.lifecycleProvider = q3.b_2.b(new ActivityRetainedLifecycleProvider<>());
+    this.lifecycleProvider = DoubleCheck.provider(new ActivityRetainedLifecycleProvider<>());
   }
 
   @Override
@@ -37,7 +40,7 @@ public final class ActivityRetainedComponentImpl extends ActivityRetainedCompone
    * The cast to T is unchecked. It is only correct when T is ActivityRetainedLifecycle, which is
    * the only way it is used here.
    */
-  public static final class ActivityRetainedLifecycleProvider<T> implements q3.c_2<T> {
+  public static final class ActivityRetainedLifecycleProvider<T> implements Provider<T> {
     @Override
     public T get() {
       return (T) ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory.provideActivityRetainedLifecycle();

@@ -2,6 +2,19 @@ package app.di
 
 import android.content.Context
 
+import androidx.hilt.work.HiltWorkerFactory
+import androidx.hilt.work.WorkerAssistedFactory
+import androidx.work.ListenableWorker
+
+import com.google.common.collect.ImmutableMap
+import com.google.common.collect.ImmutableSet
+
+import dagger.internal.DelegateFactory
+import dagger.internal.DoubleCheck
+import dagger.internal.Preconditions
+import dagger.internal.SingleCheck
+import javax.inject.Provider
+
 import androidx.room.Room
 import androidx.room.migration.Migration
 import androidx.work.WorkerParameters
@@ -95,111 +108,111 @@ class AppComponentImpl(
 
     val self = this
 
-    val authInterceptorProvider: q3.c_2<AuthTokenInterceptor> =
-        androidx.compose.animation.c_2.m(self, 0)
+    val authInterceptorProvider: Provider<AuthTokenInterceptor> =
+        DoubleCheck.provider(SwitchingProvider(self, 0))
 
-    val dynamicUrlInterceptorProvider: q3.c_2<DynamicUrlInterceptor> =
-        androidx.compose.animation.c_2.m(self, 1)
+    val dynamicUrlInterceptorProvider: Provider<DynamicUrlInterceptor> =
+        DoubleCheck.provider(SwitchingProvider(self, 1))
 
-    val apiSettingsRepositoryProvider: q3.c_2<ApiSettingsRepository> =
-        androidx.compose.animation.c_2.m(self, 2)
+    val apiSettingsRepositoryProvider: Provider<ApiSettingsRepository> =
+        DoubleCheck.provider(SwitchingProvider(self, 2))
 
-    val retrofitProvider: q3.c_2<Retrofit> = androidx.compose.animation.c_2.m(self, 6)
+    val retrofitProvider: Provider<Retrofit> = DoubleCheck.provider(SwitchingProvider(self, 6))
 
-    val screenDisplayApiProvider: q3.c_2<ScreenDisplayApi> =
-        androidx.compose.animation.c_2.m(self, 5)
+    val screenDisplayApiProvider: Provider<ScreenDisplayApi> =
+        DoubleCheck.provider(SwitchingProvider(self, 5))
 
-    val deviceRepositoryProvider: q3.c_2<ContentLayoutMapper> =
-        androidx.compose.animation.c_2.m(self, 7)
+    val deviceRepositoryProvider: Provider<ContentLayoutMapper> =
+        DoubleCheck.provider(SwitchingProvider(self, 7))
 
-    val appDatabaseProvider: q3.c_2<AppDatabase> = androidx.compose.animation.c_2.m(self, 10)
+    val appDatabaseProvider: Provider<AppDatabase> = DoubleCheck.provider(SwitchingProvider(self, 10))
 
-    val layoutDaoProvider: q3.c_2<LayoutDao> = androidx.compose.animation.c_2.m(self, 9)
+    val layoutDaoProvider: Provider<LayoutDao> = DoubleCheck.provider(SwitchingProvider(self, 9))
 
-    val zoneDaoProvider: q3.c_2<ZoneDao> = androidx.compose.animation.c_2.m(self, 11)
+    val zoneDaoProvider: Provider<ZoneDao> = DoubleCheck.provider(SwitchingProvider(self, 11))
 
-    val zoneContentItemDaoProvider: q3.c_2<ZoneContentItemDao> =
-        androidx.compose.animation.c_2.m(self, 12)
+    val zoneContentItemDaoProvider: Provider<ZoneContentItemDao> =
+        DoubleCheck.provider(SwitchingProvider(self, 12))
 
-    val eventBusProvider: q3.c_2<LayoutValidator> = androidx.compose.animation.c_2.m(self, 13)
+    val eventBusProvider: Provider<LayoutValidator> = DoubleCheck.provider(SwitchingProvider(self, 13))
 
-    val layoutRepositoryProvider: q3.c_2<LayoutRepositoryImpl> =
-        androidx.compose.animation.c_2.m(self, 8)
+    val layoutRepositoryProvider: Provider<LayoutRepositoryImpl> =
+        DoubleCheck.provider(SwitchingProvider(self, 8))
 
-    val gsonProvider: q3.c_2<Gson> = androidx.compose.animation.c_2.m(self, 15)
+    val gsonProvider: Provider<Gson> = DoubleCheck.provider(SwitchingProvider(self, 15))
 
-    val fileManagerProvider: q3.c_2<LocalScreenDisplayLoader> =
-        androidx.compose.animation.c_2.m(self, 14)
+    val fileManagerProvider: Provider<LocalScreenDisplayLoader> =
+        DoubleCheck.provider(SwitchingProvider(self, 14))
 
-    val appConfigProvider: q3.c_2<AppConfig> = androidx.compose.animation.c_2.m(self, 16)
+    val appConfigProvider: Provider<AppConfig> = DoubleCheck.provider(SwitchingProvider(self, 16))
 
-    val ntpSyncProvider: q3.c_2<NtpSyncManager> = androidx.compose.animation.c_2.m(self, 17)
+    val ntpSyncProvider: Provider<NtpSyncManager> = DoubleCheck.provider(SwitchingProvider(self, 17))
 
-    val settingsStoreProvider: q3.c_2<ScheduleGraphMapper> =
-        androidx.compose.animation.c_2.m(self, 18)
+    val settingsStoreProvider: Provider<ScheduleGraphMapper> =
+        DoubleCheck.provider(SwitchingProvider(self, 18))
 
-    val proofOfPlayEventDaoProvider: q3.c_2<ProofOfPlayEventDao> =
-        androidx.compose.animation.c_2.m(self, 21)
+    val proofOfPlayEventDaoProvider: Provider<ProofOfPlayEventDao> =
+        DoubleCheck.provider(SwitchingProvider(self, 21))
 
-    val apiServiceProvider: q3.c_2<ApiService> = androidx.compose.animation.c_2.m(self, 22)
+    val apiServiceProvider: Provider<ApiService> = DoubleCheck.provider(SwitchingProvider(self, 22))
 
-    val sessionStoreProvider: q3.c_2<ResponseHandler> =
-        androidx.compose.animation.c_2.m(self, 23)
+    val sessionStoreProvider: Provider<ResponseHandler> =
+        DoubleCheck.provider(SwitchingProvider(self, 23))
 
     val proofOfPlayRepositoryProvider:
-            q3.c_2<ProofOfPlayRepository> = androidx.compose.animation.c_2.m(self, 20)
+            Provider<ProofOfPlayRepository> = DoubleCheck.provider(SwitchingProvider(self, 20))
 
-    val screenStatusApiProvider: q3.c_2<ScreenStatusApi> =
-        androidx.compose.animation.c_2.m(self, 25)
+    val screenStatusApiProvider: Provider<ScreenStatusApi> =
+        DoubleCheck.provider(SwitchingProvider(self, 25))
 
-    val appContextProvider: q3.c_2<Context> = androidx.compose.animation.c_2.m(self, 27)
+    val appContextProvider: Provider<Context> = DoubleCheck.provider(SwitchingProvider(self, 27))
 
-    val networkMonitorProvider: q3.c_2<DeviceMetricsCollector> =
-        androidx.compose.animation.c_2.m(self, 26)
+    val networkMonitorProvider: Provider<DeviceMetricsCollector> =
+        DoubleCheck.provider(SwitchingProvider(self, 26))
 
-    val localSettingsProvider: q3.c_2<PlayerSettingsRepository> =
-        androidx.compose.animation.c_2.m(self, 28)
+    val localSettingsProvider: Provider<PlayerSettingsRepository> =
+        DoubleCheck.provider(SwitchingProvider(self, 28))
 
-    val clockProvider: q3.c_2<CodecCapabilityProbe> = androidx.compose.animation.c_2.m(self, 30)
+    val clockProvider: Provider<CodecCapabilityProbe> = DoubleCheck.provider(SwitchingProvider(self, 30))
 
     val screenStatusRepositoryProvider:
-            q3.c_2<DeviceRegistrationRepository> = androidx.compose.animation.c_2.m(self, 29)
+            Provider<DeviceRegistrationRepository> = DoubleCheck.provider(SwitchingProvider(self, 29))
 
-    val screenInfoProviderProvider: q3.c_2<ScreenshotCaptureService> =
-        androidx.compose.animation.c_2.m(self, 32)
+    val screenInfoProviderProvider: Provider<ScreenshotCaptureService> =
+        DoubleCheck.provider(SwitchingProvider(self, 32))
 
-    val displayManagerProvider: q3.c_2<RemoteCommandProcessor> =
-        androidx.compose.animation.c_2.m(self, 31)
+    val displayManagerProvider: Provider<RemoteCommandProcessor> =
+        DoubleCheck.provider(SwitchingProvider(self, 31))
 
-    val playerStatusManagerProvider: q3.c_2<BrightnessController> =
-        androidx.compose.animation.c_2.m(self, 33)
+    val playerStatusManagerProvider: Provider<BrightnessController> =
+        DoubleCheck.provider(SwitchingProvider(self, 33))
 
-    val errorLogDaoProvider: q3.c_2<ErrorLogDao> = androidx.compose.animation.c_2.m(self, 35)
+    val errorLogDaoProvider: Provider<ErrorLogDao> = DoubleCheck.provider(SwitchingProvider(self, 35))
 
     val errorLogCaptureServiceProvider:
-            q3.c_2<ErrorLogCaptureService> = androidx.compose.animation.c_2.m(self, 34)
+            Provider<ErrorLogCaptureService> = DoubleCheck.provider(SwitchingProvider(self, 34))
 
     /**
      * Starts empty. The first init block below fills it with id 4, and getSource(), id 3, id 24,
      * id 46 and id 53 all read it.
      */
-    val playerCoordinatorHolder: q3.a_2<ScreenDisplaySyncService> =
-        q3.a_2()
-    val apkDownloadManagerProvider: q3.c_2<ApkCache> = androidx.compose.animation.c_2.m(self, 37)
+    val playerCoordinatorHolder: DelegateFactory<ScreenDisplaySyncService> =
+        DelegateFactory()
+    val apkDownloadManagerProvider: Provider<ApkCache> = DoubleCheck.provider(SwitchingProvider(self, 37))
 
-    val updateCheckerProvider: q3.c_2<UpdateManager> = androidx.compose.animation.c_2.m(self, 36)
+    val updateCheckerProvider: Provider<UpdateManager> = DoubleCheck.provider(SwitchingProvider(self, 36))
 
-    val connectionWatcherProvider: q3.c_2<LocationProvider> =
-        androidx.compose.animation.c_2.m(self, 38)
+    val connectionWatcherProvider: Provider<LocationProvider> =
+        DoubleCheck.provider(SwitchingProvider(self, 38))
 
-    val storageMonitorProvider: q3.c_2<NetworkStateMonitor> =
-        androidx.compose.animation.c_2.m(self, 39)
+    val storageMonitorProvider: Provider<NetworkStateMonitor> =
+        DoubleCheck.provider(SwitchingProvider(self, 39))
 
-    val screenPlayerManagerProvider: q3.c_2<ScreenStatusManager> =
-        androidx.compose.animation.c_2.m(self, 24)
+    val screenPlayerManagerProvider: Provider<ScreenStatusManager> =
+        DoubleCheck.provider(SwitchingProvider(self, 24))
 
-    val playbackManagerProvider: q3.c_2<ProofOfPlayTracker> =
-        androidx.compose.animation.c_2.m(self, 19)
+    val playbackManagerProvider: Provider<ProofOfPlayTracker> =
+        DoubleCheck.provider(SwitchingProvider(self, 19))
 
     /**
      * Kotlin runs property initializers and init blocks top to bottom. This block sits below every
@@ -208,101 +221,89 @@ class AppComponentImpl(
      */
     init {
         // Completes the cycle through the screen display sync service.
-        q3.a_2.a(
+        DelegateFactory.setDelegate(
             playerCoordinatorHolder,
-            q3.b_2.b(SwitchingProvider<ScreenDisplaySyncService>(self, 4))
+            DoubleCheck.provider(SwitchingProvider<ScreenDisplaySyncService>(self, 4))
         )
     }
 
     val playerEventManagerProvider:
-            q3.c_2<PeriodicSyncService> = q3.b_2.b(
+            Provider<PeriodicSyncService> = DoubleCheck.provider(
         SwitchingProvider<PeriodicSyncService>(
             self,
             3,
         )
     )
 
-    val fileDownloaderProvider: q3.c_2<AppContextHolder> =
-        androidx.compose.animation.c_2.m(self, 40)
+    val fileDownloaderProvider: Provider<AppContextHolder> =
+        DoubleCheck.provider(SwitchingProvider(self, 40))
 
-    val heartbeatWorkerFactory: q3.c_2<Any> = run {
-        var provider: q3.c_2<Any> = SwitchingProvider<Any>(
+    val heartbeatWorkerFactory: Provider<Any> = run {
+        val provider: Provider<Any> = SwitchingProvider<Any>(
             self,
             41,
         )
         // Caches the factory unless the provider already does so.
-        if (provider !is q3.d_2<*> && provider !is q3.b_2<*>) {
-            val singleCheck = q3.d_2<Any>()
-            singleCheck.b = q3.d_2.c
-            singleCheck.a = provider
-            provider = singleCheck
-        }
-        provider
+        SingleCheck.provider(provider)
     }
 
-    val proofOfPlaySyncWorkerFactory: q3.c_2<Any> = run {
-        var provider: q3.c_2<Any> = SwitchingProvider<Any>(
+    val proofOfPlaySyncWorkerFactory: Provider<Any> = run {
+        val provider: Provider<Any> = SwitchingProvider<Any>(
             self,
             42,
         )
         // Caches the factory unless the provider already does so.
-        if (provider !is q3.d_2<*> && provider !is q3.b_2<*>) {
-            val singleCheck = q3.d_2<Any>()
-            singleCheck.b = q3.d_2.c
-            singleCheck.a = provider
-            provider = singleCheck
-        }
-        provider
+        SingleCheck.provider(provider)
     }
 
-    val scheduleCalculatorProvider: q3.c_2<SyncCoordinator> =
-        androidx.compose.animation.c_2.m(self, 43)
+    val scheduleCalculatorProvider: Provider<SyncCoordinator> =
+        DoubleCheck.provider(SwitchingProvider(self, 43))
 
-    val deviceRegistrarProvider: q3.c_2<VideoCacheManager> =
-        androidx.compose.animation.c_2.m(self, 44)
+    val deviceRegistrarProvider: Provider<VideoCacheManager> =
+        DoubleCheck.provider(SwitchingProvider(self, 44))
 
-    val screenshotCapturerProvider: q3.c_2<ChargingStateMonitor> =
-        androidx.compose.animation.c_2.m(self, 45)
+    val screenshotCapturerProvider: Provider<ChargingStateMonitor> =
+        DoubleCheck.provider(SwitchingProvider(self, 45))
 
     /**
      * Starts empty. The last init block fills it with id 46, and id 53 reads it.
      */
-    val appStateHolder: q3.a_2<ZonePlayerPool> = q3.a_2()
-    val zoneRepositoryProvider: q3.c_2<ZoneRepository> = androidx.compose.animation.c_2.m(self, 47)
+    val appStateHolder: DelegateFactory<ZonePlayerPool> = DelegateFactory()
+    val zoneRepositoryProvider: Provider<ZoneRepository> = DoubleCheck.provider(SwitchingProvider(self, 47))
 
-    val configStoreProvider: q3.c_2<HtmlPackageManager> =
-        androidx.compose.animation.c_2.m(self, 48)
+    val configStoreProvider: Provider<HtmlPackageManager> =
+        DoubleCheck.provider(SwitchingProvider(self, 48))
 
-    val webSocketServiceProvider: q3.c_2<WebSocketService> =
-        androidx.compose.animation.c_2.m(self, 51)
+    val webSocketServiceProvider: Provider<WebSocketService> =
+        DoubleCheck.provider(SwitchingProvider(self, 51))
 
-    val multiscreenHolder: q3.a_2<MultiscreenConnectionChecker> = q3.a_2()
-    val overlayManagerProvider: q3.c_2<OverlayManager> = androidx.compose.animation.c_2.m(self, 52)
+    val multiscreenHolder: DelegateFactory<MultiscreenConnectionChecker> = DelegateFactory()
+    val overlayManagerProvider: Provider<OverlayManager> = DoubleCheck.provider(SwitchingProvider(self, 52))
 
-    val apiProvider: q3.c_2<MultiscreenApi> = androidx.compose.animation.c_2.m(self, 56)
+    val apiProvider: Provider<MultiscreenApi> = DoubleCheck.provider(SwitchingProvider(self, 56))
 
-    val repositoryProvider: q3.c_2<MultiscreenDataSource> =
-        androidx.compose.animation.c_2.m(self, 55)
+    val repositoryProvider: Provider<MultiscreenDataSource> =
+        DoubleCheck.provider(SwitchingProvider(self, 55))
 
-    val engineProvider: q3.c_2<ScheduleCoordinator> =
-        androidx.compose.animation.c_2.m(self, 57)
+    val engineProvider: Provider<ScheduleCoordinator> =
+        DoubleCheck.provider(SwitchingProvider(self, 57))
 
-    val clockSyncClientProvider: q3.c_2<ServerTimeSync> = androidx.compose.animation.c_2.m(self, 58)
+    val clockSyncClientProvider: Provider<ServerTimeSync> = DoubleCheck.provider(SwitchingProvider(self, 58))
 
     val multiscreenCoordinatorProvider:
-            q3.c_2<MultiscreenCoordinator> = androidx.compose.animation.c_2.m(self, 54)
+            Provider<MultiscreenCoordinator> = DoubleCheck.provider(SwitchingProvider(self, 54))
 
-    val webSocketMultiscreenHolder: q3.a_2<WebSocketMultiscreenManager> =
-        q3.a_2()
+    val webSocketMultiscreenHolder: DelegateFactory<WebSocketMultiscreenManager> =
+        DelegateFactory()
     val multiscreenOverlayManagerProvider:
-            q3.c_2<WebSocketOverlayManager> = androidx.compose.animation.c_2.m(self, 59)
+            Provider<WebSocketOverlayManager> = DoubleCheck.provider(SwitchingProvider(self, 59))
 
-    val zonePlayerHolder: q3.a_2<ZonePlayerManager> = q3.a_2()
-    val layoutSyncManagerProvider: q3.c_2<ScreenSyncManager> =
-        androidx.compose.animation.c_2.m(self, 60)
+    val zonePlayerHolder: DelegateFactory<ZonePlayerManager> = DelegateFactory()
+    val layoutSyncManagerProvider: Provider<ScreenSyncManager> =
+        DoubleCheck.provider(SwitchingProvider(self, 60))
 
-    val deviceInfoProviderProvider: q3.c_2<PlaylistCoordinator> =
-        androidx.compose.animation.c_2.m(self, 61)
+    val deviceInfoProviderProvider: Provider<PlaylistCoordinator> =
+        DoubleCheck.provider(SwitchingProvider(self, 61))
 
     /**
      * Everything ids 53, 50 and 49 read is declared above this block. That includes the other two
@@ -310,31 +311,31 @@ class AppComponentImpl(
      */
     init {
         // Completes the cycles through the zone player and multiscreen managers.
-        q3.a_2.a(zonePlayerHolder, q3.b_2.b(SwitchingProvider<ZonePlayerManager>(self, 53)))
-        q3.a_2.a(
+        DelegateFactory.setDelegate(zonePlayerHolder, DoubleCheck.provider(SwitchingProvider<ZonePlayerManager>(self, 53)))
+        DelegateFactory.setDelegate(
             webSocketMultiscreenHolder,
-            q3.b_2.b(SwitchingProvider<WebSocketMultiscreenManager>(self, 50))
+            DoubleCheck.provider(SwitchingProvider<WebSocketMultiscreenManager>(self, 50))
         )
-        q3.a_2.a(
+        DelegateFactory.setDelegate(
             multiscreenHolder,
-            q3.b_2.b(SwitchingProvider<MultiscreenConnectionChecker>(self, 49))
+            DoubleCheck.provider(SwitchingProvider<MultiscreenConnectionChecker>(self, 49))
         )
     }
 
-    val playlistSchedulerProvider: q3.c_2<ScheduleCalculator> =
-        q3.b_2.b(SwitchingProvider<ScheduleCalculator>(
+    val playlistSchedulerProvider: Provider<ScheduleCalculator> =
+        DoubleCheck.provider(SwitchingProvider<ScheduleCalculator>(
             self,
             62,
         ))
 
-    val playlistManagerProvider: q3.c_2<PlaylistManager> =
-        androidx.compose.animation.c_2.m(self, 63)
+    val playlistManagerProvider: Provider<PlaylistManager> =
+        DoubleCheck.provider(SwitchingProvider(self, 63))
 
-    val ntpSyncSchedulerProvider: q3.c_2<SyncBootstrap> =
-        androidx.compose.animation.c_2.m(self, 64)
+    val ntpSyncSchedulerProvider: Provider<SyncBootstrap> =
+        DoubleCheck.provider(SwitchingProvider(self, 64))
 
-    val timeZoneProviderProvider: q3.c_2<ScheduleRuleMatcher> =
-        androidx.compose.animation.c_2.m(self, 65)
+    val timeZoneProviderProvider: Provider<ScheduleRuleMatcher> =
+        DoubleCheck.provider(SwitchingProvider(self, 65))
 
     /**
      * Kept last because id 46 reads playlistSchedulerProvider, playlistManagerProvider,
@@ -342,7 +343,7 @@ class AppComponentImpl(
      * the previous init block.
      */
     init {
-        q3.a_2.a(appStateHolder, q3.b_2.b(SwitchingProvider<ZonePlayerPool>(self, 46)))
+        DelegateFactory.setDelegate(appStateHolder, DoubleCheck.provider(SwitchingProvider<ZonePlayerPool>(self, 46)))
     }
 
     /**
@@ -365,12 +366,15 @@ class AppComponentImpl(
         entries[1] = heartbeatWorkerFactory
         entries[2] = "io.brararen.worker.ProofOfPlaySyncWorker"
         entries[3] = proofOfPlaySyncWorkerFactory
-        e2.d_2.p("io.brararen.service.HeartbeatWorker", heartbeatWorkerFactory)
-        e2.d_2.p("io.brararen.worker.ProofOfPlaySyncWorker", proofOfPlaySyncWorkerFactory)
+        Preconditions.checkNotNull(heartbeatWorkerFactory, "io.brararen.service.HeartbeatWorker")
+        Preconditions.checkNotNull(proofOfPlaySyncWorkerFactory, "io.brararen.worker.ProofOfPlaySyncWorker")
         // The 2 matches the array: four slots hold two name/factory pairs. Adding a worker means
         // two more slots and a higher count.
-        val workerFactories = v2.x0_2.j(2, entries, null)
-        BrararenApplication.workerFactory = i1.a_2(workerFactories)
+        val workerFactories = ImmutableMap.of(
+            entries[0] as String, entries[1] as Provider<WorkerAssistedFactory<out ListenableWorker>>,
+            entries[2] as String, entries[3] as Provider<WorkerAssistedFactory<out ListenableWorker>>
+        )
+        BrararenApplication.workerFactory = HiltWorkerFactory(workerFactories)
         BrararenApplication.ntpSyncManager = ntpSyncProvider.get()
         BrararenApplication.syncCoordinator = scheduleCalculatorProvider.get()
         BrararenApplication.errorLogCaptureService = errorLogCaptureServiceProvider.get()
@@ -392,7 +396,7 @@ class AppComponentImpl(
      * The element type is erased, so at runtime this cast only checks that the value is a Set.
      */
     override fun getDisableFragmentGetContextFix(): Set<Boolean> {
-        return v2.y0_2.n as Set<Boolean>
+        return ImmutableSet.of<Boolean>()
     }
 
     /**
@@ -413,7 +417,7 @@ class AppComponentImpl(
     class SwitchingProvider<T>(
         val owner: AppComponentImpl,
         val id: Int
-    ) : q3.c_2<T> {
+    ) : Provider<T> {
         // T is erased, so every "as T" here is unchecked. If an id and the type declared at its
         // creation site don't match, nothing fails here; a ClassCastException surfaces later at
         // the caller that uses the result as its declared type.
@@ -606,7 +610,7 @@ class AppComponentImpl(
                 }
 
                 // Part of the loop 4 → 19 → 24 → 4. Every other argument is resolved with get(),
-                // but playerCoordinatorHolder is passed through q3.b_2.a. That holder is the one
+                // but playerCoordinatorHolder is passed through DoubleCheck.lazy. That holder is the one
                 // tied to id 4.
                 24 -> {
                     ScreenStatusManager(
@@ -621,7 +625,7 @@ class AppComponentImpl(
                         owner.displayManagerProvider.get(),
                         owner.playerStatusManagerProvider.get(),
                         owner.errorLogCaptureServiceProvider.get(),
-                        q3.b_2.a(owner.playerCoordinatorHolder),
+                        DoubleCheck.lazy(owner.playerCoordinatorHolder),
                         owner.updateCheckerProvider.get(),
                         owner.connectionWatcherProvider.get(),
                         owner.gsonProvider.get(),
@@ -759,11 +763,11 @@ class AppComponentImpl(
                 // created, not when this factory is made. Each a() call returns a new
                 // HeartbeatWorker.
                 41 -> {
-                    object : i1.b_2 {
-                        override fun a(
+                    object : WorkerAssistedFactory<ListenableWorker> {
+                        override fun create(
                             appContext: Context,
                             workerParameters: WorkerParameters,
-                        ): androidx.work.d_2 {
+                        ): ListenableWorker {
                             return HeartbeatWorker(
                                 appContext,
                                 workerParameters,
@@ -776,11 +780,11 @@ class AppComponentImpl(
                 // Same pattern as id 41: the repository is fetched when each ProofOfPlaySyncWorker
                 // is created.
                 42 -> {
-                    object : i1.b_2 {
-                        override fun a(
+                    object : WorkerAssistedFactory<ListenableWorker> {
+                        override fun create(
                             appContext: Context,
                             workerParameters: WorkerParameters,
-                        ): androidx.work.d_2 {
+                        ): ListenableWorker {
                             return ProofOfPlaySyncWorker(
                                 appContext,
                                 workerParameters,
@@ -811,9 +815,9 @@ class AppComponentImpl(
                 }
 
                 // Part of the loop 46 → 49 → 50 → 53 → 46. MultiscreenConnectionChecker needs
-                // WebSocketMultiscreenManager, which takes zonePlayerHolder through q3.b_2.a.
+                // WebSocketMultiscreenManager, which takes zonePlayerHolder through DoubleCheck.lazy.
                 // ZonePlayerManager then reads appStateHolder, which holds this id.
-                // webSocketServiceProvider is also passed through q3.b_2.a instead of get().
+                // webSocketServiceProvider is also passed through DoubleCheck.lazy instead of get().
                 46 -> {
                     ZonePlayerPool(
                         ApplicationContextModule_ProvideContextFactory.provideContext(
@@ -828,7 +832,7 @@ class AppComponentImpl(
                         owner.playlistSchedulerProvider.get(),
                         owner.playlistManagerProvider.get(),
                         owner.ntpSyncSchedulerProvider.get(),
-                        q3.b_2.a(owner.webSocketServiceProvider),
+                        DoubleCheck.lazy(owner.webSocketServiceProvider),
                         owner.localSettingsProvider.get(),
                         owner.errorLogCaptureServiceProvider.get(),
                         owner.timeZoneProviderProvider.get(),
@@ -861,7 +865,7 @@ class AppComponentImpl(
                     ) as T
                 }
 
-                // zonePlayerHolder is passed through q3.b_2.a, while the other arguments are
+                // zonePlayerHolder is passed through DoubleCheck.lazy, while the other arguments are
                 // resolved with get(). Id 53 reads this manager through
                 // webSocketMultiscreenHolder.
                 50 -> {
@@ -869,7 +873,7 @@ class AppComponentImpl(
                         owner.webSocketServiceProvider.get(),
                         owner.overlayManagerProvider.get(),
                         owner.layoutRepositoryProvider.get(),
-                        q3.b_2.a(owner.zonePlayerHolder),
+                        DoubleCheck.lazy(owner.zonePlayerHolder),
                         owner.apiSettingsRepositoryProvider.get(),
                     ) as T
                 }
@@ -910,7 +914,7 @@ class AppComponentImpl(
                         owner.engineProvider.get(),
                         owner.clockSyncClientProvider.get(),
                         owner.apiProvider.get(),
-                        q3.b_2.a(owner.webSocketServiceProvider),
+                        DoubleCheck.lazy(owner.webSocketServiceProvider),
                     ) as T
                 }
 
@@ -945,14 +949,14 @@ class AppComponentImpl(
                     ) as T
                 }
 
-                // As in id 50, zonePlayerHolder is passed through q3.b_2.a. Ids 46 and 53 both
+                // As in id 50, zonePlayerHolder is passed through DoubleCheck.lazy. Ids 46 and 53 both
                 // read this manager with get().
                 60 -> {
                     ScreenSyncManager(
                         owner.webSocketServiceProvider.get(),
                         owner.apiServiceProvider.get(),
                         owner.apiSettingsRepositoryProvider.get(),
-                        q3.b_2.a(owner.zonePlayerHolder),
+                        DoubleCheck.lazy(owner.zonePlayerHolder),
                     ) as T
                 }
 

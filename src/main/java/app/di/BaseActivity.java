@@ -1,5 +1,7 @@
 package app.di;
 
+import androidx.activity.ComponentActivity;
+
 import android.os.Bundle;
 
 import androidx.lifecycle.ViewModelProvider;
@@ -14,7 +16,7 @@ import dagger.hilt.internal.GeneratedComponentManagerHolder;
  * Base activity. It lazily owns the ActivityComponentManager and ties the saved-state holder to
  * the activity lifecycle.
  */
-public abstract class BaseActivity extends d.h_2 implements GeneratedComponentManagerHolder {
+public abstract class BaseActivity extends ComponentActivity implements GeneratedComponentManagerHolder {
   public final Object componentManagerLock = new Object();
 
   public volatile ActivityComponentManager activityComponentManager;
@@ -26,7 +28,7 @@ public abstract class BaseActivity extends d.h_2 implements GeneratedComponentMa
   public BaseActivity() {
     // The listener is registered in the constructor, so it is in place before any lifecycle
     // callback can reach it.
-    t(new ActivityInjectionListener(this));
+    addOnContextAvailableListener(new ActivityInjectionListener(this));
   }
 
   @Override
@@ -58,7 +60,7 @@ public abstract class BaseActivity extends d.h_2 implements GeneratedComponentMa
       savedStateHandleHolder = holder;
       // Extras are set only while the holder reports itself invalid.
       if (holder.isInvalid()) {
-        holder.setExtras(d());
+        holder.setExtras(getDefaultViewModelCreationExtras());
       }
     }
   }
@@ -72,9 +74,9 @@ public abstract class BaseActivity extends d.h_2 implements GeneratedComponentMa
   }
 
   @Override
-  public final ViewModelProvider.Factory c() {
+  public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
     // Wraps the default factory in Hilt's, so @HiltViewModel classes come from the view model
-    // component and other classes fall back to super.c().
-    return DefaultViewModelFactories.getActivityFactory(this, super.c());
+    // component and other classes fall back to the default one.
+    return DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
   }
 }

@@ -1,5 +1,8 @@
 package app.di;
 
+import androidx.fragment.app.Fragment;
+import dagger.internal.Preconditions;
+
 import dagger.hilt.android.components.FragmentComponent;
 import dagger.hilt.android.internal.builders.FragmentComponentBuilder;
 
@@ -15,7 +18,7 @@ public final class FragmentBuilder implements FragmentComponentBuilder {
 
   public final ActivityComponentImpl activityComponent;
 
-  public f1.g_2 fragment;
+  public Fragment fragment;
 
   public FragmentBuilder(AppComponentImpl appComponent,
       ActivityRetainedComponentImpl activityRetainedComponent, ActivityComponentImpl activityComponent) {
@@ -25,7 +28,7 @@ public final class FragmentBuilder implements FragmentComponentBuilder {
   }
 
   @Override
-  public FragmentComponentBuilder fragment(f1.g_2 fragment) {
+  public FragmentComponentBuilder fragment(Fragment fragment) {
     // A null fragment throws here, in the setter.
     this.fragment = Objects.requireNonNull(fragment);
     return this;
@@ -33,7 +36,7 @@ public final class FragmentBuilder implements FragmentComponentBuilder {
 
   @Override
   public FragmentComponent build() {
-    l.a_2.d(this.fragment, f1.g_2.class);
+    Preconditions.checkBuilderRequirement(this.fragment, Fragment.class);
     // The fragment itself is not passed on. Only the three parent components are.
     return new FragmentComponentImpl(appComponent, activityRetainedComponent, activityComponent);
   }

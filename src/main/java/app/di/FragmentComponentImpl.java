@@ -1,5 +1,7 @@
 package app.di;
 
+import androidx.fragment.app.Fragment;
+
 import dagger.hilt.android.internal.builders.ViewWithFragmentComponentBuilder;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 

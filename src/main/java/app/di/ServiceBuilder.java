@@ -1,5 +1,7 @@
 package app.di;
 
+import dagger.internal.Preconditions;
+
 import android.app.Service;
 
 import dagger.hilt.android.components.ServiceComponent;
@@ -28,7 +30,7 @@ public final class ServiceBuilder implements ServiceComponentBuilder {
 
   @Override
   public ServiceComponent build() {
-    l.a_2.d(this.service, Service.class);
+    Preconditions.checkBuilderRequirement(this.service, Service.class);
     // Only the application component is passed on. The service instance is not.
     return new ServiceComponentImpl(appComponent);
   }

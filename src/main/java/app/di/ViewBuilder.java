@@ -1,5 +1,7 @@
 package app.di;
 
+import dagger.internal.Preconditions;
+
 import android.view.View;
 
 import dagger.hilt.android.components.ViewComponent;
@@ -21,7 +23,7 @@ public final class ViewBuilder implements ViewComponentBuilder {
 
   @Override
   public ViewComponent build() {
-    l.a_2.d(this.view, View.class);
+    Preconditions.checkBuilderRequirement(this.view, View.class);
     // The component has no fields, so the view reaches only the call above.
     return new ViewComponentImpl();
   }

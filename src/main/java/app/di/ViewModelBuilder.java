@@ -1,5 +1,7 @@
 package app.di;
 
+import dagger.internal.Preconditions;
+
 import androidx.lifecycle.SavedStateHandle;
 
 import dagger.hilt.android.ViewModelLifecycle;
@@ -43,8 +45,8 @@ public final class ViewModelBuilder implements ViewModelComponentBuilder {
   public ViewModelComponent build() {
     // Both seeds go through this call before the component is made. Neither is stored in the
     // component.
-    l.a_2.d(this.savedStateHandle, SavedStateHandle.class);
-    l.a_2.d(this.viewModelLifecycle, ViewModelLifecycle.class);
+    Preconditions.checkBuilderRequirement(this.savedStateHandle, SavedStateHandle.class);
+    Preconditions.checkBuilderRequirement(this.viewModelLifecycle, ViewModelLifecycle.class);
     return new ViewModelComponentImpl(appComponent, activityRetainedComponent);
   }
 }

@@ -61,7 +61,7 @@ public final class ViewModelComponentImpl extends ViewModelComponentBase {
    * One class serves all five view models and switches on the index, instead of defining five
    * provider classes.
    */
-  public static final class IndexedViewModelProvider<T> implements q3.c_2<T> {
+  public static final class IndexedViewModelProvider<T> implements Provider<T> {
     public final AppComponentImpl appComponent;
 
     public final int index;

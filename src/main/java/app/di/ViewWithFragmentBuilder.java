@@ -1,5 +1,7 @@
 package app.di;
 
+import dagger.internal.Preconditions;
+
 import android.view.View;
 
 import dagger.hilt.android.components.ViewWithFragmentComponent;
@@ -21,7 +23,7 @@ public final class ViewWithFragmentBuilder implements ViewWithFragmentComponentB
 
   @Override
   public ViewWithFragmentComponent build() {
-    l.a_2.d(this.view, View.class);
+    Preconditions.checkBuilderRequirement(this.view, View.class);
     // The component has no fields, so the view is used only in the call above.
     return new ViewWithFragmentComponentImpl();
   }
