@@ -16,8 +16,8 @@ suspend fun listenForRefreshEvents(viewModel: LayoutPlayerViewModel) {
         // The startup window is 10 seconds from startTimeMillis. For example, an event 4000 ms
         // after init is dropped when any zone player already has a sync state.
         if (timeSinceInit < 10000L) {
-            val hasActivePlayers = viewModel.zoneManager.getZoneState().zonePlayers.value.values.any { player ->
-                player.getSyncFlow().state.value != null
+            val hasActivePlayers = viewModel.zonePlayerManager.zonePlayers.value.values.any { player ->
+                player.syncFlow.value != null
             }
             if (hasActivePlayers) {
                 AppLogger.d("SYNC: Ignoring layout refresh event during startup (${timeSinceInit}ms since init) - player already has content")
@@ -33,6 +33,6 @@ suspend fun listenForRefreshEvents(viewModel: LayoutPlayerViewModel) {
         // Cancel any running job before launching the reset, so syncJob always refers to the
         // newest one.
         viewModel.syncJob?.cancel()
-        viewModel.syncJob = viewModel.viewModelScope.launch(block = CompletePlayerResetCoroutine(viewModel, null))
+        viewModel.syncJob = viewModel.viewModelScope.launch { CompletePlayerResetCoroutine(viewModel).run() }
     }
 }

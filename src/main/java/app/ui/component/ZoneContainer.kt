@@ -648,12 +648,12 @@ fun ZoneContainer(
 	var gridHeightDp by remember { mutableStateOf(0f) }
 	val contentScale by remember { mutableStateOf(0f) }
 	
-	val nextContentState = zonePlayer.displayedContent.collectAsState()
+	val nextContentState = zonePlayer.contentFlow.collectAsState()
 	val nextContent by nextContentState
-	val outgoingPlayer by zonePlayer.outgoingPlayer.collectAsState()
+	val outgoingPlayer by zonePlayer.playerStateFlow.collectAsState()
 	val isPlaying by zonePlayer.isPlaying.collectAsState()
-	val multiscreenReadyId by zonePlayer.multiscreenReadyContentId.collectAsState()
-	val contentVersion by zonePlayer.contentVersion.collectAsState()
+	val multiscreenReadyId by zonePlayer.eventFlow.collectAsState()
+	val contentVersion by zonePlayer.refreshFlow.collectAsState()
 	
 	// Pre-cache the upcoming item
 	LaunchedEffect(nextContent?.id) {
@@ -770,7 +770,7 @@ fun ZoneContainer(
 			foregroundAlpha = 0f
 			backgroundAlpha = 1f
 			displayIsHtml = true
-			zonePlayer.notifyHtmlReady()
+			zonePlayer.signalHtmlReady()
 			Timber.d("HTML instant cut complete: ${incoming.title}")
 			return@LaunchedEffect
 		}
@@ -914,7 +914,7 @@ fun ZoneContainer(
 								enableTransitions = enableTransitions,
 								onPageFinished = onPageFinished,
 								contentVersion = contentVersion,
-								onContentError = { id -> zonePlayer.reportContentError(id) }
+								onContentError = { id -> zonePlayer.setScreenId(id) }
 							)
 						}
 					}
@@ -923,7 +923,7 @@ fun ZoneContainer(
 		}
 		
 		if (zonePlayer.isSinglePlayerMode()) {
-			val player by zonePlayer.primaryPlayer.collectAsState()
+			val player by zonePlayer.activePlayerFlow.collectAsState()
 			val activeContent by zonePlayer.currentContent.collectAsState()
 			val playerViewState = remember { mutableStateOf<PlayerView?>(null) }
 			// Black cover over the video until the new player is attached
@@ -1014,8 +1014,8 @@ fun ZoneContainer(
 			}
 		} else {
 			// Two player views that alternate between the A and B players
-			val playerA by zonePlayer.primaryPlayer.collectAsState()
-			val playerB by zonePlayer.secondaryPlayer.collectAsState()
+			val playerA by zonePlayer.activePlayerFlow.collectAsState()
+			val playerB by zonePlayer.errorFlow.collectAsState()
 			var showFirstView by remember { mutableStateOf(true) }
 			var lastPlayer by remember { mutableStateOf<ExoPlayer?>(null) }
 			
@@ -1279,7 +1279,7 @@ fun ZoneContainer(
 											enableTransitions = enableTransitions,
 											stretchToFill = true,
 											contentVersion = contentVersion,
-											onContentError = { id -> zonePlayer.reportContentError(id) }
+											onContentError = { id -> zonePlayer.setScreenId(id) }
 										)
 									}
 								}
@@ -1334,7 +1334,7 @@ fun ZoneContainer(
 										isActive = false,
 										enableTransitions = enableTransitions,
 										contentVersion = contentVersion,
-										onContentError = { id -> zonePlayer.reportContentError(id) }
+										onContentError = { id -> zonePlayer.setScreenId(id) }
 									)
 								}
 							}
@@ -1472,7 +1472,7 @@ fun ZoneContainer(
 										enableTransitions = enableTransitions,
 										onPageFinished = { htmlPageReady = true },
 										contentVersion = contentVersion,
-										onContentError = { id -> zonePlayer.reportContentError(id) }
+										onContentError = { id -> zonePlayer.setScreenId(id) }
 									)
 								}
 							}

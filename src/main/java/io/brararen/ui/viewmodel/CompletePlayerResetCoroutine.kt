@@ -42,7 +42,7 @@ class CompletePlayerResetCoroutine(private val viewModel: LayoutPlayerViewModel)
                 }
                 
                 // Reload layout
-                val result = viewModel.zonePlayerManager.playLayout(layout)
+                val result = viewModel.zonePlayerManager.loadLayout(layout)
                 
                 // On success with content already playing, the UI state is left unchanged.
                 result.onSuccess {

@@ -17,7 +17,7 @@ internal suspend fun LayoutPlayerViewModel.onContentLoadingComplete() {
     }
 
     // All content ready - start all video players
-    val result = zonePlayerManager.stop()
+    val result = zonePlayerManager.playAll()
     result.fold(
         onSuccess = {
             Timber.d("All zones playing, transitioning to Playing state")

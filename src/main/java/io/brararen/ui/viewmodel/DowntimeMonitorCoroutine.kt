@@ -28,14 +28,14 @@ internal suspend fun LayoutPlayerViewModel.startDowntimeMonitor(scope: Coroutine
                 if (shouldBlank) {
                     Timber.i("DOWNTIME: Active downtime rule detected, blanking screen (from state=$current)")
                     initialized = true
-                    zonePlayerManager.reconnect()
+                    zonePlayerManager.pauseAll()
                     _uiState.value = ViewState.Idle
                 }
             } else if (!isDown && initialized) {
                 // Resume playback when downtime ends
                 Timber.i("DOWNTIME: Downtime ended, resuming playback")
                 initialized = false
-                zonePlayerManager.stop()
+                zonePlayerManager.playAll()
                 _uiState.value = ViewState.Ready
             }
         } catch (e: Exception) {

@@ -1,7 +1,7 @@
 package io.brararen.ui.viewmodel
 
 import timber.log.Timber
-import util.CompareUtils
+import kotlinx.coroutines.flow.first
 
 /**
  * Force a complete refresh - releases all players and reloads from scratch.
@@ -14,12 +14,12 @@ internal suspend fun LayoutPlayerViewModel.forceCompleteRefresh() {
         _uiState.value = ViewState.Loading
 
         // Step 1: Release all existing resources
-        zonePlayerManager.pause()
+        zonePlayerManager.releaseAll()
         Timber.w("LIFECYCLE: All players released")
 
         // Step 2: Get current active layout
         val cachedLayout = layoutRepository.getActiveLayout()
-        val layout = CompareUtils.toLayout(cachedLayout)
+        val layout = cachedLayout.first()
 
         if (layout == null) {
             Timber.w("LIFECYCLE: No active layout found during force refresh")
@@ -28,7 +28,7 @@ internal suspend fun LayoutPlayerViewModel.forceCompleteRefresh() {
             Timber.w("LIFECYCLE: Loading layout ${layout.name} with ${layout.zones.size} zones from scratch")
 
             // Step 3: Initialize players from scratch
-            val result = zonePlayerManager.playLayout(layout)
+            val result = zonePlayerManager.loadLayout(layout)
             result.fold(
                 onSuccess = {
                     Timber.w("LIFECYCLE: Successfully loaded layout after force refresh")

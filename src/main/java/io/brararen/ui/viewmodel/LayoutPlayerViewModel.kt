@@ -55,13 +55,13 @@ class LayoutPlayerViewModel @Inject constructor(
     val uiState: StateFlow<ViewState> = _uiState.asStateFlow()
     
     // Layout and playback state
-    val layoutFlow = zonePlayerManager.playLayoutSuccess
+    val layoutFlow = zonePlayerManager.currentLayout
     /**
-     * This mirrors zonePlayerManager.playbackError. CompletePlayerResetCoroutine treats a
+     * This mirrors zonePlayerManager.zonePlayers. CompletePlayerResetCoroutine treats a
      * non-empty value as content already playing.
      */
-    val zonePlayerStates = zonePlayerManager.playbackError
-    val activeZoneIds = zonePlayerManager.activeZones
+    val zonePlayerStates = zonePlayerManager.zonePlayers
+    val activeZoneIds = zonePlayerManager.activeZoneIdsState
     val playbackState = zonePlayerManager.playbackState
     
     private var pendingPlaybackState: StateFlow<MultiZonePlaybackState>? = null
@@ -110,7 +110,7 @@ class LayoutPlayerViewModel @Inject constructor(
         viewModelScope.launch {
             try {
                 // Refresh zone player streams
-                zonePlayerManager.refreshStreamsForMultiscreen()
+                zonePlayerManager.reinitializeMultiscreen()
             } catch (e: Exception) {
                 AppLogger.e(e, "LIFECYCLE: Failed to reinitialize multiscreen")
             }

@@ -15,7 +15,7 @@ internal suspend fun LayoutPlayerViewModel.pauseAllAndDisconnect() {
         Timber.w("LIFECYCLE: Pausing all playback and disconnecting WebSocket")
 
         // Pause all playing videos
-        zonePlayerManager.reconnect()
+        zonePlayerManager.pauseAll()
         Timber.w("LIFECYCLE: Zone players paused")
 
         // Disconnect WebSocket to stop background network activity

@@ -7,7 +7,7 @@ import timber.log.Timber
  */
 internal suspend fun LayoutPlayerViewModel.playAll() {
     // Start all video players
-    val result = zonePlayerManager.stop()
+    val result = zonePlayerManager.playAll()
     // On failure this only logs, and the UI state stays unchanged.
     result.fold(
         onSuccess = {

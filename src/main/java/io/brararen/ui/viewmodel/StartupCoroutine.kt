@@ -18,7 +18,7 @@ class StartupCoroutine(private val viewModel: LayoutPlayerViewModel) {
                 return
             }
             AppLogger.d("STARTUP: Loading layout '${layout.name}' with ${layout.zones.size} zones")
-            viewModel.zonePlayerManager.playLayout(layout).onFailure { error ->
+            viewModel.zonePlayerManager.loadLayout(layout).onFailure { error ->
                 AppLogger.e(error, "STARTUP: Failed to load layout")
                 viewModel._uiState.value = ViewState.Error(error.message ?: "Failed to load layout")
             }
