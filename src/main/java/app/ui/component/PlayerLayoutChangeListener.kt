@@ -35,7 +35,7 @@ class PlayerLayoutChangeListener(
         playerView.player = localPlayer
         
         coroutineScope.launch {
-            zoneController.skipToNext()
+            zoneController.play()
             
             // Wait for zone switch to complete
             // Wait for the player to start playing before fading

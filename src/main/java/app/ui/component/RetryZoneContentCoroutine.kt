@@ -86,7 +86,7 @@ class RetryZoneContentCoroutine(
                                 
                                 // Same call as the retry path; giving up differs only by clearing
                                 // the count and the fixed 1s pause.
-                                zoneController.seekToStart()
+                                zoneController.next()
                                 return
                             }
                             
@@ -105,6 +105,6 @@ class RetryZoneContentCoroutine(
                             kotlinx.coroutines.delay(backoffDelay)
                             AppLogger.logger.d("Retrying content: $contentId")
                             
-                            zoneController.seekToStart()
+                            zoneController.next()
     }
 }
