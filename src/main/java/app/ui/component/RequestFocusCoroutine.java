@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Requests focus once when launched; the body never suspends.
  */
 @DebugMetadata(c = "io.brararen.ui.component.AppUpdateDialogKt$ReadyToInstallDialog$1$1$1$1$1$1", f = "AppUpdateDialog.kt", l = {}, m = "invokeSuspend")
-public final class RequestFocusCoroutine extends SuspendLambda implements Function2 {
+public final class RequestFocusCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
   public final FocusRequester requester;
 
   public RequestFocusCoroutine(FocusRequester requester, Continuation<? super RequestFocusCoroutine> completion) {

@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope;
  * the wrong player.
  */
 @DebugMetadata(c = "io.brararen.ui.component.ZoneContainerKt$ZoneContainer$6$3$3$1$1$1$1$1", f = "ZoneContainer.kt", l = {}, m = "invokeSuspend")
-public final class SyncPlayerViewsCoroutine extends SuspendLambda implements Function2 {
+public final class SyncPlayerViewsCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
   public final MutableState<PlayerView> viewA;
   public final MutableState<PlayerView> viewB;
   public final MutableState<Boolean> isActive;

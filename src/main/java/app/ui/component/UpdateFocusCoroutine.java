@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Requests focus once when launched; the body never suspends.
  */
 @DebugMetadata(c = "io.brararen.ui.component.AppUpdateDialogKt$UpdateAvailableDialog$1$1$1$2$1$1", f = "AppUpdateDialog.kt", l = {}, m = "invokeSuspend")
-public final class UpdateFocusCoroutine extends SuspendLambda implements Function2 {
+public final class UpdateFocusCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
   public final FocusRequester requester;
 
   public UpdateFocusCoroutine(FocusRequester requester, Continuation<? super UpdateFocusCoroutine> completion) {
