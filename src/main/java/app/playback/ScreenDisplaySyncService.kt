@@ -1,6 +1,6 @@
 package app.playback
 
-import app.layout.LayoutRepository
+import layout.LayoutRepository
 import app.util.AppLogger
 import app.schedule.NtpSyncManager
 import app.server.time.MultiscreenInfo
@@ -176,7 +176,7 @@ class ScreenDisplaySyncService @Inject constructor(
             applyProofOfPlaySetting(response.body()!!.data.screen)
             // Sync screen rotation from CMS to override local preference
             response.body()!!.data.screen.rotation?.let { rotation ->
-                apiSettingsRepository.setRefreshInterval(rotation)
+                apiSettingsRepository.updateScreenRotation(rotation)
                 AppLogger.log.d("Updated screen rotation from CMS: $rotation degrees")
             }
             val scr = response.body()!!.data.screen

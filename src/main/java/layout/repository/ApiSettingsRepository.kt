@@ -212,6 +212,32 @@ class ApiSettingsRepository @Inject constructor(
         }
     }
 
+    /** Persists the CMS base URL. */
+    suspend fun setBaseUrl(baseUrl: String) {
+        context.dataStore.edit { preferences ->
+            preferences[PreferenceKeys.baseUrlKey] = baseUrl
+        }
+    }
+
+    /** Persists the screen id. */
+    suspend fun setScreenId(screenId: String) {
+        context.dataStore.edit { preferences ->
+            preferences[PreferenceKeys.screenIdKey] = screenId
+        }
+    }
+
+    /** Persists the screen rotation in degrees. */
+    suspend fun updateScreenRotation(rotation: Int?) {
+        // A null rotation removes the stored key instead of writing a value.
+        context.dataStore.edit { preferences ->
+            if (rotation != null) {
+                preferences[PreferenceKeys.screenRotationKey] = rotation
+            } else {
+                preferences.remove(PreferenceKeys.screenRotationKey)
+            }
+        }
+    }
+
     /** Persists the content refresh interval in seconds. */
     suspend fun setRefreshInterval(interval: Int?) {
         // A null interval removes the key, and apiSettings then falls back to 300.

@@ -68,11 +68,11 @@ class DeviceRegistrationRepository @Inject constructor(
             val codeRequest = RequestCodeRequest(
                 deviceName = baseDeviceInfo.deviceName,
                 deviceId = baseDeviceInfo.deviceId,
-                manufacturer = baseDeviceInfo.manufacturer,
-                model = baseDeviceInfo.model,
+                deviceManufacturer = baseDeviceInfo.manufacturer,
+                deviceModel = baseDeviceInfo.model,
                 resolutionWidth = baseDeviceInfo.resolutionWidth,
                 resolutionHeight = baseDeviceInfo.resolutionHeight,
-                displayRotation = baseDeviceInfo.rotation,
+                rotation = baseDeviceInfo.rotation,
                 osVersion = baseDeviceInfo.osVersion,
                 sdkVersion = baseDeviceInfo.sdkVersion
             )
@@ -245,6 +245,15 @@ class DeviceRegistrationRepository @Inject constructor(
         } catch (e: Exception) {
             AppLogger.logger.e(e, "Error checking registration status")
             Result.failure(e)
+        }
+    }
+
+    /** Removes the pending code, its expiry and the pairing URL; the device id and name stay. */
+    suspend fun clearRegistrationData() {
+        context.registrationDataStore.edit { preferences ->
+            preferences.remove(PreferenceKeys.CURRENT_CODE_KEY)
+            preferences.remove(PreferenceKeys.CODE_EXPIRES_AT_KEY)
+            preferences.remove(PreferenceKeys.REGISTRATION_URL_KEY)
         }
     }
 
@@ -506,11 +515,11 @@ class DeviceRegistrationRepository @Inject constructor(
             val detailsRequest = RegisterDeviceRequest(
                 deviceName = deviceInfo.deviceName,
                 deviceId = deviceInfo.deviceId,
-                manufacturer = deviceInfo.manufacturer,
-                model = deviceInfo.model,
+                deviceManufacturer = deviceInfo.manufacturer,
+                deviceModel = deviceInfo.model,
                 resolutionWidth = deviceInfo.resolutionWidth,
                 resolutionHeight = deviceInfo.resolutionHeight,
-                displayRotation = deviceInfo.rotation,
+                rotation = deviceInfo.rotation,
                 platform = "android",
                 appVersion = "0.6.7",
                 osVersion = deviceInfo.osVersion,
@@ -522,7 +531,7 @@ class DeviceRegistrationRepository @Inject constructor(
                 maxVideoWidth = deviceInfo.maxVideoWidth,
                 maxVideoHeight = deviceInfo.maxVideoHeight,
                 supportedCodecs = deviceInfo.supportedCodecs,
-                maxConcurrentDecodes = deviceInfo.maxConcurrentDecoders
+                maxConcurrentDecoders = deviceInfo.maxConcurrentDecoders
             )
 
             AppLogger.logger.d("Registering device: ${deviceInfo.deviceName} (${deviceInfo.deviceId})")

@@ -2,6 +2,7 @@ package layout.repository
 
 import android.content.Context
 import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.edit
 import dagger.hilt.android.qualifiers.ApplicationContext
 import io.brararen.domain.model.PlayerSettings
 import javax.inject.Inject
@@ -38,7 +39,10 @@ class PlayerSettingsRepository @Inject constructor(
     suspend fun getScreenControlEnabled(): Boolean =
         settingsFlow.first().screenControlEnabled
 
-
-
+    suspend fun updateScreenControlEnabled(enabled: Boolean) {
+        context.playerSettingsDataStore.edit { prefs ->
+            prefs[Keys.screenControlEnabledKey] = enabled
+        }
+    }
 
 }

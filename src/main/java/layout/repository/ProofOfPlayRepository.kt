@@ -10,6 +10,7 @@ import java.time.Instant
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.sync.Mutex
 import mapper.toEntity
 import timber.log.Timber
 
@@ -22,7 +23,7 @@ class ProofOfPlayRepository @Inject constructor(
 ) {
 
     init {
-        androidx.compose.material3.i_2.l()
+        Mutex()
     }
     
     /**
@@ -52,7 +53,7 @@ class ProofOfPlayRepository @Inject constructor(
      */
     suspend fun syncUnsyncedEvents(maxEvents: Int): Result<Int> {
         return try {
-            val apiSettings = apiSettingsRepository.getApiSettings().first()
+            val apiSettings = apiSettingsRepository.apiSettings.first()
             val screenId = apiSettings.screenId
             
             // This fails before reading the DAO, so no event is marked synced and all wait for a

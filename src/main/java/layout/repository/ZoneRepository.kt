@@ -1,12 +1,11 @@
 package layout.repository
 
-import domain.ZoneInfo
+import app.zone.ZoneInfo
 import io.brararen.data.local.dao.ZoneContentItemDao
 import io.brararen.data.local.dao.ZoneDao
 import javax.inject.Inject
 import javax.inject.Singleton
-import k4.d0_2
-import k5.r0_2
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * Hilt builds one instance and shares it with every injection site.
@@ -18,6 +17,6 @@ class ZoneRepository @Inject constructor(
 ) : ZoneInfo {
 
     init {
-        r0_2.a(d0_2.e)
+        MutableStateFlow(emptyList<Any>())
     }
 }

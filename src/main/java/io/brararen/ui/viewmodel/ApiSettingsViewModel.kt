@@ -10,18 +10,18 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import layout.repository.ApiSettingsRepository
-import collectors.LoadApiSettingsContinuation
+import collectors.loadSettings
 
 @HiltViewModel
 class ApiSettingsViewModel @Inject constructor(
-    private val apiSettingsRepository: ApiSettingsRepository
+    internal val apiSettingsRepository: ApiSettingsRepository
 ) : ViewModel() {
     
     /**
      * Starts from a default ApiSettings(), so collectors always get a non-null value even before
      * any load finishes.
      */
-    private val _settings = MutableStateFlow(ApiSettings())
+    internal val _settings = MutableStateFlow(ApiSettings())
     val settings: StateFlow<ApiSettings> = _settings.asStateFlow()
     
     private val _status = MutableStateFlow<String?>(null)
@@ -31,7 +31,7 @@ class ApiSettingsViewModel @Inject constructor(
         // Load settings asynchronously
         viewModelScope.launch {
             // Runs in viewModelScope, so the load is cancelled if the ViewModel is cleared first.
-            LoadApiSettingsContinuation(this@ApiSettingsViewModel).run()
+            loadSettings()
         }
     }
 }

@@ -1,4 +1,4 @@
-package v3
+package layout.repository
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -11,18 +11,21 @@ import io.brararen.domain.model.Container
 import io.brararen.domain.model.ContentItemType
 import io.brararen.domain.model.DeliveryMode
 import io.brararen.domain.model.FitMode
+import io.brararen.domain.model.ItemScheduleRule
 import io.brararen.domain.model.Layout
 import io.brararen.domain.model.MultiscreenSettings
+import io.brararen.domain.model.ScheduledTimeSlot
 import io.brararen.domain.model.TransitionType
 import io.brararen.domain.model.Zone
 import io.brararen.domain.model.ZoneContentItem
-import io.brararen.domain.model.ZoneSchedule
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapLatest
 import app.util.AppLogger
-import w3.LayoutRepository
+import kotlinx.coroutines.withContext
+import layout.LayoutRepository
 import java.time.Instant
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -145,19 +148,40 @@ class LayoutRepositoryImpl @Inject constructor(
      */
     override fun getActiveLayout(): Flow<Layout?> {
         return layoutDao.getActiveLayout().map { entity ->
-            entity?.let { it.toDomain(loadZonesForLayout(it.id)) }
+            // A null entity emits null rather than being skipped.
+            entity?.let {
+                // Zone loading runs on IO, so the emit waits until the zones are loaded.
+                withContext(Dispatchers.IO) {
+                    val zones = loadZonesForLayout(it.id)
+                    it.toLayout(zones)
+                }
+            }
         }
     }
 
     override fun getAllLayouts(): Flow<List<Layout>> {
         return layoutDao.getAllLayouts().mapLatest { entities ->
-            entities.map { it.toDomain(loadZonesForLayout(it.id)) }
+            // Zones load one layout at a time on IO. The list is emitted once, and empty input
+            // emits an empty list.
+            withContext(Dispatchers.IO) {
+                entities.map { entity ->
+                    val zones = loadZonesForLayout(entity.id)
+                    entity.toLayout(zones)
+                }
+            }
         }
     }
 
     override fun getLayoutById(layoutId: String): Flow<Layout?> {
         return layoutDao.getLayoutById(layoutId).mapLatest { entity ->
-            entity?.let { it.toDomain(loadZonesForLayout(layoutId)) }
+            entity?.let {
+                withContext(Dispatchers.IO) {
+                    // Zones are looked up by the requested id, not entity.id. A null entity emits
+                    // null without loading zones.
+                    val zones = loadZonesForLayout(layoutId)
+                    it.toLayout(zones)
+                }
+            }
         }
     }
 
@@ -196,8 +220,8 @@ class LayoutRepositoryImpl @Inject constructor(
                 val scheduledTimes = item.scheduledTimesJson?.let { json ->
                     try {
                         // TypeToken keeps the generic element type that erasure would lose, so the
-                        // elements come back as Long.
-                        Gson().fromJson<List<Long>>(json, object : TypeToken<List<Long>>() {}.type)
+                        // elements come back as ScheduledTimeSlot.
+                        Gson().fromJson<List<ScheduledTimeSlot>>(json, object : TypeToken<List<ScheduledTimeSlot>>() {}.type)
                     } catch (e: Exception) {
                         AppLogger.e(e, "Failed to deserialize scheduledTimes")
                         null
@@ -258,8 +282,8 @@ class LayoutRepositoryImpl @Inject constructor(
                 try {
                     // Missing or unparseable schedules become an empty list rather than null,
                     // unlike the item fields above.
-                    Gson().fromJson<List<ZoneSchedule>>(
-                        json, object : TypeToken<List<ZoneSchedule>>() {}.type
+                    Gson().fromJson<List<ItemScheduleRule>>(
+                        json, object : TypeToken<List<ItemScheduleRule>>() {}.type
                     )
                 } catch (e: Exception) {
                     AppLogger.e(e, "Failed to deserialize zone schedules")

@@ -1,0 +1,6 @@
+package app.zone
+
+/**
+ * The zone store the zone players are given; implemented by layout.repository.ZoneRepository.
+ */
+interface ZoneInfo
