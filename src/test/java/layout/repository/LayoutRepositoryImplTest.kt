@@ -1,0 +1,80 @@
+package layout.repository
+
+import android.content.Context
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import app.codec.LayoutValidator
+import io.brararen.data.local.AppDatabase
+import io.brararen.domain.model.ContentItemType
+import io.brararen.domain.model.ItemScheduleRule
+import io.brararen.domain.model.Layout
+import io.brararen.domain.model.ScheduledTimeSlot
+import io.brararen.domain.model.Zone
+import io.brararen.domain.model.ZoneContentItem
+import java.time.Instant
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Layouts saved, listed, activated and deleted through LayoutRepositoryImpl on Room. */
+@RunWith(RobolectricTestRunner::class)
+class LayoutRepositoryImplTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build()
+    private val repository = LayoutRepositoryImpl(db.layoutDao(), db.zoneDao(), db.zoneContentItemDao(), LayoutValidator())
+    private val now = Instant.ofEpochMilli(1_700_000_000_000)
+
+    @After
+    fun tearDown() = db.close()
+
+    private fun layout(id: String) = Layout(
+        id = id, name = "Layout $id", createdAt = now, updatedAt = now,
+        zones = listOf(
+            Zone(
+                id = "$id-z", layoutId = id, name = "Main", xPercent = 0f, yPercent = 0f,
+                widthPercent = 1f, heightPercent = 1f, zIndex = 0, createdAt = now, updatedAt = now,
+                schedules = listOf(ItemScheduleRule(id = 3, startTime = "08:00", endTime = "18:00", daysOfWeek = listOf(1, 2))),
+                contentItems = listOf(
+                    ZoneContentItem(
+                        id = "$id-i", zoneId = "$id-z", type = ContentItemType.MEDIA, order = 0, duration = 10,
+                        url = "http://127.0.0.1/v.mp4", createdAt = now,
+                        scheduledTimes = listOf(ScheduledTimeSlot(1_000, 2_000, 1))
+                    )
+                )
+            )
+        )
+    )
+
+    private suspend fun activeId(expected: String?) =
+        withTimeout(5_000) { repository.getActiveLayout().first { it?.id == expected } }
+
+    @Test
+    fun layoutsAreSavedListedActivatedAndDeleted() = runBlocking {
+        assertTrue(repository.createLayout(layout("a")).isSuccess)
+        assertTrue(repository.createLayout(layout("b")).isSuccess)
+        assertEquals(listOf(layout("a"), layout("b")), repository.getAllLayouts().first().sortedBy { it.id })
+
+        repository.setActiveLayout("a")
+        assertEquals(layout("a").copy(isActive = true), activeId("a"))
+        repository.setActiveLayout("b")
+        activeId("b")
+        assertEquals(layout("a"), repository.getLayoutById("a").first())
+
+        repository.deleteLayout("b")
+        activeId(null)
+        assertEquals(listOf("a"), repository.getAllLayouts().first().map { it.id })
+    }
+
+    @Test
+    fun anInvalidLayoutIsRejectedBeforeAnythingIsStored() = runBlocking {
+        val result = repository.createLayout(layout("c").copy(zones = emptyList()))
+        assertTrue(result.isFailure)
+        assertEquals(emptyList<Layout>(), repository.getAllLayouts().first())
+    }
+}

@@ -1,0 +1,153 @@
+package layout.repository
+
+import android.content.Context
+import android.os.Build
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
+import app.baseurl.DynamicUrlInterceptor
+import app.codec.CodecCapabilityProbe
+import app.network.AuthTokenInterceptor
+import app.network.NetworkFactory
+import io.brararen.data.remote.ApiService
+import io.brararen.domain.model.RegistrationStatus
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.StandInServer
+
+/** Pairing, device registration, the start-up credential check and stored settings (J6-J9). */
+@RunWith(RobolectricTestRunner::class)
+class RegistrationRepositoryTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val server = StandInServer().start()
+    private lateinit var settings: ApiSettingsRepository
+    private lateinit var registration: DeviceRegistrationRepository
+
+    @Before
+    fun setUp() = runBlocking {
+        // The DataStores are process-wide; start each test from empty stores.
+        ApiSettingsRepository(context).clearSettings()
+        context.registrationDataStore.edit { it.clear() }
+        context.dataStore.edit { it[ApiSettingsRepository.PreferenceKeys.authServerUrlKey] = server.url }
+        newRepositories()
+    }
+
+    @After
+    fun tearDown() = server.close()
+
+    /** Built as the DI graph joins them (AppComponentImpl ids 0, 1, 2, 22, 29). */
+    private fun newRepositories() {
+        val authInterceptor = AuthTokenInterceptor()
+        val client = NetworkFactory.createOkHttpClient(authInterceptor, DynamicUrlInterceptor(), false)
+        val apiService = NetworkFactory.createRetrofit(server.cmsBaseUrl, client, NetworkFactory.createGson())
+            .create(ApiService::class.java)
+        settings = ApiSettingsRepository(context)
+        registration = DeviceRegistrationRepository(context, apiService, settings, CodecCapabilityProbe(), authInterceptor)
+    }
+
+    private fun storedCode() = runBlocking {
+        context.registrationDataStore.data.first()[DeviceRegistrationRepository.PreferenceKeys.CURRENT_CODE_KEY]
+    }
+
+    @Test
+    fun pairingCodeIsPolledUntilLinkedThenCredentialsAreStored() = runBlocking {
+        val code = registration.requestRegistrationCode().getOrThrow().code
+        assertEquals(server.issuedCodes().last(), code)
+        assertEquals(RegistrationStatus.Pending, registration.checkRegistrationStatus().getOrThrow())
+
+        val linked = server.linkCode(code)
+        assertEquals(
+            RegistrationStatus.Completed("7", linked.token, "Screen 7"),
+            registration.checkRegistrationStatus().getOrThrow()
+        )
+        val stored = settings.apiSettings.first()
+        assertEquals(server.cmsBaseUrl, stored.baseUrl)
+        assertEquals("7", stored.screenId)
+        assertEquals(linked.token, stored.bearerToken)
+        assertNull(storedCode())
+    }
+
+    @Test
+    fun expiredCodeIsReplacedByANewOne() = runBlocking {
+        val first = registration.requestRegistrationCode().getOrThrow().code
+        server.expireCode(first)
+        assertEquals(RegistrationStatus.Expired, registration.checkRegistrationStatus().getOrThrow())
+        assertNull(storedCode())
+
+        val second = registration.requestRegistrationCode().getOrThrow().code
+        assertNotEquals(first, second)
+        assertEquals(second, storedCode())
+        assertEquals(RegistrationStatus.Pending, registration.checkRegistrationStatus().getOrThrow())
+    }
+
+    @Test
+    fun pollingKeepsTheCodeWhenTheServerFailsOrIsUnreachable() = runBlocking {
+        val code = registration.requestRegistrationCode().getOrThrow().code
+        server.failNext("pairing/$code", 503)
+        assertEquals(RegistrationStatus.Pending, registration.checkRegistrationStatus().getOrThrow())
+
+        server.close()
+        assertTrue(registration.checkRegistrationStatus().isFailure)
+        assertEquals(code, storedCode())
+    }
+
+    @Test
+    fun deviceDetailsAreSentToRegisterDeviceWhenNoScreenIdIsStored() = runBlocking {
+        val screen = server.createScreen("9", "Lobby")
+        settings.setBaseUrl(server.cmsBaseUrl)
+        settings.persistBearerToken(screen.token)
+
+        assertTrue(registration.isDeviceRegistered())
+        val sent = server.registrations.single()
+        assertEquals(Build.MODEL.ifBlank { "Unknown" }, sent["device_model"].asString)
+        assertEquals("android", sent["platform"].asString)
+        assertTrue(sent.has("device_id") && sent.has("total_ram_bytes") && sent.has("os_version"))
+        assertEquals("9", settings.apiSettings.first().screenId)
+    }
+
+    @Test
+    fun storedCredentialsAreCheckedAtStartAndKeptWhenTheCmsRefusesThem() = runBlocking {
+        assertFalse(registration.isDeviceRegistered())
+
+        val screen = server.createScreen("7", "Screen 7")
+        settings.setBaseUrl(server.cmsBaseUrl)
+        settings.setScreenId("7")
+        settings.persistBearerToken(screen.token)
+        assertTrue(registration.isDeviceRegistered())
+
+        // A 401 keeps the credentials: the device still counts as registered.
+        server.revokeToken(screen.token)
+        assertTrue(registration.isDeviceRegistered())
+        registration.registerDeviceDetails()
+        assertTrue(server.registrations.isEmpty())
+        assertEquals(screen.token, settings.apiSettings.first().bearerToken)
+    }
+
+    @Test
+    fun settingsAndTokenPersistAcrossNewInstancesAndTheLegacyTokenIsMigrated() = runBlocking {
+        settings.setBaseUrl(server.cmsBaseUrl)
+        settings.setScreenId("7")
+        settings.updateScreenRotation(90)
+        settings.persistBearerToken("token-1")
+        newRepositories()
+        with(settings.apiSettings.first()) {
+            assertEquals(listOf(server.cmsBaseUrl, "7", 90, "token-1"), listOf(baseUrl, screenId, screenRotation, bearerToken))
+        }
+
+        context.dataStore.edit { it[ApiSettingsRepository.PreferenceKeys.bearerTokenKey] = "legacy-token" }
+        newRepositories()
+        settings.migrateTokenIfNeeded()
+        assertNull(context.dataStore.data.first()[ApiSettingsRepository.PreferenceKeys.bearerTokenKey])
+        newRepositories()
+        assertEquals("legacy-token", settings.apiSettings.first().bearerToken)
+    }
+}
