@@ -311,7 +311,7 @@ class ScreenDisplaySyncService @Inject constructor(
             }
 
             // Activate this layout (deactivates all others)
-            layoutRepository.activateLayout(layout.id)
+            layoutRepository.setActiveLayout(layout.id)
             // Activation runs on every successful save, even when the refresh event below is
             // suppressed.
             AppLogger.log.d("Synced layout from API: ${layout.name}")
@@ -425,7 +425,7 @@ class ScreenDisplaySyncService @Inject constructor(
             AppLogger.log.d("Layout saved to repository")
 
             // Activate this layout
-            layoutRepository.activateLayout(layout.id)
+            layoutRepository.setActiveLayout(layout.id)
             AppLogger.log.d("Layout activated: ${layout.id}")
 
             // Update version tracking if changed

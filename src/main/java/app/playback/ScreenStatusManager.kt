@@ -157,7 +157,7 @@ class ScreenStatusManager @Inject constructor(
 
                 // first() reads the current settings once per beat, so changed credentials take
                 // effect on the next heartbeat.
-                val apiSettings = apiSettingsRepository.getApiSettings().first()
+                val apiSettings = apiSettingsRepository.apiSettings.first()
                 // Missing credentials fail without any network call and leave both failure
                 // counters unchanged.
                 if (apiSettings.screenId.isEmpty() || apiSettings.bearerToken.isEmpty()) {

@@ -211,7 +211,7 @@ class ScreenSyncManager @Inject constructor(
      */
     suspend fun triggerScreenSyncPlayReady(contentId: String, serverTime: Long, playAt: Long): Boolean {
         try {
-            val settings = apiSettingsRepository.getApiSettingsFlow().first()
+            val settings = apiSettingsRepository.apiSettings.first()
             if (!settings.isConfigured()) {
                 Timber.w("SCREEN-SYNC: Cannot trigger play-ready - API not configured")
                 return false

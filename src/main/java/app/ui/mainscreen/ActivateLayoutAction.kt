@@ -10,7 +10,7 @@ internal class ActivateLayoutAction(private val viewModel: MainViewModel, privat
         CompareUtils.launch(CompareUtils.viewModelScope(viewModel)) {
             // Success and failure both go to mutableLastError. A null message shows as "Error:
             // null".
-            viewModel.layoutRepository.activate(layoutId).fold(
+            viewModel.layoutRepository.setActiveLayout(layoutId).fold(
                 onSuccess = {
                     viewModel.mutableLastError.value = "\u2713 Layout activated! Open the player to see it."
                     AppLogger.d("Activated layout: $layoutId")

@@ -6,5 +6,5 @@ import io.brararen.ui.screen.MainViewModel
  * Suspends until the activeLayout flow completes. Each emission goes to ActiveLayoutCollector.
  */
 internal suspend fun checkNavigateCoroutine(viewModel: MainViewModel) {
-    viewModel.layoutRepository.activeLayout.collect(ActiveLayoutCollector(viewModel))
+    viewModel.layoutRepository.getActiveLayout().collect(ActiveLayoutCollector(viewModel))
 }

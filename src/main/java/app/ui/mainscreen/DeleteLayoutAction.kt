@@ -10,7 +10,7 @@ internal class DeleteLayoutAction(private val viewModel: MainViewModel, private 
         CompareUtils.launch(CompareUtils.viewModelScope(viewModel)) {
             // The success tick and failure text share mutableLastError, so whatever reads it sees
             // both.
-            viewModel.layoutRepository.delete(layoutId).fold(
+            viewModel.layoutRepository.deleteLayout(layoutId).fold(
                 onSuccess = {
                     viewModel.mutableLastError.value = "\u2713 Layout deleted"
                     AppLogger.d("Deleted layout: $layoutId")

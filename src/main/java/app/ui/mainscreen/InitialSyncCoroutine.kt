@@ -8,7 +8,7 @@ internal suspend fun initialSyncCoroutine(viewModel: MainViewModel) {
     // Waits 500 ms before reading the active layout.
     CoroutineDelays.delay(500)
 
-    val activeLayout = viewModel.layoutRepository.activeLayout.firstOrNull()
+    val activeLayout = viewModel.layoutRepository.getActiveLayout().firstOrNull()
     // Zones alone count as content, even when no zone has content items.
     val hasExistingContent = activeLayout != null && activeLayout.zones.isNotEmpty()
 

@@ -25,7 +25,7 @@ class CompletePlayerResetCoroutine(private val viewModel: LayoutPlayerViewModel)
             }
             
             // Reload layout in background
-            val layout = viewModel.layoutRepository.activeLayout.first()
+            val layout = viewModel.layoutRepository.getActiveLayout().first()
             
             if (layout == null) {
                 AppLogger.d("No active layout found")

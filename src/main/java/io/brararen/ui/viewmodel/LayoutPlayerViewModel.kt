@@ -67,7 +67,7 @@ class LayoutPlayerViewModel @Inject constructor(
     private var pendingPlaybackState: StateFlow<MultiZonePlaybackState>? = null
     
     // Player settings for multiscreen support
-    val playerSettings = playerSettingsRepository.settings
+    val playerSettings = playerSettingsRepository.settingsFlow
     
     // Multiscreen mode state - exposes pause/resume state for lifecycle management
     val multiscreenMode = multiscreenManager.isReady
