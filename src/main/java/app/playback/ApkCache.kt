@@ -4,6 +4,8 @@ import android.content.Context
 import app.util.AppLogger
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
+import java.io.FileOutputStream
+import java.net.URL
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.Dispatchers
@@ -24,9 +26,58 @@ class ApkCache @Inject constructor(
         }
     }
 
-    suspend fun fetchApk(url: String, targetName: String, onProgress: ProgressCallback): Result<File> {
+    suspend fun fetchApk(url: String, targetName: String, onProgress: ((Long, Long) -> Unit)?): Result<String> {
         return withContext(Dispatchers.IO) {
-            ApkDownloadWork(url, this@ApkCache, targetName, onProgress).execute()
+            try {
+                if (!url.startsWith("https://", ignoreCase = true)) {
+                    AppLogger.w("APK download URL is not HTTPS, refusing: $url")
+                    return@withContext Result.failure(SecurityException("APK download URL must be HTTPS: $url"))
+                }
+                val file = apkFile(targetName)
+                if (file.exists()) {
+                    AppLogger.d("APK already downloaded: $targetName")
+                    onProgress?.invoke(file.length(), file.length())
+                    return@withContext Result.success(file.absolutePath)
+                }
+                AppLogger.d("Downloading APK: $url -> $targetName")
+                // Download into a temporary cache file first, then move it into place
+                val tempFile = File(context.cacheDir, "app_update_$targetName.apk")
+                try {
+                    val connection = URL(url).openConnection()
+                    connection.connectTimeout = 30000
+                    connection.readTimeout = 60000
+                    val contentLength = connection.contentLengthLong
+                    connection.getInputStream().use { input ->
+                        FileOutputStream(tempFile).use { stream ->
+                            val buffer = ByteArray(8192)
+                            var downloaded = 0L
+                            while (true) {
+                                val read = input.read(buffer)
+                                if (read == -1) {
+                                    break
+                                }
+                                stream.write(buffer, 0, read)
+                                downloaded += read
+                                onProgress?.invoke(downloaded, contentLength)
+                            }
+                            AppLogger.d("Downloaded APK: ${downloaded / 1024L}KB")
+                        }
+                    }
+                } catch (e: Exception) {
+                    tempFile.delete()
+                    AppLogger.e(e, "Failed to download APK: $url")
+                    return@withContext Result.failure(e)
+                }
+                if (file.exists()) {
+                    file.delete()
+                }
+                tempFile.renameTo(file)
+                AppLogger.i("APK downloaded successfully: $targetName -> ${file.absolutePath}")
+                Result.success(file.absolutePath)
+            } catch (e: Exception) {
+                AppLogger.e(e, "Error downloading APK: $targetName")
+                Result.failure(e)
+            }
         }
     }
 

@@ -64,7 +64,9 @@ class ContentLayoutMapper : LayoutResolver {
                         rotation = content.rotation,
                         enableDebugging = response.screen.enableDebugging,
                         captureErrorLogs = response.screen.captureErrorLogs,
-                        zones = zones
+                        zones = zones,
+                        createdAt = Instant.now(),
+                        updatedAt = Instant.now()
                 ).also {
                     Timber.d("Created Layout with enableDebugging=${it.enableDebugging}, captureErrorLogs=${it.captureErrorLogs}")
                 }
@@ -91,8 +93,8 @@ class ContentLayoutMapper : LayoutResolver {
                     } ?: emptyList()
 
                     // A standard template supplies geometry, zIndex and transition, but id, name
-                    // and items are always replaced. isDynamic then comes from the template's edge
-                    // check. Without a template, the full-screen zone has zIndex 1 and isDynamic
+                    // and items are always replaced. allowOffscreen then comes from the template's edge
+                    // check. Without a template, the full-screen zone has zIndex 1 and allowOffscreen
                     // true, unlike the legacy branch's 0 and false.
                     Timber.d("Created single dynamic zone with ${allContentItems.size} items")
 
@@ -101,21 +103,23 @@ class ContentLayoutMapper : LayoutResolver {
                         toZone(template, layoutId).copy(
                             id = screenId,
                             name = "Dynamic Zone",
-                            items = allContentItems
+                            contentItems = allContentItems
                         )
                     } ?: Zone(
                         id = screenId,
                         layoutId = layoutId,
                         name = "Dynamic Zone",
-                        x = 0f,
-                        y = 0f,
-                        width = 1f,
-                        height = 1f,
+                        xPercent = 0f,
+                        yPercent = 0f,
+                        widthPercent = 1f,
+                        heightPercent = 1f,
                         zIndex = 1,
-                        items = allContentItems,
+                        contentItems = allContentItems,
                         transitionType = TransitionType.FADE,
-                        transitionDuration = 500,
-                        isDynamic = true
+                        transitionDurationMs = 500,
+                        allowOffscreen = true,
+                        createdAt = Instant.now(),
+                        updatedAt = Instant.now()
                     )
 
                     Layout(
@@ -125,7 +129,9 @@ class ContentLayoutMapper : LayoutResolver {
                         version = response.screen.version,
                         enableDebugging = response.screen.enableDebugging,
                         captureErrorLogs = response.screen.captureErrorLogs,
-                        zones = listOf(playlistZone)
+                        zones = listOf(playlistZone),
+                        createdAt = Instant.now(),
+                        updatedAt = Instant.now()
                     )
                 } else {
                     // Legacy: single full-screen zone holding all playlist items
@@ -138,15 +144,17 @@ class ContentLayoutMapper : LayoutResolver {
                         id = screenId,
                         layoutId = layoutId,
                         name = "Full Screen",
-                        x = 0f,
-                        y = 0f,
-                        width = 1f,
-                        height = 1f,
+                        xPercent = 0f,
+                        yPercent = 0f,
+                        widthPercent = 1f,
+                        heightPercent = 1f,
                         zIndex = 0,
-                        items = zoneItems,
+                        contentItems = zoneItems,
                         transitionType = TransitionType.FADE,
-                        transitionDuration = 500,
-                        isDynamic = false
+                        transitionDurationMs = 500,
+                        allowOffscreen = false,
+                        createdAt = Instant.now(),
+                        updatedAt = Instant.now()
                     )
 
                     val playlistLayout = Layout(
@@ -157,7 +165,9 @@ class ContentLayoutMapper : LayoutResolver {
                         version = response.screen.version,
                         enableDebugging = response.screen.enableDebugging,
                         captureErrorLogs = response.screen.captureErrorLogs,
-                        zones = listOf(playlistZone)
+                        zones = listOf(playlistZone),
+                        createdAt = Instant.now(),
+                        updatedAt = Instant.now()
                     )
                     playlistLayout
                 }
@@ -187,6 +197,7 @@ class ContentLayoutMapper : LayoutResolver {
                     contentType = content.contentType,
                     mime = content.mime,
                     url = content.url,
+                    items = null,
                     isMultiscreen = content.isMultiscreen,
                     multiscreenSettings = content.multiscreenSettings,
                     filename = content.filename,
@@ -209,15 +220,17 @@ class ContentLayoutMapper : LayoutResolver {
                     id = zoneId,
                     layoutId = layoutId,
                     name = "Full Screen",
-                    x = 0f,
-                    y = 0f,
-                    width = 1f,
-                    height = 1f,
+                    xPercent = 0f,
+                    yPercent = 0f,
+                    widthPercent = 1f,
+                    heightPercent = 1f,
                     zIndex = 0,
-                    items = zoneItems,
+                    contentItems = zoneItems,
                     transitionType = TransitionType.FADE,
-                    transitionDuration = 500,
-                    isDynamic = false
+                    transitionDurationMs = 500,
+                    allowOffscreen = false,
+                    createdAt = Instant.now(),
+                    updatedAt = Instant.now()
                 )
 
                 Layout(
@@ -228,7 +241,9 @@ class ContentLayoutMapper : LayoutResolver {
                     version = response.screen.version,
                     enableDebugging = response.screen.enableDebugging,
                     captureErrorLogs = response.screen.captureErrorLogs,
-                    zones = listOf(mediaZone)
+                    zones = listOf(mediaZone),
+                    createdAt = Instant.now(),
+                    updatedAt = Instant.now()
                 )
             }
 
@@ -317,21 +332,23 @@ class ContentLayoutMapper : LayoutResolver {
             id = zoneId,
             layoutId = layoutId,
             name = zoneData.name,
-            x = finalX,
-            y = finalY,
-            width = finalWidth,
-            height = finalHeight,
+            xPercent = finalX,
+            yPercent = finalY,
+            widthPercent = finalWidth,
+            heightPercent = finalHeight,
             zIndex = zoneData.zIndex,
-            items = items,
+            contentItems = items,
             transitionType = when (zoneData.transitionType?.lowercase()) {
                 "none" -> TransitionType.NONE
                 "fade" -> TransitionType.FADE
                 "slide" -> TransitionType.SLIDE
                 else -> TransitionType.FADE
             },
-            transitionDuration = zoneData.transitionDuration,
-            isDynamic = hasOverlap,
-            schedules = schedules
+            transitionDurationMs = zoneData.transitionDuration.toLong(),
+            allowOffscreen = hasOverlap,
+            schedules = schedules,
+            createdAt = Instant.now(),
+            updatedAt = Instant.now()
         )
     }
 
@@ -361,12 +378,12 @@ class ContentLayoutMapper : LayoutResolver {
                 id = if (itemData.isMultiscreen) "api-content-${itemData.id}" else "api-content-$zoneId-${itemData.id}-$order",
                 zoneId = zoneId,
                 type = itemType,
-            referenceId = itemData.id.toString(),
+            contentId = itemData.id.toString(),
             duration = if (itemData.type == "playlist") null else itemData.duration,
             order = order,
             title = itemData.title,
             url = itemData.url,
-            mime = itemData.mime,
+            mimeType = itemData.mime,
             isMultiscreen = itemData.isMultiscreen,
             multiscreenSettings = itemData.multiscreenSettings?.let { settings ->
                 // Check if this is simplified multiscreen format
@@ -445,15 +462,15 @@ class ContentLayoutMapper : LayoutResolver {
                                 "Container found for ${itemData.title}: width=${container.width}, height=${container.height}, x=${container.x}, y=${container.y}"
                         )
                         Container(
-                                containerWidth = container.width,
-                                containerHeight = container.height,
-                                containerX = container.x,
-                                containerY = container.y
+                                width = container.width,
+                                height = container.height,
+                                x = container.x,
+                                y = container.y
                         )
                     },
             filename = itemData.filename,
             indexPath = itemData.indexPath,
-            content = null,
+            localHtmlPath = null,
             version = itemData.version,
             fit = itemData.fit?.let { fitStr: String ->
                 try {
@@ -520,7 +537,7 @@ class ContentLayoutMapper : LayoutResolver {
             // fraction like "0.5" gives 0.005. Results are not clamped, so "150%" gives 1.5.
             cleaned.toFloat() / 100f
         } catch (e: NumberFormatException) {
-            Timber.e("Failed to parse percentage: $percentageString", e)
+            Timber.e(e, "Failed to parse percentage: $percentageString")
             // Unparseable input, including an empty string, becomes 0. A bad width or height then
             // yields a zero-size zone instead of an exception.
             0f  // Fallback to 0% on error

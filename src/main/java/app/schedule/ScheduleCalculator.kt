@@ -1,5 +1,6 @@
 package app.schedule
 
+import app.util.AppLogger
 import io.brararen.domain.model.ZoneContentItem
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -58,7 +59,7 @@ class ScheduleCalculator @Inject constructor(
         }
 
         // If the anchor is in the future, we're still waiting for the schedule.
-        val nowMs = ntpSync.currentTimeMs()
+        val nowMs = ntpSync.getNowMs()
         val elapsedSinceAnchor = nowMs - anchorTimestampMs
 
         // A future anchor yields null rather than a wrapped position, so nothing plays before the

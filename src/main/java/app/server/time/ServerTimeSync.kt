@@ -12,7 +12,7 @@ import javax.inject.Singleton
 @Singleton
 class ServerTimeSync @Inject constructor(
     private val api: MultiscreenApi,
-    clockSyncService: ClockSyncService
+    clockSyncService: MultiscreenDataSource
 ) {
     /**
      * Built with a plain Job on the IO dispatcher, so a failing child cancels the scope's other

@@ -9,7 +9,7 @@ data class ItemScheduleRuleData(
     val endTime: String? = null,
     val daysOfWeek: List<Int>? = null,
     val recurrenceType: String? = null,
-    val recurrenceSettings: Map<String, Any?>? = null,
+    val recurrenceSettings: Map<String, Any>? = null,
     val timezone: String = "UTC",
     val priority: Int = 0,
     val startDate: String? = null,
