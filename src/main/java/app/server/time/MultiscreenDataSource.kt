@@ -1,6 +1,7 @@
 package app.server.time
 
 import android.os.SystemClock
+import app.schedule.NtpSyncManager
 import io.brararen.network.api.MultiscreenApi
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -10,7 +11,8 @@ import timber.log.Timber
 
 @Singleton
 class MultiscreenDataSource @Inject constructor(
-    private val multiscreenApi: MultiscreenApi
+    private val multiscreenApi: MultiscreenApi,
+    private val ntpSyncManager: NtpSyncManager
 ) {
 
         private val scope = CoroutineScope(Dispatchers.IO)
@@ -35,6 +37,18 @@ class MultiscreenDataSource @Inject constructor(
                 val clientFinishTime = SystemClock.elapsedRealtime()
                 val serverTime = response.body()!!
 
+                if (serverTime.serverTimeUnixMs > 0) {
+                    // The round trip is measured on the monotonic clock and anchored at the wall
+                    // clock of the reply, which is what applyApiServerTime compares against.
+                    val clientReceiveMs = System.currentTimeMillis()
+                    ntpSyncManager.applyApiServerTime(
+                        serverTimeMs = serverTime.serverTimeUnixMs,
+                        clientSendMs = clientReceiveMs - (clientFinishTime - clientReceiveTime),
+                        clientReceiveMs = clientReceiveMs
+                    )
+                    Timber.d("Clock synced with server time: offset=${ntpSyncManager.offsetMs}ms")
+                    return
+                }
                 Timber.w("Clock sync skipped: server returned invalid time (0)")
                 return
             } else {
