@@ -49,7 +49,7 @@ public class CodecCapabilityProbe @Inject constructor() {
      * Computed once, on the first getCapabilities() call, and then reused; Kotlin's default lazy
      * is synchronized, so concurrent first calls still probe only once.
      */
-    private val cachedCapabilities: DeviceCodecCapabilities by lazy {
+    private val probedCapabilities: DeviceCodecCapabilities by lazy {
         val codecList = MediaCodecList(MediaCodecList.REGULAR_CODECS)
         val perCodec = mutableListOf<CodecCapability>()
         val codecsFound = mutableSetOf<String>()
@@ -158,7 +158,7 @@ public class CodecCapabilityProbe @Inject constructor() {
     /**
      * Retrieves the device-aggregated capability snapshot.
      */
-    public fun getCapabilities(): DeviceCodecCapabilities = cachedCapabilities
+    public fun getCapabilities(): DeviceCodecCapabilities = probedCapabilities
 
     public companion object {
         val SUPPORTED_VIDEO_MIME_TYPES = setOf(

@@ -1,6 +1,6 @@
 package app.playback
 
-import app.config.BuildConfig
+import io.brararen.BuildConfig
 import app.util.AppLogger
 import io.brararen.domain.model.ScheduleGraph
 import io.brararen.service.ErrorLogCaptureService
@@ -103,7 +103,7 @@ class PeriodicSyncService @Inject constructor(
                     // 1000 = 300000 ms. Cancellation thrown here is caught below, and isActive
                     // then ends the loop.
                     kotlinx.coroutines.delay(errorLogInterval * 60 * 1000L)
-                    errorLogCaptureService.sendErrorLogs()
+                    errorLogCaptureService.sendPendingLogs()
                 } catch (e: Exception) {
                     if (io.brararen.BuildConfig.DEBUG) {
                         android.util.Log.e("ErrorLog", "Error sending logs", e)

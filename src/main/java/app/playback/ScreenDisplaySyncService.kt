@@ -1,6 +1,6 @@
 package app.playback
 
-import app.layout.LayoutRepository
+import layout.LayoutRepository
 import app.util.AppLogger
 import app.schedule.NtpSyncManager
 import app.server.time.MultiscreenInfo
@@ -176,7 +176,7 @@ class ScreenDisplaySyncService @Inject constructor(
             applyProofOfPlaySetting(response.body()!!.data.screen)
             // Sync screen rotation from CMS to override local preference
             response.body()!!.data.screen.rotation?.let { rotation ->
-                apiSettingsRepository.setRefreshInterval(rotation)
+                apiSettingsRepository.updateScreenRotation(rotation)
                 AppLogger.log.d("Updated screen rotation from CMS: $rotation degrees")
             }
             val scr = response.body()!!.data.screen
@@ -191,13 +191,13 @@ class ScreenDisplaySyncService @Inject constructor(
             // Sync clock with server time from API metadata
             response.body()!!.data.metadata.serverTimeUnixMs?.let { serverTimeMs ->
                 ntpSyncManager.applyApiServerTime(
-                    serverUnixMs = serverTimeMs,
-                    requestStartMs = requestStartMs,
-                    requestEndMs = requestEndMs
+                    serverTimeMs = serverTimeMs,
+                    clientSendMs = requestStartMs,
+                    clientReceiveMs = requestEndMs
                 )
                 // requestStartMs and requestEndMs were captured immediately around the HTTP call
                 // in syncFromApi.
-                AppLogger.log.d("Synced clock with API server time: offset=${ntpSyncManager.getOffsetMs()}ms")
+                AppLogger.log.d("Synced clock with API server time: offset=${ntpSyncManager.offsetMs}ms")
             }
             // Detect multiscreen configuration from API response
             val screenData = response.body()!!.data
@@ -311,7 +311,7 @@ class ScreenDisplaySyncService @Inject constructor(
             }
 
             // Activate this layout (deactivates all others)
-            layoutRepository.activateLayout(layout.id)
+            layoutRepository.setActiveLayout(layout.id)
             // Activation runs on every successful save, even when the refresh event below is
             // suppressed.
             AppLogger.log.d("Synced layout from API: ${layout.name}")
@@ -425,7 +425,7 @@ class ScreenDisplaySyncService @Inject constructor(
             AppLogger.log.d("Layout saved to repository")
 
             // Activate this layout
-            layoutRepository.activateLayout(layout.id)
+            layoutRepository.setActiveLayout(layout.id)
             AppLogger.log.d("Layout activated: ${layout.id}")
 
             // Update version tracking if changed
@@ -449,11 +449,11 @@ class ScreenDisplaySyncService @Inject constructor(
         return try {
             val settings = apiSettingsRepository.apiSettings.first()
             // Unconfigured settings fail without making a network call.
-            if (!settings.isConfigured) {
+            if (!settings.isConfigured()) {
                 return Result.failure(Exception("API settings not configured"))
             }
 
-            AppLogger.log.d("Syncing from API: ${settings.screenDisplayUrl}")
+            AppLogger.log.d("Syncing from API: ${settings.getScreenDisplayUrl()}")
             syncFromApi(
                 screenId = settings.screenId
             )
@@ -533,7 +533,7 @@ class ScreenDisplaySyncService @Inject constructor(
         return try {
             // This reads only the current settings value; it does not wait for later changes.
             val settings = apiSettingsRepository.apiSettings.first()
-            if (!settings.isConfigured) {
+            if (!settings.isConfigured()) {
                 return Result.failure(Exception("API settings not configured"))
             }
             syncScheduleFromApi(
