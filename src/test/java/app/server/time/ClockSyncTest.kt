@@ -1,0 +1,59 @@
+package app.server.time
+
+import app.baseurl.DynamicUrlInterceptor
+import app.network.AuthTokenInterceptor
+import app.network.NetworkFactory
+import app.schedule.NtpSyncManager
+import io.brararen.network.api.MultiscreenApi
+import kotlin.math.abs
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.StandInServer
+
+/** J33: the clock takes its offset from the server's time (no NTP host is reached here). */
+@RunWith(RobolectricTestRunner::class)
+class ClockSyncTest {
+    private val server = StandInServer().start()
+
+    @After
+    fun stop() = server.close()
+
+    @Test
+    fun clockTakesItsOffsetFromTheServerTime() = runBlocking {
+        val auth = AuthTokenInterceptor().apply { setAuthToken(server.createScreen().token) }
+        // As the graph builds it (AppComponentImpl ids 6, 55, 56), on the stand-in's CMS URL.
+        val api = NetworkFactory.createRetrofit(
+            server.cmsBaseUrl,
+            NetworkFactory.createOkHttpClient(auth, DynamicUrlInterceptor(), false),
+            NetworkFactory.createGson(),
+        ).create(MultiscreenApi::class.java)
+        val clock = NtpSyncManager()
+
+        MultiscreenDataSource(api, clock).syncClock()
+
+        assertTrue(clock.hasOffset)
+        assertTrue(abs(clock.offsetMs) < 1_000)
+        assertTrue(abs(clock.getNowMs() - System.currentTimeMillis()) < 1_000)
+    }
+
+    @Test
+    fun serverTimesSetTheOffsetUnlessTheReplyWasSlowBeforeAnyNtpSync() {
+        val clock = NtpSyncManager()
+        val now = System.currentTimeMillis()
+        // A 300 ms round trip is too slow to trust while the clock has no NTP offset yet.
+        clock.applyApiServerTime(serverTimeMs = now + 60_000, clientSendMs = now - 300, clientReceiveMs = now)
+        assertFalse(clock.hasOffset)
+        assertTrue(abs(clock.getNowMs() - System.currentTimeMillis()) < 1_000)
+
+        // Server 5 s ahead, 100 ms round trip: offset 50 + 5000.
+        clock.applyApiServerTime(serverTimeMs = now + 5_000, clientSendMs = now - 100, clientReceiveMs = now)
+        assertEquals(5_050L, clock.offsetMs)
+        assertTrue(abs(clock.getNowMs() - (System.currentTimeMillis() + 5_050)) < 1_000)
+    }
+}
