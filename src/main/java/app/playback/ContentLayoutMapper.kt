@@ -188,7 +188,7 @@ class ContentLayoutMapper : LayoutResolver {
                     type = content.type ?: response.contentType,
                     // The API id may arrive as a number or as a numeric string
                     id = when (content.id) {
-                        is Int -> content.id
+                        is Number -> content.id.toInt()
                         is String -> content.id.toIntOrNull() ?: 0
                         else -> 0
                     },
