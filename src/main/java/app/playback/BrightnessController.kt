@@ -67,25 +67,13 @@ class BrightnessController @Inject constructor(
             val windowBrightness = cached / 100f
             // Window attributes are changed on the main thread. Assigning them back makes the
             // window apply the change. With no window, nothing is set.
-            withContext(Dispatchers.Main) {
-                windowProvider?.invoke()?.let { window ->
-                    val attrs = window.attributes
-                    attrs.screenBrightness = windowBrightness
-                    window.attributes = attrs
-                }
-            }
+            applyWindowBrightnessValue(windowBrightness)
             return
         }
 
         // -1 means no override, so the window follows the system brightness.
         val windowBrightness = if (onBattery) -1f else 0.7f
-        withContext(Dispatchers.Main) {
-            windowProvider?.invoke()?.let { window ->
-                val attrs = window.attributes
-                attrs.screenBrightness = windowBrightness
-                window.attributes = attrs
-            }
-        }
+        applyWindowBrightnessValue(windowBrightness)
         Timber.d("Window brightness set to $windowBrightness (onBattery=${!onBattery})")
     }
 
@@ -124,12 +112,23 @@ class BrightnessController @Inject constructor(
         cachedBrightness = clamped
         Timber.i("Applying CMS brightness command: $clamped%")
         val windowBrightness = clamped / 100f
+        applyWindowBrightnessValue(windowBrightness)
+    }
+
+    /**
+     * Sets [brightness] (0.0–1.0, or -1 to follow the system) as the window's brightness on the
+     * main thread.
+     */
+    private suspend fun applyWindowBrightnessValue(brightness: Float) {
         withContext(Dispatchers.Main) {
-            windowProvider?.invoke()?.let { window ->
-                val attrs = window.attributes
-                attrs.screenBrightness = windowBrightness
-                window.attributes = attrs
+            val window = windowProvider?.invoke()
+            if (window == null) {
+                Timber.w("Cannot apply brightness \u2014 no window available")
+                return@withContext
             }
+            val attributes = window.attributes
+            attributes.screenBrightness = brightness
+            window.attributes = attributes
         }
     }
 }

@@ -72,6 +72,13 @@ class ChargingStateMonitor @Inject constructor(
             AppLogger.w(e, "CHARGING_STATE: Failed to detect initial charging state - assuming charging")
             chargingState.value = true
         }
+
+        // Then follow power connect and disconnect for the life of the process
+        val filter = IntentFilter().apply {
+            addAction(Intent.ACTION_POWER_CONNECTED)
+            addAction(Intent.ACTION_POWER_DISCONNECTED)
+        }
+        context.registerReceiver(batteryReceiver, filter)
     }
 
 }

@@ -26,9 +26,9 @@ class DeviceMetricsCollector @Inject constructor(
     fun collectMetrics(): DeviceMetrics {
         return DeviceMetrics(
             batteryLevel = getBatteryLevel(),
-            ramUsage = getRamUsage(),
+            memoryUsage = getRamUsage(),
             cpuUsage = getCpuUsage(),
-            signalStrength = getSignalStrength()
+            networkStrength = getSignalStrength()
         )
     }
 

@@ -61,6 +61,16 @@ class NetworkStateMonitor @javax.inject.Inject constructor(
         }
     }
 
+    init {
+        // Registered once for the singleton's lifetime; the flow follows every change after start
+        val connectivityManager = context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)
+            as? android.net.ConnectivityManager
+        val request = android.net.NetworkRequest.Builder()
+            .addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            .build()
+        connectivityManager?.registerNetworkCallback(request, networkCallback)
+    }
+
     private fun checkInitialConnectivity(): Boolean {
         return try {
             val connectivityManager = context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)

@@ -38,16 +38,16 @@ class ProofOfPlayTracker @Inject constructor(
      * SupervisorJob keeps one failed launch from cancelling the scope and later tracking calls; IO
      * runs the settings read and repository writes.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     
     // Track active playback sessions per zone for completion events
-    private val activeSessions = mutableMapOf<String, PlaybackSession>()
+    internal val activeSessions = mutableMapOf<String, PlaybackSession>()
     
     // CMS-controlled enable/disable flag
-    private val trackingEnabled = MutableStateFlow(true)
+    internal val trackingEnabled = MutableStateFlow(true)
     
     // Session info for tracking start time
-    private data class PlaybackSession(
+    internal data class PlaybackSession(
         val zoneId: String,
         val contentItem: ZoneContentItem,
         val startedAt: Instant,
@@ -72,7 +72,7 @@ class ProofOfPlayTracker @Inject constructor(
     /**
      * Check if app is in foreground (RUNNING state).
      */
-    private fun isAppInForeground(): Boolean {
+    internal fun isAppInForeground(): Boolean {
         return screenStatusManager.appStateFlow.value == AppState.RUNNING
     }
     
@@ -163,10 +163,10 @@ class ProofOfPlayTracker @Inject constructor(
                     contentId = contentItem.contentId ?: contentItem.id,
                     contentTitle = contentItem.title,
                     contentUrl = contentItem.url,
-                    contentMimeType = contentItem.mimeType,
+                    mimeType = contentItem.mimeType,
                     startedAt = now,
-                    finishedAt = null,
-                    playDurationSeconds = null,
+                    endedAt = null,
+                    durationSeconds = null,
                     eventType = ProofOfPlayEventType.STARTED
                 )
                 
@@ -240,10 +240,10 @@ class ProofOfPlayTracker @Inject constructor(
                     contentId = contentItem.contentId ?: contentItem.id,
                     contentTitle = contentItem.title,
                     contentUrl = contentItem.url,
-                    contentMimeType = contentItem.mimeType,
+                    mimeType = contentItem.mimeType,
                     startedAt = session?.startedAt ?: now,
-                    finishedAt = now,
-                    playDurationSeconds = durationSeconds,
+                    endedAt = now,
+                    durationSeconds = durationSeconds,
                     eventType = ProofOfPlayEventType.COMPLETED
                 )
                 
@@ -254,5 +254,134 @@ class ProofOfPlayTracker @Inject constructor(
                 Timber.e(e, "Error tracking content completed")
             }
         }
+    }
+
+    /**
+     * Track when content is skipped before it finished (e.g. a web page that failed to load).
+     * Records a "skipped" event with the time played so far, if a session exists.
+     */
+    fun trackContentSkipped(
+        zoneId: String,
+        contentItem: ZoneContentItem
+    ) {
+        if (!isAppInForeground()) {
+            Timber.d("Skipping proof-of-play tracking: app not in foreground")
+            return
+        }
+
+        if (!trackingEnabled.value) {
+            Timber.d("Skipping proof-of-play tracking: disabled by CMS")
+            return
+        }
+
+        scope.launch { trackContentSkippedJob(zoneId, contentItem) }
+    }
+
+    /**
+     * Track when content fails to play. Records a zero-length "failed" event.
+     */
+    fun trackContentFailed(
+        zoneId: String,
+        contentItem: ZoneContentItem
+    ) {
+        if (!isAppInForeground()) {
+            Timber.d("Skipping proof-of-play tracking: app not in foreground")
+            return
+        }
+
+        if (!trackingEnabled.value) {
+            Timber.d("Skipping proof-of-play tracking: disabled by CMS")
+            return
+        }
+
+        scope.launch { trackContentFailedJob(zoneId, contentItem) }
+    }
+
+    /**
+     * Track content skipped
+     */
+    private suspend fun trackContentSkippedJob(zoneId: String, item: ZoneContentItem) {
+      try {
+        val screenId = getScreenId()
+        if (screenId.isBlank()) {
+          Timber.w("Cannot track proof of play: screen ID not configured")
+          return
+        }
+
+        val sessionKey = "${zoneId}_${item.id}"
+        // Without a matching session, the duration is null and the start falls back to now.
+        val session = activeSessions.remove(sessionKey)
+
+        val now = Instant.now()
+        val durationSeconds = if (session != null) {
+          // Elapsed realtime is monotonic, so wall-clock changes do not distort the duration.
+          val elapsedMs = SystemClock.elapsedRealtime() - session.startedAtElapsedMs
+          // Rounds up to whole seconds, so 1000 ms gives 1 and 1001 ms gives 2. Zero or negative
+          // elapsed time gives 0.
+          if (elapsedMs <= 0) 0 else ((elapsedMs + 999) / 1000).toInt()
+        } else {
+          null
+        }
+
+        val event = ProofOfPlayEvent(
+          id = UUID.randomUUID().toString(),
+          screenId = screenId,
+          zoneId = zoneId,
+          contentId = item.contentId ?: item.id,
+          contentTitle = item.title,
+          contentUrl = item.url,
+          mimeType = item.mimeType,
+          startedAt = session?.startedAt ?: now,
+          endedAt = now,
+          durationSeconds = durationSeconds,
+          eventType = ProofOfPlayEventType.SKIPPED
+        )
+
+        proofOfPlayRepository.recordEvent(event)
+        Timber.d("Tracked content skipped: ${item.title} in zone $zoneId")
+      } catch (e: Exception) {
+        Timber.e(e, "Error tracking content skipped")
+      }
+    }
+
+    /**
+     * Track content failed
+     */
+    private suspend fun trackContentFailedJob(zoneId: String, item: ZoneContentItem) {
+      // Failures while tracking are logged here and not rethrown to the caller.
+      try {
+        val screenId = getScreenId()
+        if (screenId.isBlank()) {
+          Timber.w("Cannot track proof of play: screen ID not configured")
+          return
+        }
+
+        val sessionKey = "${zoneId}_${item.id}"
+        // Ends any open session for this zone and item, so a later skip for the same item finds no
+        // session.
+        activeSessions.remove(sessionKey)
+
+        // A failure is recorded as a zero-length event: start and end are both now, and the duration
+        // is 0.
+        val now = Instant.now()
+        val event = ProofOfPlayEvent(
+          id = UUID.randomUUID().toString(),
+          screenId = screenId,
+          zoneId = zoneId,
+          contentId = item.contentId ?: item.id,
+          contentTitle = item.title,
+          contentUrl = item.url,
+          mimeType = item.mimeType,
+          startedAt = now,
+          endedAt = now,
+          durationSeconds = 0,
+          eventType = ProofOfPlayEventType.FAILED
+        )
+
+        proofOfPlayRepository.recordEvent(event)
+        Timber.d("Tracked content failed: ${item.title} in zone $zoneId")
+      } catch (e: Exception) {
+        Timber.e(e, "Error tracking content failed")
+      }
     }
 }

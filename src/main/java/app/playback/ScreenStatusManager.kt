@@ -47,6 +47,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 
 import timber.log.Timber
@@ -65,7 +66,7 @@ import timber.log.Timber
  */
 @Singleton
 class ScreenStatusManager @Inject constructor(
-    @ApplicationContext private val context: Context,
+    @ApplicationContext internal val context: Context,
     private val screenStatusApi: ScreenStatusApi,
     private val deviceMetricsCollector: DeviceMetricsCollector,
     private val apiSettingsRepository: ApiSettingsRepository,
@@ -84,12 +85,12 @@ class ScreenStatusManager @Inject constructor(
      * SupervisorJob keeps one failed heartbeat coroutine from cancelling the scope and with it the
      * scheduled loop.
      */
-    private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
+    internal val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
     /**
      * Holds only the delayed loop; immediate beats from launchContentSync are not tracked here, so
      * rescheduling never cancels them.
      */
-    private var heartbeatJob: Job? = null
+    internal var heartbeatJob: Job? = null
 
     // Last published config hash and screen version seen in heartbeat responses
     private var lastConfigHash: String? = null
@@ -101,7 +102,7 @@ class ScreenStatusManager @Inject constructor(
 
     // Track state changes
     private val _appState = MutableStateFlow(AppState.STOPPED)
-    private val appStateRef = _appState
+    val appStateFlow: StateFlow<AppState> = _appState
     private val _displayState = MutableStateFlow(DisplayState.OFF)
 
     /**
@@ -157,7 +158,7 @@ class ScreenStatusManager @Inject constructor(
 
                 // first() reads the current settings once per beat, so changed credentials take
                 // effect on the next heartbeat.
-                val apiSettings = apiSettingsRepository.getApiSettings().first()
+                val apiSettings = apiSettingsRepository.apiSettings.first()
                 // Missing credentials fail without any network call and leave both failure
                 // counters unchanged.
                 if (apiSettings.screenId.isEmpty() || apiSettings.bearerToken.isEmpty()) {
@@ -192,11 +193,11 @@ class ScreenStatusManager @Inject constructor(
                     val location = locationProvider.getLastKnownLocation()
 
                     // Get screen control enabled state for silent screenshot capture
-                    val screenControlEnabled = playerSettingsRepository.getScreenControlEnabled2()
+                    val screenControlEnabled = playerSettingsRepository.getScreenControlEnabled()
 
                     // Get screen update acknowledgment data
                     val updateManager = screenDisplaySyncService.get()
-                    val appliedVersion = updateManager.lastAppliedVersion
+                    val appliedVersion = updateManager.lastVersion
                     val lastPublishedAt = updateManager.lastPublishedAt
                     // Values of 0 or below are sent as null. Otherwise epoch milliseconds are
                     // formatted in UTC, e.g. 1000 gives "1970-01-01T00:00:01.000Z".
@@ -552,6 +553,27 @@ class ScreenStatusManager @Inject constructor(
         )
 
         Timber.d("Scheduled background heartbeat worker")
+    }
+
+    /**
+     * Holds the beat sent on registration apart from [heartbeatJob], in its own scope.
+     */
+    internal class JobRunner(val scope: CoroutineScope) {
+        var job: Job? = null
+    }
+
+    internal val jobRunner = JobRunner(CoroutineScope(Dispatchers.IO + SupervisorJob()))
+
+    /**
+     * Called once pairing has stored the screen credentials: the screen reports in at once
+     * instead of at the next scheduled beat.
+     */
+    fun onRegistrationCompleted() {
+        Timber.d("Registration completed - sending immediate heartbeat")
+        jobRunner.job?.cancel()
+        jobRunner.job = jobRunner.scope.launch {
+            sendHeartbeat()
+        }
     }
 
     /**

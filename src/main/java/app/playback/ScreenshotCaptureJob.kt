@@ -1,6 +1,7 @@
 package app.playback
 
 import android.view.Window
+import app.util.AppLogger.logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive

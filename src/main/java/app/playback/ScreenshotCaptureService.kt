@@ -41,7 +41,7 @@ class ScreenshotCaptureService @Inject constructor(
      * Null until setWindowProvider is called; captures are skipped while it is null or returns
      * null.
      */
-    private var windowProvider: (() -> Window?)? = null
+    internal var windowProvider: (() -> Window?)? = null
 
     /**
      * Sets the window provider for capturing screenshots. The provider
@@ -115,7 +115,7 @@ class ScreenshotCaptureService @Inject constructor(
     suspend fun captureAndUpload() {
         withContext(Dispatchers.IO) {
             try {
-                val settings = apiSettingsRepository.getApiSettings().first()
+                val settings = apiSettingsRepository.apiSettings.first()
                 // Both values are needed for the URL and Authorization header; an empty one ends
                 // the attempt before any capture work.
                 if (settings.screenId.isEmpty() || settings.bearerToken.isEmpty()) {
@@ -138,7 +138,7 @@ class ScreenshotCaptureService @Inject constructor(
                     withContext(Dispatchers.IO) {
                         try {
                             // Re-fetch settings in this context
-                            val currentSettings = apiSettingsRepository.getApiSettings().first()
+                            val currentSettings = apiSettingsRepository.apiSettings.first()
                             if (currentSettings.screenId.isEmpty() || currentSettings.bearerToken.isEmpty()) {
                                 AppLogger.w("No API settings available, skipping screenshot upload")
                                 return@withContext

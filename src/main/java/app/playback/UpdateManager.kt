@@ -19,9 +19,9 @@ import timber.log.Timber
  */
 @Singleton
 class UpdateManager @Inject constructor(
-    @ApplicationContext private val context: Context,
+    @ApplicationContext internal val context: Context,
     private val updateSource: ApkCache,
-    private val gson: Gson
+    internal val gson: Gson
 ) {
 
     /**
@@ -36,20 +36,20 @@ class UpdateManager @Inject constructor(
         data class Error(val message: String) : UpdateState()
     }
 
-    private val _updateState = MutableStateFlow<UpdateState>(UpdateState.UpdateStateIdle)
+    internal val _updateState = MutableStateFlow<UpdateState>(UpdateState.UpdateStateIdle)
     val updateState: StateFlow<UpdateState> = _updateState.asStateFlow()
 
     // Acknowledgement to send back for an upgrade request
-    private val _ackResponse = MutableStateFlow<UpdateResponseData?>(null)
+    internal val _ackResponse = MutableStateFlow<UpdateResponseData?>(null)
     val ackResponse: StateFlow<UpdateResponseData?> = _ackResponse.asStateFlow()
 
     fun clearAckResponse() { _ackResponse.value = null }
 
-    private var pendingNotification: UpdateNotificationData? = null
+    internal var pendingNotification: UpdateNotificationData? = null
     private var lastAckedRequestId: Int? = null
-    private val ignoredVersions = mutableSetOf<String>()
-    private val prefs: SharedPreferences = context.getSharedPreferences("app_updates", Context.MODE_PRIVATE)
-    private val ignoredVersionsKey = "ignored_versions"
+    internal val ignoredVersions = mutableSetOf<String>()
+    internal val prefs: SharedPreferences = context.getSharedPreferences("app_updates", Context.MODE_PRIVATE)
+    internal val ignoredVersionsKey = "ignored_versions"
 
     /**
      * Drops leading non-digits, then keeps each dot part's leading digits; empty or non-numeric
@@ -119,9 +119,9 @@ class UpdateManager @Inject constructor(
                 if (lastAckedRequestId != notification.upgrade_request_id) {
                     lastAckedRequestId = notification.upgrade_request_id
                     _ackResponse.value = UpdateResponseData(
+                        upgrade_request_id = notification.upgrade_request_id,
                         version = notification.version,
-                        request_id = notification.upgrade_request_id,
-                        status = "upgrade"
+                        response_type = "upgrade"
                     )
                     Timber.d("🔄 Auto-acknowledging upgrade request ${notification.upgrade_request_id} as already installed")
                 }
@@ -166,8 +166,8 @@ class UpdateManager @Inject constructor(
         // A totalBytes of 0 or less, meaning the length is unknown, reports progress 0. A failure
         // with no message is shown as "Download failed".
         return updateSource.fetchApk(
-            downloadUrl = notification.download_url,
-            version = notification.version
+            notification.download_url,
+            notification.version
         ) { bytesDownloaded, totalBytes ->
             val progress = if (totalBytes > 0) bytesDownloaded.toFloat() / totalBytes else 0f
             _updateState.value = UpdateState.Downloading(notification.version, progress)

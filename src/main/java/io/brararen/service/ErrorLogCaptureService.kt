@@ -105,7 +105,7 @@ class ErrorLogCaptureService @Inject constructor(
             osVersion = "Android ${android.os.Build.VERSION.RELEASE} (API ${android.os.Build.VERSION.SDK_INT})",
             deviceInfo = "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}",
             errorTimestamp = System.currentTimeMillis(),
-            sent = false,
+            sentToServer = false,
             sendAttempts = 0
         )
         
@@ -173,7 +173,7 @@ class ErrorLogCaptureService @Inject constructor(
                     osVersion = "Android ${android.os.Build.VERSION.RELEASE} (API ${android.os.Build.VERSION.SDK_INT})",
                     deviceInfo = "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}",
                     errorTimestamp = System.currentTimeMillis(),
-                    sent = false,
+                    sentToServer = false,
                     sendAttempts = 0
                 )
                 
@@ -288,12 +288,33 @@ class ErrorLogCaptureService @Inject constructor(
     }
     
     /**
+     * Debug panel "Test" button. The exception is thrown and caught on purpose so captureError gets
+     * a real exception with a stack trace, tagged "test_error".
+     */
+    suspend fun captureTestError() {
+        try {
+            throw RuntimeException("Test error from debug panel")
+        } catch (e: Exception) {
+            captureError(e, "test_error")
+        }
+    }
+
+    /**
+     * Debug panel "Send" button.
+     */
+    suspend fun sendLogs() {
+        // The value sendPendingLogs returns is logged as the count sent by this manual trigger.
+        val sent = sendPendingLogs()
+        Timber.d("Manual send: $sent error logs sent")
+    }
+
+    /**
      * Security: Check if error log already exists within deduplication window
      * @return true if error is unique, false if duplicate
      */
     private suspend fun checkDeduplication(message: String, type: String): Boolean {
         val deduplicationWindowStart = System.currentTimeMillis() - deduplicationWindowMillis
-        val duplicateCount = errorLogDao.countDuplicates(message, type, deduplicationWindowStart)
+        val duplicateCount = errorLogDao.countDuplicates(type, message, deduplicationWindowStart)
         return duplicateCount == 0
     }
     

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import app.util.AppLogger
-import playback.ScreenStatusManager
+import app.playback.ScreenStatusManager
 
 /**
  * The extra constructor argument means WorkManager's default factory cannot create this worker, so
