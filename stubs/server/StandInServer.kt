@@ -31,7 +31,7 @@ import java.util.logging.Logger
 
 data class LinkedScreen(val screenId: String, val screenName: String, val token: String)
 
-class StandInServer(private val exampleDir: File? = null) : Closeable {
+class StandInServer(private val exampleDir: File? = null, private val https: Boolean = false) : Closeable {
 
     private class Screen(val id: String, var name: String) {
         var display: JsonObject? = null
@@ -76,12 +76,13 @@ class StandInServer(private val exampleDir: File? = null) : Closeable {
             override fun dispatch(request: RecordedRequest): MockResponse = route(request)
         }
         Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING // one INFO line per request otherwise
+        if (https) server.useHttps(StandInTls.serverSocketFactory, false)
         server.start(InetAddress.getByName("127.0.0.1"), port)
         return this
     }
 
     val port: Int get() = server.port
-    val url: String get() = "http://127.0.0.1:${server.port}"
+    val url: String get() = "${if (https) "https" else "http"}://127.0.0.1:${server.port}"
     val cmsBaseUrl: String get() = "$url/api/v1/"
     val wsUrl: String get() = "ws://127.0.0.1:${server.port}/app/$APP_KEY?protocol=7"
 
