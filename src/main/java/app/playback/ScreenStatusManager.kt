@@ -310,6 +310,10 @@ class ScreenStatusManager @Inject constructor(
 
                         Timber.d("Heartbeat successful: ${responseBody.status}")
 
+                        // Clear acknowledgment after successful heartbeat; one this reply's notice
+                        // sets below rides on the next beat
+                        appUpdateService.clearAckResponse()
+
                         // Check for update notification
                         if (responseBody.update_notification != null) {
                             Timber.d("🔄 UPDATE NOTIFICATION RECEIVED: ${responseBody.update_notification}")
@@ -404,15 +408,11 @@ class ScreenStatusManager @Inject constructor(
                                 } catch (e: Exception) {
                                     // Keeps a sync exception out of the outer catch, which would
                                     // turn this successful heartbeat into a failure and skip
-                                    // clearing the update acknowledgment and resetting the
-                                    // counters.
+                                    // resetting the counters.
                                     Timber.e(e, "Heartbeat-triggered content sync threw exception")
                                 }
                             }
                         }
-
-                        // Clear acknowledgment after successful heartbeat
-                        appUpdateService.clearAckResponse()
 
                         // Counters reset only after a success code with a body.
                         consecutiveAuthFailures = 0
@@ -441,13 +441,13 @@ class ScreenStatusManager @Inject constructor(
                                         id = dto.id,
                                         name = dto.name,
                                         status = dto.status,
-                                        connection_status = dto.connection_status,
-                                        published_config_hash = dto.published_config_hash,
-                                        has_unpublished_changes = dto.has_unpublished_changes,
+                                        connectionStatus = dto.connection_status,
+                                        publishedConfigHash = dto.published_config_hash,
+                                        hasUnpublishedChanges = dto.has_unpublished_changes,
                                         version = dto.version,
-                                        last_seen_at = dto.last_seen_at,
-                                        debug_enabled = dto.debug_enabled,
-                                        record_error_logs = dto.record_error_logs
+                                        lastSeenAt = dto.last_seen_at,
+                                        debugEnabled = dto.debug_enabled,
+                                        recordErrorLogs = dto.record_error_logs
                                     )
                                 }
                             )

@@ -134,8 +134,8 @@ class UpdateManager @Inject constructor(
             }
             // A running download or install keeps its state. The notification is still stored, so
             // a later acceptUpdate uses the newest one.
-            _updateState.value is UpdateState.Downloading,
-            _updateState.value is UpdateState.ReadyToInstall,
+            _updateState.value is UpdateState.Downloading ||
+            _updateState.value is UpdateState.ReadyToInstall ||
             _updateState.value is UpdateState.Installing -> {
                 Timber.d("🔄 Update already in progress (state=${_updateState.value}), not overwriting with Available")
                 pendingNotification = notification
