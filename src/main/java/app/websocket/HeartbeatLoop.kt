@@ -20,10 +20,10 @@ class HeartbeatLoop(
         // state is checked once per cycle, before each wait.
         while (scope.isActive && service.connectionState.value == ConnectionState.CONNECTED) {
             delay(30_000L)
-            val key = service.getDeviceKey()
+            val key = service.deviceKey
             // With no device key this cycle sends nothing, and the loop keeps waiting.
             if (key != null) {
-                service.sendDirectMessage(HeartbeatMessage(deviceKey = key))
+                service.sendDirectMessage(HeartbeatMessage(deviceId = key))
             }
         }
     }

@@ -46,7 +46,7 @@ class MultiscreenPlayCommandHandler(
             val apiContentId = "api-content-${message.contentId}"
 
             // Find zones with this content - check both with and without api-content- prefix
-            val zones = manager.screenManagerProvider.get().getZoneControllers().value
+            val zones = manager.screenManagerProvider.get().zonePlayers.value
             var startedCount = 0
             var contentFound = false
 

@@ -4,7 +4,7 @@ package app.websocket
  * Here contentId may be null, unlike in ScreenSyncPlayMessage.
  */
 data class ScreenSyncAdvanceMessage(
-    override val contentId: String?,
+    val contentId: String?,
     val syncId: Int,
     val timestamp: Long
 ) : WebSocketMessage()

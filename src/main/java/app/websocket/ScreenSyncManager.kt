@@ -35,7 +35,7 @@ class ScreenSyncManager @Inject constructor(
 
     init {
         // Assigning replaces any callback already set on the service.
-        webSocketService.directMessageCallback = { msg ->
+        webSocketService.onScreenSyncPlayCallback = { msg ->
             scope.launch {
                 try {
                     val receiveTime = System.currentTimeMillis()
@@ -58,7 +58,7 @@ class ScreenSyncManager @Inject constructor(
                     // For example, "api-content-42" becomes "42".
                     val targetContentId = msg.contentId.removePrefix("api-content-")
                     var started = 0
-                    val players = zonePlayerManager.get().getAll().value
+                    val players = zonePlayerManager.get().zonePlayers.value
                     for (player in players.values) {
                         val item = player.currentItem.value
                         // Empty fallbacks make the id comparisons below simply fail when there is
@@ -115,11 +115,11 @@ class ScreenSyncManager @Inject constructor(
 
         // Each player advances in its own coroutine. This try covers only fetching the players and
         // launching.
-        webSocketService.errorCallback = { msg ->
+        webSocketService.onScreenSyncAdvanceCallback = { msg ->
             scope.launch {
                 try {
                     Timber.d("SCREEN-SYNC: Advancing all zones to next item (syncId=${msg.syncId})")
-                    val players = zonePlayerManager.get().getAll().value
+                    val players = zonePlayerManager.get().zonePlayers.value
                     players.values.forEach { player ->
                         scope.launch {
                             if (player is ZonePlayerImpl) {
@@ -200,8 +200,8 @@ class ScreenSyncManager @Inject constructor(
 
         // While disconnected, only syncId is stored and no channel is subscribed here.
         if (webSocketService.connectionState.value == ConnectionState.CONNECTED) {
-            webSocketService.subscribe("private-screen-sync")
-            webSocketService.subscribe("private-screen-sync.$syncId")
+            webSocketService.subscribeToChannel("private-screen-sync")
+            webSocketService.subscribeToChannel("private-screen-sync.$syncId")
         }
     }
 
@@ -211,7 +211,7 @@ class ScreenSyncManager @Inject constructor(
      */
     suspend fun triggerScreenSyncPlayReady(contentId: String, serverTime: Long, playAt: Long): Boolean {
         try {
-            val settings = apiSettingsRepository.getApiSettingsFlow().first()
+            val settings = apiSettingsRepository.apiSettings.first()
             if (!settings.isConfigured()) {
                 Timber.w("SCREEN-SYNC: Cannot trigger play-ready - API not configured")
                 return false

@@ -4,7 +4,7 @@ package app.websocket
  * contentId is required here. The play handler logs serverTime minus timestamp as latency.
  */
 data class ScreenSyncPlayMessage(
-    override val contentId: String,
+    val contentId: String,
     val duration: Int,
     val timestamp: Long,
     val playAt: Long,

@@ -19,8 +19,8 @@ class ShowOverlayCoroutine(
         try {
             // Integer division truncates the reported length: 2500 ms shows as 2 s, while the hide
             // below still waits the full 2500 ms.
-            manager.overlayManager.show(
-                item = item,
+            manager.overlayManager.displayOverlay(
+                content = item,
                 startTime = Instant.now(),
                 durationSeconds = (durationMs / 1000).toInt(),
             )
@@ -32,7 +32,7 @@ class ShowOverlayCoroutine(
             manager.job =
                 manager.scope.launch {
                     delay(durationMs)
-                    manager.overlayManager.hide()
+                    manager.overlayManager.hideAll()
                 }
         } catch (e: Exception) {
             AppLogger.logger.error(e) { "Failed to register overlay with OverlayManager" }

@@ -16,7 +16,7 @@ class ShowOverlayLocalCoroutine(
             // Integer division truncates, so 2500 ms shows as 2 s, but the hide still waits the
             // full 2500 ms.
             val durationSec = (durationMs / 1000).toInt()
-            manager.overlayManager.showOverlay(item, playlistStartTime, durationSec)
+            manager.overlayManager.displayOverlay(item, playlistStartTime, durationSec)
             // The previous hide timer is cancelled first so it cannot close this new overlay
             // early.
             manager.localOverlayJob?.cancel()

@@ -7,8 +7,8 @@ class ShowOverlayLocalDelayCoroutine(
     private val manager: WebSocketOverlayManager
 ) {
     suspend fun run() {
-        // If this is cancelled during the delay, hideOverlay is never called.
+        // If this is cancelled during the delay, hideAll is never called.
         delay(durationMs)
-        manager.overlayManager.hideOverlay()
+        manager.overlayManager.hideAll()
     }
 }

@@ -11,8 +11,8 @@ data class ShowOverlayMessage(
     @SerializedName("serverTime") val serverTime: Long
 ) : WebSocketMessage() {
     /**
-     * Transient so Gson leaves eventName out of the serialized message.
+     * Transient so Gson leaves type out of the serialized message.
      */
     @Transient
-    override val eventName = "overlay.triggered"
+    override val type = "overlay.triggered"
 }

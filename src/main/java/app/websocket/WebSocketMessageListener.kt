@@ -31,7 +31,7 @@ class WebSocketMessageListener(
                     deviceId = service.deviceKey!!,
                     displayId = service.multiscreenId!!,
                     isPrimary = service.isPrimary,
-                    screenCount = service.nextMessageId,
+                    screenCount = service.screenCount,
                 ),
             )
         }
@@ -104,7 +104,7 @@ class WebSocketMessageListener(
             when (messageType) {
                 "REGISTRATION_CONFIRMED" -> {
                     val registrationConfirmed = gson.fromJson(messageData, RegistrationConfirmedMessage::class.java)
-                    AppLogger.logger.debug { "Device registration confirmed: ${registrationConfirmed.appVersion}" }
+                    AppLogger.logger.debug { "Device registration confirmed: ${registrationConfirmed.deviceId}" }
                     service.messageSequence.value = -System.currentTimeMillis()
                 }
                 "DEVICE_PLAYBACK_STATE" -> {
@@ -113,7 +113,7 @@ class WebSocketMessageListener(
                 }
                 "DEVICE_LIST_UPDATE" -> {
                     val deviceListUpdate = gson.fromJson(messageData, DeviceListUpdateMessage::class.java)
-                    AppLogger.logger.debug { "Received device list update: ${deviceListUpdate.devices.size} devices" }
+                    AppLogger.logger.debug { "Received device list update: ${deviceListUpdate.devices?.size} devices" }
                     service.onDeviceListUpdateCallback?.invoke(deviceListUpdate)
                 }
                 "HEARTBEAT_RESPONSE" -> {
@@ -143,8 +143,8 @@ class WebSocketMessageListener(
                     // Drops, without throwing, any play that has a blank contentId or a duration
                     // or timestamp outside the one-day checks.
                     if (!multiscreenPlayData.contentId.isBlank() &&
-                        service.isWithinOneDay(multiscreenPlayData.duration) &&
-                        service.isWithinOneDayOfNow(multiscreenPlayData.timestamp)
+                        WebSocketService.isValidDuration(multiscreenPlayData.duration) &&
+                        WebSocketService.isWithinOneDayOfNow(multiscreenPlayData.timestamp)
                     ) {
                         val dispId = multiscreenPlayData.displayId
                         val pid = service.multiscreenId?.toIntOrNull()
@@ -178,15 +178,15 @@ class WebSocketMessageListener(
                             "duration=${clientMultiscreenPlayData.duration}ms, displayId=${clientMultiscreenPlayData.displayId}"
                     }
 
-                    // contentId may be blank as long as contentIndex is 0 or more. The time check
+                    // contentId may be blank as long as playlistIndex is 0 or more. The time check
                     // uses playTimestamp, not timestamp.
                     if (
                         (
                             !clientMultiscreenPlayData.contentId.isBlank() ||
-                                clientMultiscreenPlayData.contentIndex >= 0
+                                clientMultiscreenPlayData.playlistIndex >= 0
                         ) &&
-                        service.isWithinOneDay(clientMultiscreenPlayData.duration) &&
-                        service.isWithinOneDayOfNow(clientMultiscreenPlayData.playTimestamp)
+                        WebSocketService.isValidDuration(clientMultiscreenPlayData.duration) &&
+                        WebSocketService.isWithinOneDayOfNow(clientMultiscreenPlayData.playTimestamp)
                     ) {
                         val dispId = clientMultiscreenPlayData.displayId
                         val pid = service.multiscreenId?.toIntOrNull()
@@ -206,7 +206,7 @@ class WebSocketMessageListener(
                     val multiscreenAdvanceData =
                         gson.fromJson(messageData, MultiscreenAdvanceMessage::class.java)
                     val ts = multiscreenAdvanceData.timestamp
-                    if (!service.isWithinOneDayOfNow(ts)) {
+                    if (!WebSocketService.isWithinOneDayOfNow(ts)) {
                         AppLogger.logger.warn { "WS VALIDATION: dropping multiscreen.advance (timestamp=$ts)" }
                     } else {
                         AppLogger.logger.debug { "Received MULTISCREEN_ADVANCE command" }
@@ -216,7 +216,7 @@ class WebSocketMessageListener(
                 "PLAYLIST_SCHEDULE" -> {
                     val playlistScheduleData = gson.fromJson(messageData, PlaylistScheduleMessage::class.java)
                     val ts = playlistScheduleData.playlistStartTime
-                    if (!service.isWithinOneDayOfNow(ts)) {
+                    if (!WebSocketService.isWithinOneDayOfNow(ts)) {
                         AppLogger.logger.warn { "WS VALIDATION: dropping PLAYLIST_SCHEDULE (playlistStartTime=$ts)" }
                     } else {
                         AppLogger.logger.debug {
@@ -240,7 +240,7 @@ class WebSocketMessageListener(
                     val ts = screenSyncAdvanceData.timestamp
                     // The syncId filter applies only when this service has a syncId; otherwise any
                     // syncId is accepted.
-                    if (!service.isWithinOneDayOfNow(ts) ||
+                    if (!WebSocketService.isWithinOneDayOfNow(ts) ||
                         (service.syncId != null && service.syncId != screenSyncAdvanceData.syncId)
                     ) {
                         AppLogger.logger.warn { "WS VALIDATION: dropping screen-sync.advance ($screenSyncAdvanceData)" }
@@ -253,7 +253,7 @@ class WebSocketMessageListener(
                     val showOverlayData = gson.fromJson(messageData, ShowOverlayMessage::class.java)
                     val overlayBlank = showOverlayData.contentId.isBlank()
                     // Only duration is range-checked; this message carries no timestamp check.
-                    if (overlayBlank || !service.isWithinOneDay(showOverlayData.duration)) {
+                    if (overlayBlank || !WebSocketService.isValidDuration(showOverlayData.duration)) {
                         AppLogger.logger.warn {
                             "WS VALIDATION: dropping overlay.triggered (contentId='${showOverlayData.contentId}', duration=${showOverlayData.duration})"
                         }
@@ -309,6 +309,8 @@ class WebSocketMessageListener(
         reason: String,
     ) {
         AppLogger.logger.debug { "WebSocket closed: $code - $reason" }
+        // A socket the service no longer holds was closed by disconnect(); it is not reconnected.
+        if (webSocket !== service.webSocket) return
         // The state change alone would end the heartbeat loop after its delay; cancelling stops it
         // at once.
         service.connectionState.value = ConnectionState.DISCONNECTED
@@ -323,6 +325,7 @@ class WebSocketMessageListener(
         response: Response?,
     ) {
         AppLogger.logger.error(t) { "WebSocket failure" }
+        if (webSocket !== service.webSocket) return
         // OkHttp calls onFailure instead of onClosed after a failure, so this path repeats the
         // same cleanup and reconnect.
         service.connectionState.value = ConnectionState.ERROR

@@ -36,12 +36,14 @@ class WebSocketService @Inject constructor(val gson: Gson, val settingsRepositor
     var isPrimary: Boolean = false
     var overlayCallback: ((ShowOverlayMessage) -> Unit)? = null
     var multiscreenPlayCallback: ((MultiscreenPlayMessage) -> Unit)? = null
-    var syncCallback: ((MultiscreenAdvanceMessage) -> Unit)? = null
+    var onMultiscreenAdvanceCallback: ((MultiscreenAdvanceMessage) -> Unit)? = null
     var clientMultiscreenPlayCallback:
             ((ClientMultiscreenPlayMessage) -> Unit)? =
             null
-    var directMessageCallback: ((ScreenSyncPlayMessage) -> Unit)? = null
-    var errorCallback: ((ScreenSyncAdvanceMessage) -> Unit)? = null
+    var onScreenSyncPlayCallback: ((ScreenSyncPlayMessage) -> Unit)? = null
+    var onScreenSyncAdvanceCallback: ((ScreenSyncAdvanceMessage) -> Unit)? = null
+    var onDeviceListUpdateCallback: ((DeviceListUpdateMessage) -> Unit)? = null
+    var onPlaylistScheduleCallback: ((PlaylistScheduleMessage) -> Unit)? = null
 
     val httpClient: OkHttpClient =
             OkHttpClient.Builder()
@@ -51,8 +53,8 @@ class WebSocketService @Inject constructor(val gson: Gson, val settingsRepositor
                     .build()
     val scope = CoroutineScope(Dispatchers.IO)
 
-    val _connectionState = MutableStateFlow(ConnectionState.DISCONNECTED)
-    val connectionStateFlow: StateFlow<ConnectionState> = _connectionState.asStateFlow()
+    val connectionState = MutableStateFlow(ConnectionState.DISCONNECTED)
+    val connectionStateFlow: StateFlow<ConnectionState> = connectionState.asStateFlow()
 
     val messageSequence = MutableStateFlow(0L)
 
@@ -63,8 +65,9 @@ class WebSocketService @Inject constructor(val gson: Gson, val settingsRepositor
 
     var websocketUrl: String? = null
     var syncId: Int? = null
+    var screenCount: Int = 0
 
-    fun isConnected(): Boolean = _connectionState.value == ConnectionState.CONNECTED
+    fun isConnected(): Boolean = connectionState.value == ConnectionState.CONNECTED
 
     fun sendSubscribe(channel: String, auth: String? = null) {
         try {
@@ -213,7 +216,7 @@ class WebSocketService @Inject constructor(val gson: Gson, val settingsRepositor
         channelAliases.clear()
         socketId = null
         currentChannel = "multiscreen"
-        _connectionState.value = ConnectionState.DISCONNECTED
+        connectionState.value = ConnectionState.DISCONNECTED
         Timber.d("WebSocket disconnected")
     }
 
@@ -244,7 +247,13 @@ class WebSocketService @Inject constructor(val gson: Gson, val settingsRepositor
             duration: Long,
             timestamp: Long
     ): JSONObject {
-        val message = ClientMultiscreenPlayMessage(contentId, playlistIndex, duration, timestamp)
+        val message = ClientMultiscreenPlayMessage(
+                contentId = contentId.toString(),
+                duration = duration,
+                playTimestamp = timestamp,
+                displayId = multiscreenId?.toIntOrNull() ?: 0,
+                playlistIndex = playlistIndex
+        )
         val dataObject =
                 JSONObject().apply {
                     put("contentId", message.contentId)
@@ -260,22 +269,32 @@ class WebSocketService @Inject constructor(val gson: Gson, val settingsRepositor
         }
     }
 
+    fun getCurrentHeartbeatInterval(): Long = 30_000L
+
+    fun sendHeartbeat() {
+        val key = deviceKey
+        // With no device key this cycle sends nothing.
+        if (key != null) {
+            sendDirectMessage(HeartbeatMessage(deviceId = key))
+        }
+    }
+
     fun scheduleReconnect() {
         reconnectJob?.cancel()
         reconnectJob =
                 scope.launch {
                     var attempts = 0
-                    while (attempts < 10 && _connectionState.value != ConnectionState.CONNECTED) {
+                    while (attempts < 10 && connectionState.value != ConnectionState.CONNECTED) {
                         attempts++
                         Timber.d("Attempting to reconnect ($attempts/10)")
-                        _connectionState.value = ConnectionState.RECONNECTING
+                        connectionState.value = ConnectionState.RECONNECTING
                         delay(5_000L)
                         connectWebSocket()
                         delay(10_000L)
                     }
                     if (attempts >= 10) {
                         Timber.e("Max reconnect attempts reached")
-                        _connectionState.value = ConnectionState.ERROR
+                        connectionState.value = ConnectionState.ERROR
                     }
                 }
     }
@@ -312,10 +331,10 @@ class WebSocketService @Inject constructor(val gson: Gson, val settingsRepositor
 
     fun connectWebSocket() {
         try {
-            _connectionState.value = ConnectionState.CONNECTING
+            connectionState.value = ConnectionState.CONNECTING
             if (websocketUrl == null) {
                 Timber.e("WebSocket URL not set — cannot connect")
-                _connectionState.value = ConnectionState.ERROR
+                connectionState.value = ConnectionState.ERROR
                 return
             }
             val request = Request.Builder().url(websocketUrl!!).build()
@@ -323,7 +342,7 @@ class WebSocketService @Inject constructor(val gson: Gson, val settingsRepositor
             Timber.i("🔌 WebSocket connection initiated to: $websocketUrl")
         } catch (e: Exception) {
             Timber.e(e, "Failed to connect WebSocket")
-            _connectionState.value = ConnectionState.ERROR
+            connectionState.value = ConnectionState.ERROR
             scheduleReconnect()
         }
     }

@@ -28,4 +28,11 @@ class MultiscreenConnectionChecker @Inject constructor(
         return webSocketManager.isPrimaryDisplay
     }
 
+    /**
+     * The callback runs each time a multiscreen play command has been handled.
+     */
+    fun setOnMultiscreenContentCallback(callback: () -> Unit) {
+        webSocketManager.onMultiscreenContent = callback
+    }
+
 }

@@ -1,7 +1,7 @@
 package app.server.time
 
-import app.network.ApiClientProvider
 import app.websocket.WebSocketService
+import dagger.Lazy
 import io.brararen.network.api.MultiscreenApi
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -14,11 +14,11 @@ import kotlinx.coroutines.flow.asStateFlow
 
 @Singleton
 class MultiscreenCoordinator @Inject constructor(
-    private val clockSyncService: MultiscreenDataSource,
+    val clockSync: MultiscreenDataSource,
     private val scheduleCoordinator: ScheduleCoordinator,
-    scheduleFollower: ScheduleFollower,
+    scheduleFollower: ServerTimeSync,
     private val multiscreenApi: MultiscreenApi,
-    private val webSocketService: ApiClientProvider<WebSocketService>
+    val webSocketService: Lazy<WebSocketService>
 ) {
 
         /**
@@ -28,16 +28,16 @@ class MultiscreenCoordinator @Inject constructor(
         private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     // State management
-    private val _sessionState = MutableStateFlow<Any?>(null)
+    val multiscreenInfo = MutableStateFlow<MultiscreenInfo?>(null)
     /**
-     * Read-only view; only this class writes the backing flow, which starts as null.
+     * Read-only view of multiscreenInfo, which starts as null.
      */
-    val sessionState: StateFlow<Any?> = _sessionState.asStateFlow()
+    val multiscreenInfoFlow: StateFlow<MultiscreenInfo?> = multiscreenInfo.asStateFlow()
 
     /**
-     * Starts false; readyState exposes it without write access.
+     * Starts false; isReady exposes it without write access.
      */
-    private val _readyState = MutableStateFlow(false)
-    val readyState: StateFlow<Boolean> = _readyState.asStateFlow()
+    val isInitialized = MutableStateFlow(false)
+    val isReady: StateFlow<Boolean> = isInitialized.asStateFlow()
 
 }

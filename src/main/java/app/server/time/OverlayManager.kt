@@ -27,15 +27,15 @@ class OverlayManager @Inject constructor() {
         private val scope = CoroutineScope(Dispatchers.Main)
 
     private val _overlays = MutableStateFlow<List<MultiscreenOverlayZone>>(emptyList())
-    val overlays: StateFlow<List<MultiscreenOverlayZone>> = _overlays.asStateFlow()
+    val activeOverlays: StateFlow<List<MultiscreenOverlayZone>> = _overlays.asStateFlow()
 
-    var overlayCallback: (() -> Unit)? = null
+    var onLayoutRefresh: (() -> Unit)? = null
     private val removalJobs = mutableMapOf<String, Job>()
 
     /**
      * Show overlay for the given number of seconds
      */
-    fun showOverlay(content: ZoneContentItem, startTime: Instant, durationSeconds: Int) {
+    fun displayOverlay(content: ZoneContentItem, startTime: Instant, durationSeconds: Int) {
         // Content 42 starting at 5000 ms gives "overlay-42-5000"; the same content and start time
         // give the same id.
         val overlayId = "overlay-${content.id}-${startTime.toEpochMilli()}"
@@ -94,7 +94,7 @@ class OverlayManager @Inject constructor() {
             // Solo disparar el callback si el estado cambia de "activo" a "inactivo"
             if (wasActive && _overlays.value.isEmpty()) {
                 Timber.d("OVERLAY: Triggering overlay hidden callback (last overlay removed)")
-                overlayCallback?.invoke()
+                onLayoutRefresh?.invoke()
             }
         }
     }
@@ -113,7 +113,7 @@ class OverlayManager @Inject constructor() {
         if (wereOverlaysActive) {
             // No callback when nothing was showing, so repeated calls stay silent.
             Timber.d("OVERLAY: Triggering overlay hidden callback")
-            overlayCallback?.invoke()
+            onLayoutRefresh?.invoke()
         }
     }
 
