@@ -53,9 +53,9 @@ class MultiscreenPlayCommandHandler(
             Timber.w("SYNC: 🎯 Looking for content with ID: ${message.contentId} or $apiContentId in ${zones.size} zones")
 
             for (zoneController in zones.values) {
-                var content = zoneController.getSyncFlow().value
-                var state = zoneController.getState().value
-                val next = zoneController.getContentFlow().value
+                var content = zoneController.syncFlow.value
+                var state = zoneController.state.value
+                val next = zoneController.contentFlow.value
                 val nextApiId = next?.id?.let { "api-content-$it" }
 
                 val nextMatches = next != null && next.isMultiscreen &&
@@ -67,14 +67,14 @@ class MultiscreenPlayCommandHandler(
 
                 // The zone is one item behind: advance it so the matching item becomes current
                 if (nextMatches && !currentMatches && zoneController is ZonePlayerImpl) {
-                    Timber.w("SYNC: 🎯 Zone ${zoneController.getZone().id} is slightly behind! Next item matches multiscreen play command: ${next?.title}. Advancing early to catch up.")
-                    zoneController.skipToNext()
-                    // Content and state are re-read because skipToNext changes both flows.
-                    content = zoneController.getSyncFlow().value
-                    state = zoneController.getState().value
+                    Timber.w("SYNC: 🎯 Zone ${zoneController.zone.id} is slightly behind! Next item matches multiscreen play command: ${next?.title}. Advancing early to catch up.")
+                    zoneController.next()
+                    // Content and state are re-read because next() changes both flows.
+                    content = zoneController.syncFlow.value
+                    state = zoneController.state.value
                 }
 
-                Timber.d("SYNC: Zone ${zoneController.getZone().id}: content=${content?.id}, title=${content?.title}, isMultiscreen=${content?.isMultiscreen}, state=$state")
+                Timber.d("SYNC: Zone ${zoneController.zone.id}: content=${content?.id}, title=${content?.title}, isMultiscreen=${content?.isMultiscreen}, state=$state")
 
                 // Try both with and without api-content- prefix
                 val contentApiId = content?.id?.let { "api-content-$it" }
@@ -92,9 +92,9 @@ class MultiscreenPlayCommandHandler(
                         val result = zoneController.playMultiscreenContent(message.timestamp)
                         if (result.isSuccess) {
                             startedCount++
-                            Timber.d("SYNC: Started multiscreen playback on zone ${zoneController.getZone().id}")
+                            Timber.d("SYNC: Started multiscreen playback on zone ${zoneController.zone.id}")
                         } else {
-                            Timber.e(result.exceptionOrNull(), "SYNC: Failed to start multiscreen playback on zone ${zoneController.getZone().id}")
+                            Timber.e(result.exceptionOrNull(), "SYNC: Failed to start multiscreen playback on zone ${zoneController.zone.id}")
                         }
                     } else {
                         // Other players start only once they are ready
@@ -104,16 +104,16 @@ class MultiscreenPlayCommandHandler(
                                 // timestamp.
                                 zoneController.play()
                                 startedCount++
-                                Timber.d("SYNC: Started playback on zone ${zoneController.getZone().id}")
+                                Timber.d("SYNC: Started playback on zone ${zoneController.zone.id}")
                             }
                             else -> {
-                                Timber.d("SYNC: Zone ${zoneController.getZone().id} has matching content but state is $state, skipping")
+                                Timber.d("SYNC: Zone ${zoneController.zone.id} has matching content but state is $state, skipping")
                             }
                         }
                     }
                 } else {
                     if (content?.isMultiscreen == true) {
-                        Timber.w("SYNC: Zone ${zoneController.getZone().id} has multiscreen content but ID mismatch: ${content.id} != ${message.contentId}")
+                        Timber.w("SYNC: Zone ${zoneController.zone.id} has multiscreen content but ID mismatch: ${content.id} != ${message.contentId}")
                     }
                 }
             }

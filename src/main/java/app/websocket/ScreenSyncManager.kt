@@ -2,7 +2,7 @@ package app.websocket
 
 import app.playback.ZonePlayerImpl
 import app.playback.ZonePlayerManager
-import app.playback.ZonePlayerState
+import app.playback.PlaybackState
 import dagger.Lazy
 import io.brararen.data.remote.ApiService
 import io.brararen.data.remote.model.MultiscreenPlayReadyRequest
@@ -60,7 +60,7 @@ class ScreenSyncManager @Inject constructor(
                     var started = 0
                     val players = zonePlayerManager.get().zonePlayers.value
                     for (player in players.values) {
-                        val item = player.currentItem.value
+                        val item = player.currentContent.value
                         // Empty fallbacks make the id comparisons below simply fail when there is
                         // no item.
                         val currentId = item?.id ?: ""
@@ -69,7 +69,7 @@ class ScreenSyncManager @Inject constructor(
                         // or state. The id matching below applies only to other players.
                         if (player is ZonePlayerImpl) {
                             Timber.d("SCREEN-SYNC: Play attempt - msg=${msg.contentId}, currentId=$currentId, currentContentId=$currentContentId, state=${player.state.value}")
-                            val result = player.startSyncedPlayback()
+                            val result = player.playScreenSyncContent(msg.playAt)
                             if (result.isSuccess) {
                                 started++
                                 Timber.d("SCREEN-SYNC: Started playback on zone ${player.zone.id}")
@@ -92,7 +92,7 @@ class ScreenSyncManager @Inject constructor(
                             }
                             // Matching players that are not Ready are skipped, and this command
                             // does not retry them.
-                            if (player.state.value is ZonePlayerState.Ready) {
+                            if (player.state.value is PlaybackState.Ready) {
                                 player.play()
                                 started++
                                 Timber.d("SCREEN-SYNC: Started playback on zone ${player.zone.id}")
@@ -138,7 +138,7 @@ class ScreenSyncManager @Inject constructor(
                                     // so advances are ignored until 8000 ms have elapsed.
                                     if (fallbackPlaying && contentStartTime != null) {
                                         val contentAge = now - contentStartTime
-                                        val item = player.currentItem.value
+                                        val item = player.currentContent.value
                                         val durationMs = (item?.duration ?: 10) * 1000L
                                         if (contentAge < (durationMs - 2000L)) {
                                             Timber.d("SCREEN-SYNC: Advance command ignored (content still playing, ${contentAge}ms/${durationMs}ms elapsed)")
@@ -156,16 +156,16 @@ class ScreenSyncManager @Inject constructor(
                                     player.timerJob?.cancel()
                                     player.timerItemId = null
                                     player.contentStartTime = null
-                                    // advance() runs in the player's own scope, after its timer
+                                    // performScreenSyncAdvance() runs in the player's own scope, after its timer
                                     // state has been reset above.
                                     player.scope.launch {
-                                        player.advance()
+                                        player.performScreenSyncAdvance()
                                     }
                                 }
                             } else {
-                                // Players other than ZonePlayerImpl restart their current item
-                                // instead of advancing.
-                                player.seekToStart()
+                                // Players other than ZonePlayerImpl advance without the cooldown
+                                // and fallback checks.
+                                player.next()
                             }
                             Timber.d("SCREEN-SYNC: Advanced zone ${player.zone.id} to next item")
                         }
