@@ -225,8 +225,8 @@ class ScreenSyncManager @Inject constructor(
             Timber.w("SCREEN-SYNC: Primary sending play-ready for contentId=$contentId, playAt=$playAt (+${futureDelta}ms)")
             
             val response = apiService.notifyScreenSyncPlayReady(
-                screenId = settings.screenId,
-                request = MultiscreenPlayReadyRequest(
+                settings.screenId,
+                MultiscreenPlayReadyRequest(
                     contentId = contentId,
                     serverTime = serverTime,
                     playAt = playAt,
