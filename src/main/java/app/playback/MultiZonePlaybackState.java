@@ -50,10 +50,10 @@ public final class MultiZonePlaybackState {
     @Override
     public final int hashCode() {
         int hash = Boolean.hashCode(this.isPlaying) * 31;
-        int hash2 = androidx.compose.animation.b_2.a(this.isPaused, hash, 31);
-        hash = android.support.v4.media.session.i_2.b(this.activeZoneCount, hash2, 31);
-        hash2 = android.support.v4.media.session.i_2.b(this.errorZoneCount, hash, 31);
-        int hash3 = android.support.v4.media.session.i_2.b(this.bufferingZoneCount, hash2, 31);
+        int hash2 = (hash + Boolean.hashCode(this.isPaused)) * 31;
+        hash = (hash2 + Integer.hashCode(this.activeZoneCount)) * 31;
+        hash2 = (hash + Integer.hashCode(this.errorZoneCount)) * 31;
+        int hash3 = (hash2 + Integer.hashCode(this.bufferingZoneCount)) * 31;
         int hash4 = Integer.hashCode(this.syncGroupCount);
         return hash3 + hash4;
     }

@@ -11,7 +11,7 @@ sealed class PlaybackState {
     data class Playing(val contentId: String, val position: Long, val duration: Long) :
         PlaybackState()
     data class Buffering(val contentId: String, val bufferedPercentage: Int) : PlaybackState()
-    data class Error(val contentId: String?, val error: PlaybackError) : PlaybackState()
+    data class Error(val contentId: String?, val error: LoaderError) : PlaybackState()
     data class Completed(val contentId: String) : PlaybackState()
     data class Downloading(
         val progress: Float,

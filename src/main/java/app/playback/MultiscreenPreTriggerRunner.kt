@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import app.util.AppLogger
 
-class MultiscreenPreTriggerRunner(
+internal class MultiscreenPreTriggerRunner(
     private val delayMs: Long,
     private val owner: ZonePlayerImpl,
     private val item: ZoneContentItem,
@@ -20,18 +20,18 @@ class MultiscreenPreTriggerRunner(
             val preloadMs = 4_000L
             // playAt is four seconds past current server time, leaving room for video and HTML
             // preparation; server time 10_000 gives 14_000.
-            val playAtForItem = owner.currentServerTime() + preloadMs
-            owner.preTriggerItemId = item.id
-            owner.preTriggerPlayAt = playAtForItem
+            val playAtForItem = owner.currentTimeMs() + preloadMs
+            owner.activeItemId = item.id
+            owner.playAtMillis = playAtForItem
             AppLogger.instance.w("SYNC: PRE-TRIGGER index $index (${item.title}), playAt=$playAtForItem")
 
-            owner.notifyPreTrigger(index, playAtDelay, playAtForItem)
+            owner.broadcastMultiscreenPlay(index, playAtDelay, playAtForItem)
 
             // Video items are prepared on the main thread ahead of playAt
             val isVideo = item.mimeType?.startsWith("video/") == true
             if (isVideo) {
                 withContext(Dispatchers.Main) {
-                    PreTriggerPrepareVideo(item, owner).run()
+                    owner.preTriggerPreload(item)
                 }
             }
 
@@ -39,12 +39,12 @@ class MultiscreenPreTriggerRunner(
                 val htmlPreloadMs = 2_000L
                 // HTML starts 2s before playAt, less time already spent; with playAt 14_000 and
                 // now 10_500 it waits 1_500ms, or none if preparation overran.
-                val htmlStartDelay = playAtForItem - htmlPreloadMs - owner.currentServerTime()
+                val htmlStartDelay = playAtForItem - htmlPreloadMs - owner.currentTimeMs()
                 if (htmlStartDelay > 0) delay(htmlStartDelay)
                 AppLogger.instance.d("SYNC: PRE-TRIGGER preloading primary HTML ${htmlPreloadMs}ms before playAt: ${item.title}")
 
                 withContext(Dispatchers.Main) {
-                    PreTriggerStart(owner, index).run()
+                    owner.preTriggerStart(index)
                 }
 
                 owner.isMultiscreenSynced = true
@@ -52,20 +52,20 @@ class MultiscreenPreTriggerRunner(
             }
 
             // Fast-switch skips the 300ms lead before advancing
-            val timerAdjustment = if (owner.isFastSwitch()) 0L else 300L
+            val timerAdjustment = if (owner.isLowRamDevice()) 0L else 300L
 
             // Advances 300ms before playAt, or at playAt with fast switch; if that moment has
             // passed, advance happens at once.
-            val advanceDelay = playAtForItem - timerAdjustment - owner.currentServerTime()
+            val advanceDelay = playAtForItem - timerAdjustment - owner.currentTimeMs()
             if (advanceDelay > 0) delay(advanceDelay)
 
             // Re-preload video if preloadPlayer was released during the wait
             if (isVideo && owner.hasPreload &&
-                owner.preloadPlayer == null && !ZonePlayerImpl.isAllwinnerSoc() && !owner.isFastSwitch()
+                owner.preloadPlayer == null && !ZonePlayerImpl.isAllwinnerSoc() && !owner.isLowRamDevice()
             ) {
                 AppLogger.instance.w("SYNC: PRE-TRIGGER preloadPlayer was released during wait \u2014 attempting re-preload for ${item.title}")
                 withContext(Dispatchers.Main) {
-                    PreTriggerRepreload(item, owner).run()
+                    owner.preTriggerRepreload(item)
                 }
             }
             // Cancel the running timer before advancing
