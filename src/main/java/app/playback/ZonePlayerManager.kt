@@ -3,8 +3,11 @@ package app.playback
 import io.brararen.domain.model.ContentItemType
 import io.brararen.domain.model.DeliveryMode
 import io.brararen.domain.model.Layout
+import io.brararen.domain.model.TransitionType
 import io.brararen.domain.model.ScreenSyncInfo
 import io.brararen.domain.model.Zone
+import io.brararen.domain.model.ZoneContentItem
+import java.time.Instant
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
@@ -14,16 +17,20 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import multiscreen.MultiscreenContentHandler
+import app.server.time.MultiscreenConnectionChecker
 import app.server.time.MultiscreenCoordinator
 import app.server.time.MultiscreenInfo
 import app.server.time.OverlayManager
 import timber.log.Timber
 import app.websocket.ScreenSyncManager
+import app.websocket.ShowOverlayMessage
+import app.util.AppLogger
 import app.websocket.WebSocketMultiscreenManager
 import app.websocket.WebSocketOverlayManager
 
@@ -40,7 +47,7 @@ class ZonePlayerManager @Inject constructor(
     private val zonePlayerPool: ZonePlayerPool,
     private val multiscreenManager: MultiscreenCoordinator,
     private val screenDisplaySyncService: ScreenDisplaySyncService,
-    private val multiscreenContentHandler: MultiscreenContentHandler,
+    private val multiscreenContentHandler: MultiscreenConnectionChecker,
     private val overlayManager: OverlayManager,
     private val webSocketMultiscreenManager: WebSocketMultiscreenManager,
     @Suppress("unused")
@@ -66,11 +73,14 @@ class ZonePlayerManager @Inject constructor(
     override val zonePlayers: StateFlow<Map<String, ZonePlayerController>> = _zonePlayers.asStateFlow()
 
     // Playback states of the current zone players
-    private val _zoneStates = MutableStateFlow<Set<ZonePlayerState>>(emptySet())
-    override val zoneStates: StateFlow<Set<ZonePlayerState>> = _zoneStates.asStateFlow()
+    private val _zoneStates = MutableStateFlow<Set<PlaybackState>>(emptySet())
+    override val zoneStates: StateFlow<Set<PlaybackState>> = _zoneStates.asStateFlow()
 
     @Suppress("unused")
     private val _pendingZoneUpdates = MutableStateFlow<Map<String, Any>>(emptyMap())
+
+    // IDs of the zones whose content is on schedule now
+    override val activeZoneIdsState = MutableStateFlow<Set<String>>(emptySet())
 
     // Overall playback state
     private val _playbackState = MutableStateFlow(MultiZonePlaybackState(0, 0, 0, 0, false))
@@ -153,7 +163,7 @@ class ZonePlayerManager @Inject constructor(
         }
 
         // Set callback for overlay layout refresh: reload the current layout
-        overlayManager.onLayoutRefresh = {
+        overlayManager.overlayCallback = {
             coroutineScope.launch {
                 // forceFreshLoad = true always recreates the players instead of comparing with the
                 // current layout, which would skip an unchanged one.
@@ -167,9 +177,11 @@ class ZonePlayerManager @Inject constructor(
                 syncJob?.cancel()
                 if (players.isEmpty()) {
                     _zoneStates.value = emptySet()
+                    activeZoneIdsState.value = emptySet()
                 } else {
                     syncJob = coroutineScope.launch {
                         val playersMap = players
+                        launch { zoneReflowSetup(playersMap) }
                         // combine over StateFlows emits as soon as every player has a state, since
                         // a StateFlow always holds a value. toSet collapses equal states into one
                         // element, so this set's size is not the zone count; per-zone counts come
@@ -279,7 +291,7 @@ class ZonePlayerManager @Inject constructor(
                     Timber.d("Starting content load for zone: ${zone.id}")
                     // Started only after _zonePlayers, _currentLayout and the playlist coordinator
                     // are set, so each player sees the new layout state.
-                    player.syncNow()
+                    player.loadContent()
                 }
             }
 
@@ -514,19 +526,19 @@ class ZonePlayerManager @Inject constructor(
         coroutineScope.launch {
             val players = _zonePlayers.value.values
             val states = players.map { it.state.value }
-            val playingZones = states.count { it is ZonePlayerState.Playing }
-            val errorZones = states.count { it is ZonePlayerState.Error }
-            val bufferingZones = states.count { it is ZonePlayerState.Buffering }
+            val playingZones = states.count { it is PlaybackState.Playing }
+            val errorZones = states.count { it is PlaybackState.Error }
+            val bufferingZones = states.count { it is PlaybackState.Buffering }
             // True when at least one zone is playing, even if other zones are in error or
             // buffering.
             val isPlaying = playingZones > 0
 
             _playbackState.value = MultiZonePlaybackState(
-                totalZones = players.size,
-                errorZones = errorZones,
-                bufferingZones = bufferingZones,
-                totalContentItems = _zoneContentItems.value.size,
-                isPlaying = isPlaying,
+                players.size,
+                errorZones,
+                bufferingZones,
+                _zoneContentItems.value.size,
+                isPlaying,
             )
         }
     }
@@ -619,6 +631,279 @@ class ZonePlayerManager @Inject constructor(
             screenSyncManager.subscribeScreenSync(syncInfo.syncId)
         } catch (e: Exception) {
             Timber.e(e, "Failed to reinitialize WebSocket multiscreen")
+        }
+    }
+
+    /**
+     * Shows a multiscreen content item as an overlay. Steps run in a fixed order: skip if this
+     * content's overlay is already active, move the other zones off multiscreen items, load the
+     * fullscreen-zone player, then show the overlay through the WebSocket path or the single-device
+     * overlay manager.
+     */
+    suspend fun showOverlay(item: ZoneContentItem) {
+        val overlayManager = this.overlayManager
+        val contentIdStr = item.id.toString()
+
+        // Check if overlay is already active for this content to prevent duplicates
+        val currentOverlays = overlayManager.overlays.value
+        // Ids are compared as strings. Only an active overlay blocks a repeat, so an inactive one
+        // with the same id does not.
+        if (currentOverlays.any { it.content.id.toString() == contentIdStr && it.isActive }) {
+            AppLogger.logger.d("OVERLAY: Overlay already active for content: ${item.id}")
+            return
+        }
+
+        AppLogger.logger.d("OVERLAY: Showing overlay for multiscreen content: ${item.title}")
+
+        AppLogger.logger.d("OVERLAY: Advancing regular zone players to next non-multiscreen item")
+
+        // Advance all NON-fullscreen zone players to their next non-multiscreen content
+        _zonePlayers.value.forEach { (zoneId, zonePlayer) ->
+            // Skip fullscreen-zone - we're re-loading it with content
+            if (zoneId != "fullscreen-zone") {
+                // Each zone advances in its own coroutine and run() does not wait for them, so the
+                // fullscreen load and overlay display can happen before any zone has finished.
+                coroutineScope.launch {
+                    // The loop is capped at 10 passes so a zone holding only multiscreen items
+                    // cannot spin forever. A null current item ends the loop after one pass
+                    // without seeking.
+                    var attempts = 0
+                    val maxAttempts = 10
+
+                    // Skip multiscreen items until we find a non-multiscreen one
+                    do {
+                        val currentItem = zonePlayer.syncFlow.value
+                        if (currentItem != null && !currentItem.isMultiscreen) {
+                            AppLogger.logger.d("OVERLAY: Reset zone $zoneId to first non-multiscreen item: ${currentItem.title}")
+                            break
+                        }
+                        if (currentItem != null && currentItem.isMultiscreen) {
+                            AppLogger.logger.d("OVERLAY: Skipping multiscreen item ${currentItem.title}, advancing to next")
+                            // Skip to next item
+                            zonePlayer.next()
+                        }
+                        attempts++
+                    } while (attempts < maxAttempts && currentItem != null && currentItem.isMultiscreen)
+
+                    // The loop ends early through break, or through a null item at attempts 1, so
+                    // this warns only after 10 passes that all saw multiscreen items.
+                    if (attempts >= maxAttempts) {
+                        AppLogger.logger.w("OVERLAY: Could not find non-multiscreen item after $maxAttempts attempts")
+                    }
+                }
+            }
+        }
+
+        // Get or create fullscreen-zone player
+        val existingFullscreenPlayer = _zonePlayers.value["fullscreen-zone"]
+
+        // Position and size are fractions from 0 to 1, so this covers the whole screen, and zIndex
+        // 1000 places it above the regular zones. It is only passed to createPlayer, so a reused
+        // player keeps the zone it was built with.
+        val synthZone = Zone(
+            id = "fullscreen-zone",
+            layoutId = "overlay-layout",
+            name = "Fullscreen Zone",
+            xPercent = 0.0f,
+            yPercent = 0.0f,
+            widthPercent = 1.0f,
+            heightPercent = 1.0f,
+            zIndex = 1000,
+            contentItems = listOf(item),
+            transitionType = TransitionType.NONE,
+            transitionDurationMs = 0,
+            createdAt = Instant.now(),
+            updatedAt = Instant.now()
+        )
+
+        // syncNow runs before skipToNext so the skip lands on freshly synced content. Failures are
+        // logged and not rethrown.
+        if (existingFullscreenPlayer != null) {
+            // Re-use existing player - force it to reload content
+            AppLogger.logger.d("OVERLAY: Reusing existing fullscreen-zone player")
+            coroutineScope.launch {
+                try {
+                    // Sync to get fresh content
+                    existingFullscreenPlayer.loadContent()
+                    existingFullscreenPlayer.play()
+                    AppLogger.logger.d("OVERLAY: Reloaded content into existing fullscreen-zone player")
+                } catch (e: Exception) {
+                    AppLogger.logger.e(e, "OVERLAY: Failed to reload content")
+                }
+            }
+        } else {
+            // Create new player
+            val fullscreenPlayer = zonePlayerPool.getOrCreatePlayer(synthZone)
+            // The map is copied and reassigned so the StateFlow sees a new, unequal value and
+            // notifies collectors. Changing the current map in place would emit nothing.
+            val targetMap = _zonePlayers.value.toMutableMap()
+            targetMap.put("fullscreen-zone", fullscreenPlayer)
+            _zonePlayers.value = targetMap
+            AppLogger.logger.d("OVERLAY: Created new fullscreen-zone player")
+
+            // Load the content into the newly created player
+            coroutineScope.launch {
+                try {
+                    fullscreenPlayer.loadContent()
+                    fullscreenPlayer.play()
+                    AppLogger.logger.d("OVERLAY: Loaded content into new fullscreen-zone player")
+                } catch (e: Exception) {
+                    AppLogger.logger.e(e, "OVERLAY: Failed to load content")
+                }
+            }
+        }
+
+        // Use WebSocket overlay system for multiscreen
+        val isActive = webSocketMultiscreenManager.isMultiscreenActive()
+        // duration is in milliseconds and item.duration defaults to 10, so a null duration gives
+        // 10_000 and 15 gives 15_000.
+        if (isActive) {
+            AppLogger.logger.d("OVERLAY: Using WebSocket overlay system")
+
+            // Show overlay via WebSocket manager
+            // This will handle primary/secondary device logic and broadcast to others
+            val duration = (item.duration ?: 10) * 1000L
+
+            val webSocketOverlayManager = this.webSocketOverlayManager
+            val multiscreenManager = webSocketOverlayManager.multiscreenManager
+            val scope = webSocketOverlayManager.scope
+
+            if (!multiscreenManager.isMultiscreenActive()) {
+                // Not in multiscreen mode, show locally
+                AppLogger.logger.d("Showing overlay locally: ${item.id}")
+                scope.launch {
+                    val now = Instant.now()
+                    webSocketOverlayManager.activeOverlay.value = OverlayDisplayState(
+                        content = item,
+                        startTime = now,
+                        endTime = now.plusMillis(duration),
+                        duration = duration,
+                        isPrimaryDevice = true,
+                        isVisible = true
+                    )
+
+                    // Auto-hide after duration
+                    delay(duration)
+                    // The overlay is cleared only if it still shows this item, so a newer overlay
+                    // set during the delay stays.
+                    if (webSocketOverlayManager.activeOverlay.value?.content?.id == item.id) {
+                        webSocketOverlayManager.activeOverlay.value = null
+                    }
+                }
+            } else {
+                // The auto-clear is scheduled on both primary and secondary devices.
+                scope.launch {
+                    // Clear the overlay once its duration has passed
+                    delay(duration)
+                    if (webSocketOverlayManager.activeOverlay.value?.content?.id == item.id) {
+                        webSocketOverlayManager.activeOverlay.value = null
+                    }
+                }
+                if (multiscreenManager.isPrimaryDisplay) {
+                    // Primary device triggers overlay via WebSocket
+                    AppLogger.logger.d("Primary device triggering overlay via WebSocket: contentId=${item.id}, title=${item.title}")
+                    if (!multiscreenManager.isPrimaryDisplay) {
+                        AppLogger.logger.w("Only primary device can trigger overlays via WebSocket")
+                    } else {
+                        val webSocketClient = multiscreenManager.webSocketClient
+                        if (!webSocketClient.isConnected()) {
+                            AppLogger.logger.w("WebSocket not connected, cannot trigger overlay")
+                        } else {
+                            val currentTime = System.currentTimeMillis()
+                            // The cast throws if the value is not a Number. For example,
+                            // currentTime 1_000_000 and sequence 5 give a triggerTime of 1_000_005
+                            // and a scheduledStartTime of 1_001_005.
+                            val sequence = webSocketClient.messageSequence.value as Number
+                                val triggerTime = currentTime + sequence.toLong()
+                            val scheduledStartTime = triggerTime + 1000 // 1 second buffer
+                            val message = ShowOverlayMessage(
+                                contentId = item.id,
+                                duration = duration,
+                                startTime = scheduledStartTime,
+                                serverTime = triggerTime
+                            )
+                            webSocketClient.sendDirectMessage(message)
+
+                            // Also trigger locally
+                            multiscreenManager.triggerLocalOverlay(item, duration)
+
+                            AppLogger.logger.d("Triggered overlay via WebSocket: ${item.id} at $scheduledStartTime")
+                        }
+                    }
+                } else {
+                    AppLogger.logger.d("Secondary device registered overlay: ${item.id}")
+                }
+            }
+
+            AppLogger.logger.d("OVERLAY: Overlay displayed successfully")
+        } else {
+            // Single device mode - use standard overlay manager
+            val now = Instant.now()
+            // This path takes whole seconds, not milliseconds, and defaults to 10.
+            val durationSeconds = item.duration ?: 10
+
+            overlayManager.showOverlay(item, now, durationSeconds.toInt())
+
+            AppLogger.logger.d("OVERLAY: Overlay displayed successfully")
+        }
+    }
+
+    private suspend fun advanceZone(zone: ZonePlayerController, zoneKey: String) {
+        zone.next()
+        AppLogger.instance.d("OVERLAY: Advanced zone $zoneKey, now resuming playback")
+        zone.play()
+    }
+
+    suspend fun resumeRegularPlayback() {
+        val currentState = _zonePlayers.value
+
+        AppLogger.instance.d("OVERLAY: Resuming regular playback after overlay hidden")
+
+        // Advance all regular zones to their next items
+        for ((zoneId, player) in currentState) {
+            if (zoneId == "fullscreen-zone") continue
+
+            AppLogger.instance.d("OVERLAY: Advancing zone $zoneId to next item after multiscreen")
+
+            // Each zone advances in its own coroutine on the manager scope, so run returns before
+            // any zone has advanced and one slow zone does not hold up the rest.
+            coroutineScope.launch {
+                advanceZone(player, zoneId)
+            }
+        }
+    }
+
+    // Runs the return to regular playback on the main thread
+    internal suspend fun zonePlayerCoroutine() = withContext(Dispatchers.Main) {
+        resumeRegularPlayback()
+    }
+
+    /**
+     * Set up combine for active zone tracking: collects the zones' active flags and emits the set
+     * of active zone IDs. Suspends for as long as the combined flow runs. combine emits nothing
+     * until every zone's statusFlow has emitted once, so activeZoneIdsState stays unchanged until
+     * then.
+     */
+    private suspend fun zoneReflowSetup(zones: Map<String, ZonePlayerController>) {
+        // Map each zone's active state to a (zoneId, active) pair
+        val zoneStateFlows = zones.entries.map { (zoneId, controller) ->
+            controller.statusFlow.map { zoneId to it }
+        }
+
+        AppLogger.d("ZONE-REFLOW: Setting up combine for ${zoneStateFlows.size} zone players: ${zones.keys}")
+
+        // Combine all zone flows to track active zones
+        combine(*zoneStateFlows.toTypedArray()) { zoneStates ->
+            val activeIds = zoneStates
+                .filter { it.second }
+                .map { it.first }
+                .toSet()
+
+            AppLogger.d("ZONE-REFLOW: combine emitted: pairs=${zoneStates.toList()}, activeIds=$activeIds")
+            activeIds
+        }.collect { activeIds ->
+            activeZoneIdsState.value = activeIds
+            AppLogger.i("ZONE-REFLOW: Active zone IDs updated: $activeIds (all zones: ${zones.keys})")
         }
     }
 }

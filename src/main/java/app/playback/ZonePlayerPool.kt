@@ -10,7 +10,7 @@ import io.brararen.service.ErrorLogCaptureService
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import layout.repository.PlayerSettingsRepository
-import app.provider.ApiClientProvider
+import dagger.Lazy
 import app.zone.ZoneInfo
 import app.schedule.NtpSyncManager
 import app.schedule.PlaylistManager
@@ -28,7 +28,7 @@ import javax.inject.Singleton
  */
 @Singleton
 class ZonePlayerPool @Inject constructor(
-    @ApplicationContext private val context: Context, private val zoneRepository: ZoneInfo, private val videoCacheManager: VideoCacheManager, private val htmlPackageManager: HtmlPackageManager, private val proofOfPlayTracker: ProofOfPlayTracker, private val multiscreenContentHandler: MultiscreenConnectionChecker, private val ntpSyncManager: NtpSyncManager, private val playlistScheduler: ScheduleCalculator, private val playlistSyncMonitor: PlaylistManager, private val playlistCoordinator: SyncBootstrap, private val webSocketService: ApiClientProvider<WebSocketService>, private val playerSettingsRepository: PlayerSettingsRepository, private val errorLogCaptureService: ErrorLogCaptureService, private val scheduleEvaluator: ScheduleRuleMatcher, private
+    @ApplicationContext private val context: Context, private val zoneRepository: ZoneInfo, private val videoCacheManager: VideoCacheManager, private val htmlPackageManager: HtmlPackageManager, private val proofOfPlayTracker: ProofOfPlayTracker, private val multiscreenContentHandler: MultiscreenConnectionChecker, private val ntpSyncManager: NtpSyncManager, private val playlistScheduler: ScheduleCalculator, private val playlistSyncMonitor: PlaylistManager, private val playlistCoordinator: SyncBootstrap, private val webSocketService: Lazy<WebSocketService>, private val playerSettingsRepository: PlayerSettingsRepository, private val errorLogCaptureService: ErrorLogCaptureService, private val scheduleEvaluator: ScheduleRuleMatcher, private
     // Shared screen display sync service, passed to every player
     val screenDisplaySyncService: ScreenDisplaySyncService, private
     // Shared screen sync manager, passed to every player
@@ -40,7 +40,7 @@ class ZonePlayerPool @Inject constructor(
     // Guards the player map and LRU list across coroutines
     private val mutex = Mutex()
     // Active players keyed by zone id
-    private val players = LinkedHashMap<String, ZonePlayer>()
+    private val players = LinkedHashMap<String, ZonePlayerController>()
     // Zone ids in creation order for LRU eviction
     private val lruZoneIds = mutableListOf<String>()
     // Pool capacity from the codec capabilities, at least one
@@ -74,7 +74,7 @@ class ZonePlayerPool @Inject constructor(
      * When the pool is at capacity, the least recently used player is
      * evicted before the new player is created.
      */
-    suspend fun getOrCreatePlayer(zone: Zone): ZonePlayer = mutex.withLock {
+    suspend fun getOrCreatePlayer(zone: Zone): ZonePlayerController = mutex.withLock {
         // Always release and replace any existing player for this zone
         players[zone.id]?.let { existingPlayer ->
             AppLogger.d("Removing existing player for zone ${zone.id} before creating new one")
@@ -126,7 +126,7 @@ class ZonePlayerPool @Inject constructor(
     fun handleMemoryPressure() {
         // Trim memory for all players
         players.values.forEach { player ->
-            player.trimMemory()
+            player.onMemoryPressure()
         }
 
         // Players are trimmed, not removed, so the pool size is unchanged.
