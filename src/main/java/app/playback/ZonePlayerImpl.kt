@@ -1091,7 +1091,7 @@ internal class ZonePlayerImpl @Inject constructor(
         }
     }
 
-    fun handlePlaybackStateChange(state: Int) {
+    private fun handlePlaybackStateChange(state: Int) {
         val current = contentItems.getOrNull(currentIndex.value)
         val now = System.currentTimeMillis()
         stateChangeTime = now
