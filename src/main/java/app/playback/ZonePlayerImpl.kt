@@ -862,7 +862,7 @@ internal class ZonePlayerImpl @Inject constructor(
 
     /**
      * Re-derives the schedule position and switches to the resolved index,
-     * falling back to [seekToStart] when no schedule sync is active.
+     * falling back to [next] when no schedule sync is active.
      */
     private suspend fun advanceSynced() {
         if (!isLoaded) {
@@ -874,7 +874,7 @@ internal class ZonePlayerImpl @Inject constructor(
         // Re-derive the current position from the schedule start time
         val position = playlistScheduler.computePosition(lastHeartbeat, contentItems)
         // Without a derivable position, schedule sync is switched off. Later advances then take
-        // the seekToStart path at the top of this method.
+        // the next() path at the top of this method.
         if (position == null) {
             AppLogger.w("SCHEDULE-SYNC: Could not re-derive position during advance, falling back to normal next()")
             isLoaded = false
@@ -1069,7 +1069,7 @@ internal class ZonePlayerImpl @Inject constructor(
             // used.
             val now = if (ntpSyncManager.hasOffset) ntpSyncManager.getNowMs() else System.currentTimeMillis()
             // Rules with isActive false are skipped. If none are active, the result is false.
-            val result = schedules.filter { it.isActive }.any { rule -> scheduleEvaluator.isRuleActive(rule, now) }
+            val result = schedules.filter { it.isActive }.any { rule -> ScheduleRuleMatcher.isRuleActive(rule, now) }
             AppLogger.d("ZONE-REFLOW: Zone '${z.name}' (id=${z.id}) has ${z.schedules.size} zone-level schedule rules, isZoneScheduleActive=$result")
             if (activeState.value != result) {
                 activeState.value = result
@@ -1441,7 +1441,7 @@ internal class ZonePlayerImpl @Inject constructor(
 
         val nowMs = currentTimeMs()
         val anyRuleActive = itemSched.schedules.isEmpty() ||
-            itemSched.schedules.any { scheduleEvaluator.isRuleActive(it, nowMs) }
+            itemSched.schedules.any { ScheduleRuleMatcher.isRuleActive(it, nowMs) }
         // Inverted on purpose: true means no rule matches now, so the item is not due.
         return !anyRuleActive
     }
@@ -3823,7 +3823,7 @@ internal class ZonePlayerImpl @Inject constructor(
         // Keep the state value across the reset.
         val savedState = contentState.value
         stopPlayback(false)
-        // The state is restored after resetPlayback and before seekToStart.
+        // The state is restored after stopPlayback and before next().
         contentState.value = savedState
         next()
     }
@@ -4100,7 +4100,7 @@ internal class ZonePlayerImpl @Inject constructor(
         // With no item, recovery ends once the new player is installed.
         val currentContent = item ?: return
         loadItemAt(currentIndex.value)
-        // Multiscreen items resume after a short delay; other items skip ahead to the next entry.
+        // Multiscreen items resume after a short delay; other items are played again.
         if (currentContent.isMultiscreen) {
           setZoneResized(false)
           errorState.value = false

@@ -716,7 +716,7 @@ class ZonePlayerManager @Inject constructor(
             updatedAt = Instant.now()
         )
 
-        // syncNow runs before skipToNext so the skip lands on freshly synced content. Failures are
+        // loadContent runs before play so the skip lands on freshly synced content. Failures are
         // logged and not rethrown.
         if (existingFullscreenPlayer != null) {
             // Re-use existing player - force it to reload content
