@@ -2631,7 +2631,7 @@ internal class ZonePlayerImpl @Inject constructor(
                                     contentId = contentId,
                                     indexPath = item.indexPath,
                                     version = item.version,
-                                    onProgress = htmlDownloadProgress(completed, totalItems, itemName, url)
+                                    downloadProgress = htmlDownloadProgress(completed, totalItems, itemName, url)
                                 )
                                 // The item at this index is swapped for a copy that points at the
                                 // extracted local file. The index comes from the snapshot taken

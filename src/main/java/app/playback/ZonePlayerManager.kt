@@ -394,7 +394,7 @@ class ZonePlayerManager @Inject constructor(
             val url = item.url ?: continue
             try {
                 if (item.type == ContentItemType.HTML_PACKAGE) {
-                    htmlPackageManager.downloadPackage(url, item.contentId ?: item.id, item.indexPath, item.version, null)
+                    htmlPackageManager.downloadAndExtract(url, item.contentId ?: item.id, item.indexPath, item.version, null)
                         .onFailure { Timber.e(it, "Pre-download failed for package ${item.title}") }
                 } else if (item.mimeType?.startsWith("video/") == true || item.mimeType?.startsWith("image/") == true) {
                     videoCacheManager.cacheMedia(url, item.mimeType?.startsWith("video/") == true, null)
