@@ -27,6 +27,7 @@ import app.server.time.MultiscreenConnectionChecker
 import app.server.time.MultiscreenCoordinator
 import app.server.time.MultiscreenInfo
 import app.server.time.OverlayManager
+import app.server.time.startPeriodicSync
 import timber.log.Timber
 import app.websocket.ScreenSyncManager
 import app.websocket.ShowOverlayMessage
@@ -163,7 +164,7 @@ class ZonePlayerManager @Inject constructor(
         }
 
         // Set callback for overlay layout refresh: reload the current layout
-        overlayManager.overlayCallback = {
+        overlayManager.onLayoutRefresh = {
             coroutineScope.launch {
                 // forceFreshLoad = true always recreates the players instead of comparing with the
                 // current layout, which would skip an unchanged one.
@@ -495,15 +496,15 @@ class ZonePlayerManager @Inject constructor(
 
         // Start periodic clock sync
         val clockSync = multiscreenManager.clockSync
-        // isRunning is set before the loop is launched, so a second call arriving before the loop
+        // isSyncing is set before the loop is launched, so a second call arriving before the loop
         // starts does not begin another one.
-        if (clockSync.isRunning) {
+        if (clockSync.isSyncing) {
             Timber.d("Clock sync already running")
         } else {
-            clockSync.isRunning = true
+            clockSync.isSyncing = true
             Timber.d("Starting periodic clock sync (interval: ${clockSync.syncIntervalMs}ms)")
-            clockSync.scope.launch {
-                clockSync.runSyncLoop()
+            coroutineScope.launch(Dispatchers.IO) {
+                startPeriodicSync(clockSync)
             }
         }
 
@@ -645,7 +646,7 @@ class ZonePlayerManager @Inject constructor(
         val contentIdStr = item.id.toString()
 
         // Check if overlay is already active for this content to prevent duplicates
-        val currentOverlays = overlayManager.overlays.value
+        val currentOverlays = overlayManager.activeOverlays.value
         // Ids are compared as strings. Only an active overlay blocks a repeat, so an inactive one
         // with the same id does not.
         if (currentOverlays.any { it.content.id.toString() == contentIdStr && it.isActive }) {
@@ -842,7 +843,7 @@ class ZonePlayerManager @Inject constructor(
             // This path takes whole seconds, not milliseconds, and defaults to 10.
             val durationSeconds = item.duration ?: 10
 
-            overlayManager.showOverlay(item, now, durationSeconds.toInt())
+            overlayManager.displayOverlay(item, now, durationSeconds.toInt())
 
             AppLogger.logger.d("OVERLAY: Overlay displayed successfully")
         }
