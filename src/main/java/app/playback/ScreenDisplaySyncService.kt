@@ -191,13 +191,13 @@ class ScreenDisplaySyncService @Inject constructor(
             // Sync clock with server time from API metadata
             response.body()!!.data.metadata.serverTimeUnixMs?.let { serverTimeMs ->
                 ntpSyncManager.applyApiServerTime(
-                    serverUnixMs = serverTimeMs,
-                    requestStartMs = requestStartMs,
-                    requestEndMs = requestEndMs
+                    serverTimeMs = serverTimeMs,
+                    clientSendMs = requestStartMs,
+                    clientReceiveMs = requestEndMs
                 )
                 // requestStartMs and requestEndMs were captured immediately around the HTTP call
                 // in syncFromApi.
-                AppLogger.log.d("Synced clock with API server time: offset=${ntpSyncManager.getOffsetMs()}ms")
+                AppLogger.log.d("Synced clock with API server time: offset=${ntpSyncManager.offsetMs}ms")
             }
             // Detect multiscreen configuration from API response
             val screenData = response.body()!!.data
@@ -449,11 +449,11 @@ class ScreenDisplaySyncService @Inject constructor(
         return try {
             val settings = apiSettingsRepository.apiSettings.first()
             // Unconfigured settings fail without making a network call.
-            if (!settings.isConfigured) {
+            if (!settings.isConfigured()) {
                 return Result.failure(Exception("API settings not configured"))
             }
 
-            AppLogger.log.d("Syncing from API: ${settings.screenDisplayUrl}")
+            AppLogger.log.d("Syncing from API: ${settings.getScreenDisplayUrl()}")
             syncFromApi(
                 screenId = settings.screenId
             )
@@ -533,7 +533,7 @@ class ScreenDisplaySyncService @Inject constructor(
         return try {
             // This reads only the current settings value; it does not wait for later changes.
             val settings = apiSettingsRepository.apiSettings.first()
-            if (!settings.isConfigured) {
+            if (!settings.isConfigured()) {
                 return Result.failure(Exception("API settings not configured"))
             }
             syncScheduleFromApi(
