@@ -5,7 +5,16 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.BatteryManager
+import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
 import app.util.AppLogger
+import io.brararen.service.CacheCleanupWorker
+import io.brararen.service.ContentSyncWorker
+import io.brararen.worker.ProofOfPlaySyncWorker
+import java.util.concurrent.TimeUnit
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -41,13 +50,13 @@ class ChargingStateMonitor @Inject constructor(
                 Intent.ACTION_POWER_CONNECTED -> {
                     AppLogger.i("CHARGING_STATE: Power connected - enabling background work")
                     chargingState.value = true
-
+                    enableBackgroundWork()
                 }
                 
                 Intent.ACTION_POWER_DISCONNECTED -> {
                     AppLogger.i("CHARGING_STATE: Power disconnected - disabling background work to save battery")
                     chargingState.value = false
-
+                    disableBackgroundWork()
                 }
             }
         }
@@ -79,6 +88,35 @@ class ChargingStateMonitor @Inject constructor(
             addAction(Intent.ACTION_POWER_DISCONNECTED)
         }
         context.registerReceiver(batteryReceiver, filter)
+        if (chargingState.value) {
+            enableBackgroundWork()
+        }
+    }
+
+    /**
+     * The periodic background work that runs while on power: content sync, proof-of-play upload
+     * and cache cleanup. KEEP leaves an existing schedule as it is.
+     */
+    private fun enableBackgroundWork() {
+        val online = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
+        val workManager = WorkManager.getInstance(context)
+        workManager.enqueueUniquePeriodicWork(
+            "content_sync", ExistingPeriodicWorkPolicy.KEEP,
+            PeriodicWorkRequestBuilder<ContentSyncWorker>(15, TimeUnit.MINUTES).setConstraints(online).build()
+        )
+        workManager.enqueueUniquePeriodicWork(
+            "proof_of_play_sync", ExistingPeriodicWorkPolicy.KEEP,
+            PeriodicWorkRequestBuilder<ProofOfPlaySyncWorker>(15, TimeUnit.MINUTES).setConstraints(online).build()
+        )
+        workManager.enqueueUniquePeriodicWork(
+            "cache_cleanup", ExistingPeriodicWorkPolicy.KEEP,
+            PeriodicWorkRequestBuilder<CacheCleanupWorker>(1, TimeUnit.DAYS).build()
+        )
+    }
+
+    private fun disableBackgroundWork() {
+        val workManager = WorkManager.getInstance(context)
+        listOf("content_sync", "proof_of_play_sync", "cache_cleanup").forEach { workManager.cancelUniqueWork(it) }
     }
 
 }

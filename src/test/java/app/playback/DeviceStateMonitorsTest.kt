@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,6 +22,8 @@ class DeviceStateMonitorsTest {
 
     @Test
     fun powerBroadcastsReachTheChargingFlow() {
+        // On power the monitor schedules the background work
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
         val monitor = ChargingStateMonitor(context)
 
         context.sendBroadcast(Intent(Intent.ACTION_POWER_CONNECTED))

@@ -1,0 +1,76 @@
+package app.playback
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import androidx.work.ListenableWorker
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.testing.WorkManagerTestInitHelper
+import dagger.hilt.internal.GeneratedComponent
+import dagger.hilt.internal.GeneratedComponentManager
+import io.brararen.service.CacheCleanupWorker
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.StandInServer
+
+/**
+ * Stands in for BrararenApplication's component (the start issue) as the entry point that
+ * ContentSyncWorker reads the sync service from.
+ */
+class SyncEntryPointApp : Application(), GeneratedComponentManager<Any> {
+    lateinit var syncService: () -> ScreenDisplaySyncService
+
+    override fun generatedComponent(): Any = object : PlaybackStateSource, GeneratedComponent {
+        override fun getSource() = syncService()
+    }
+}
+
+/** J14: on power, the content-sync, proof-of-play and cache-cleanup work is scheduled and runs. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = SyncEntryPointApp::class)
+class BackgroundWorkTest {
+    private val graph = MonitorGraph(StandInServer().start())
+
+    @After
+    fun tearDown() = graph.close()
+
+    @Test
+    fun onPowerTheBackgroundWorkIsScheduledAndDoesItsWork() {
+        (graph.context as SyncEntryPointApp).syncService = { graph.syncService }
+        val workManager = WorkManager.getInstance(graph.context)
+        ChargingStateMonitor(graph.context)
+        fun work(name: String) = workManager.getWorkInfosForUniqueWork(name).get().single()
+        graph.context.sendBroadcast(Intent(Intent.ACTION_POWER_CONNECTED))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        graph.server.exampleContent("7")
+        WorkManagerTestInitHelper.getTestDriver(graph.context)!!.apply {
+            setAllConstraintsMet(work("content_sync").id)
+            setPeriodDelayMet(work("content_sync").id)
+        }
+        val deadline = System.currentTimeMillis() + 10_000
+        while (runBlocking { graph.layoutRepository.getActiveLayout().first() } == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertTrue(runBlocking { graph.layoutRepository.getActiveLayout().first() }!!.zones.isNotEmpty())
+        assertEquals(WorkInfo.State.ENQUEUED, work("proof_of_play_sync").state)
+        val cleanup = TestListenableWorkerBuilder<CacheCleanupWorker>(graph.context).build()
+        assertEquals(ListenableWorker.Result.success(), cleanup.doWork())
+
+        // On battery the work is called off
+        graph.context.sendBroadcast(Intent(Intent.ACTION_POWER_DISCONNECTED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(WorkInfo.State.CANCELLED, work("content_sync").state)
+    }
+}
