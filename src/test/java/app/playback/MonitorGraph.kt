@@ -70,6 +70,7 @@ class MonitorGraph(val server: StandInServer) {
     val apiSettings = ApiSettingsRepository(context)
     val playerSettings = PlayerSettingsRepository(context)
     val appConfig = AppConfig()
+    val clock = NtpSyncManager()
     val networkMonitor = NetworkStateMonitor(context)
     val registration = DeviceRegistrationRepository(context, apiService, apiSettings, CodecCapabilityProbe(), authInterceptor)
     val proofOfPlayRepository = ProofOfPlayRepository(db.proofOfPlayEventDao(), apiService, ResponseHandler(), apiSettings)
@@ -87,7 +88,7 @@ class MonitorGraph(val server: StandInServer) {
     val syncService: ScreenDisplaySyncService by lazy {
         ScreenDisplaySyncService(
             retrofit.create(ScreenDisplayApi::class.java), ContentLayoutMapper(), layoutRepository,
-            LocalScreenDisplayLoader(context, gson), apiSettings, appConfig, NtpSyncManager(), ScheduleGraphMapper(),
+            LocalScreenDisplayLoader(context, gson), apiSettings, appConfig, clock, ScheduleGraphMapper(),
             tracker, proofOfPlayRepository
         )
     }

@@ -1,0 +1,135 @@
+package app.playback
+
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.io.File
+import kotlin.math.abs
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.StandInServer
+
+/** J11, J12, J13, J15: display configuration and schedule graph pulled from the CMS, polled, or read from the bundle. */
+@RunWith(RobolectricTestRunner::class)
+class ContentSyncTest {
+    private val graph = MonitorGraph(StandInServer().start())
+    private val server = graph.server
+    private val sync = graph.syncService
+
+    @After
+    fun tearDown() = graph.close()
+
+    private fun exampleDisplay(edit: JsonObject.() -> Unit = {}): String =
+        JsonParser.parseString(File("stubs/example/display.json").readText()).asJsonObject.apply {
+            getAsJsonObject("data").edit()
+        }.toString()
+
+    @Test
+    fun displayIsPulledMappedStoredAndActivatedWithTheScreensSettings() = runBlocking {
+        server.setDisplay("7", exampleDisplay {
+            getAsJsonObject("screen").apply {
+                addProperty("rotation", 90); addProperty("resolutionWidth", 1280); addProperty("resolutionHeight", 720)
+                addProperty("debug_enabled", true); addProperty("record_error_logs", true)
+            }
+            getAsJsonObject("metadata").addProperty("serverTimeUnixMs", System.currentTimeMillis() + 3_600_000)
+        })
+
+        sync.syncFromStoredSettings().getOrThrow()
+
+        val layout = graph.layoutRepository.getActiveLayout().first()!!
+        assertEquals("api-layout-12.0", layout.id)
+        assertEquals(listOf("101.0", "102.0"), layout.zones.map { it.id })   // numeric ids read by Gson as Doubles
+        assertEquals(listOf("api-content-101.0-201-0", "api-content-101.0-202-1"), layout.zones[0].contentItems.map { it.id })
+        assertEquals(0.6f, layout.zones[0].widthPercent)
+        val settings = graph.apiSettings.apiSettings.first()
+        assertEquals(90, settings.screenRotation)
+        assertEquals(1280 to 720, settings.screenResolutionWidth to settings.screenResolutionHeight)
+        assertTrue(graph.appConfig.enableDebugging && graph.appConfig.captureErrorLogs)
+        assertTrue(abs(graph.clock.offsetMs - 3_600_000) < 1_000)
+
+        // The same content again is no change; no content (204) keeps the stored layout.
+        val published = sync.lastPublishedAt
+        sync.syncFromStoredSettings().getOrThrow()
+        assertEquals(published, sync.lastPublishedAt)
+        server.clearDisplay("7")
+        sync.syncFromStoredSettings().getOrThrow()
+        assertEquals("api-layout-12.0", graph.layoutRepository.getActiveLayout().first()!!.id)
+    }
+
+    @Test
+    fun malformedOrPartialRepliesKeepTheStoredLayout() = runBlocking {
+        server.setDisplay("7", exampleDisplay())
+        sync.syncFromStoredSettings().getOrThrow()
+
+        server.setDisplay("7", """{"data":{"contentType":"layout"}}""")
+        assertTrue(sync.syncFromStoredSettings().isFailure)
+        server.setDisplay("7", exampleDisplay { addProperty("contentType", "carousel") })
+        assertTrue(sync.syncFromStoredSettings().isFailure)
+        server.failNext("display", 500)
+        assertTrue(sync.syncFromStoredSettings().isFailure)
+        assertEquals("api-layout-12.0", graph.layoutRepository.getActiveLayout().first()!!.id)
+
+        // A single media item with most fields missing: one full-screen zone, ten seconds.
+        server.setDisplay("7", exampleDisplay {
+            addProperty("contentType", "media")
+            add("content", JsonParser.parseString("""{"id":5,"title":"Clip","mime":"video/mp4","url":"clip.mp4"}"""))
+        })
+        sync.syncFromStoredSettings().getOrThrow()
+        val zone = graph.layoutRepository.getActiveLayout().first()!!.zones.single()
+        assertEquals(1f to 1f, zone.widthPercent to zone.heightPercent)
+        val item = zone.contentItems.single()
+        assertEquals(listOf("api-content-7-5-0", "5", "10"), listOf(item.id, item.contentId, item.duration.toString()))
+    }
+
+    @Test
+    fun scheduleGraphIsPulledWithItsETagAndA304KeepsIt() = runBlocking {
+        server.exampleContent("7")
+
+        val first = sync.syncScheduleFromStoredSettings().getOrThrow()!!
+        assertEquals(listOf(1), first.screenSchedules.map { it.id })
+        assertEquals(listOf("12"), first.layouts.keys.toList())
+        assertSame(first, sync.syncScheduleFromStoredSettings().getOrThrow())    // 304: the stored graph
+        assertSame(first, sync.scheduleGraphFlow.value)
+
+        server.setSchedule("7", File("stubs/example/schedule.json").readText().replace("example-1", "example-2"))
+        assertEquals("example-2", sync.syncScheduleFromStoredSettings().getOrThrow()!!.cacheHash)
+    }
+
+    @Test
+    fun periodicPollSyncsAtOnceThenWaitsItsIntervalAndStopsWhenTold() = runBlocking {
+        server.exampleContent("7")
+        val periodic = PeriodicSyncService(sync, graph.errorLogs, graph.networkMonitor)
+
+        periodic.startPeriodicSync()
+        withTimeout(10_000) { while (sync.scheduleGraphFlow.value == null) delay(50) }
+        assertEquals("api-layout-12.0", graph.layoutRepository.getActiveLayout().first()!!.id)
+
+        // New content waits for the next poll, 300 s away.
+        server.setDisplay("7", exampleDisplay { getAsJsonObject("content").addProperty("id", 13) })
+        delay(1_000)
+        assertEquals("api-layout-12.0", graph.layoutRepository.getActiveLayout().first()!!.id)
+
+        periodic.stopPeriodicSync()
+        periodic.startPeriodicSync()
+        withTimeout(10_000) { while (graph.layoutRepository.getActiveLayout().first()?.id != "api-layout-13.0") delay(50) }
+        periodic.stopPeriodicSync()
+    }
+
+    @Test
+    fun bundledScreenDisplayLoadsAsTheActiveLayout() = runBlocking {
+        sync.syncFromLocalFile().getOrThrow()
+
+        val layout = graph.layoutRepository.getActiveLayout().first()!!
+        assertEquals("api-layout-local-1", layout.id)
+        assertEquals(listOf("Main", "Ticker"), layout.zones.map { it.name })
+        assertTrue(layout.zones.all { it.contentItems.single().url!!.startsWith("data:text/html,") })
+    }
+}
