@@ -10,7 +10,7 @@ import app.util.AppLogger
  * Listens for refresh events from the sync service and resets the player.
  */
 suspend fun listenForRefreshEvents(viewModel: LayoutPlayerViewModel) {
-    viewModel.syncService.refreshEvents.collect {
+    viewModel.syncService.layoutRefreshFlow.collect {
         // During startup, skip the reset when a player already shows content
         val timeSinceInit = System.currentTimeMillis() - viewModel.startTimeMillis
         // The startup window is 10 seconds from startTimeMillis. For example, an event 4000 ms

@@ -72,7 +72,7 @@ fun AppUpdateDialog(
 @Composable
 fun UpdateAvailableDialog(
     version: String,
-    releaseNotes: String,
+    releaseNotes: String?,
     onAccept: () -> Unit,
     onIgnore: () -> Unit,
     onDefer: () -> Unit,
