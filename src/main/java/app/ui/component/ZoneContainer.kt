@@ -402,6 +402,12 @@ fun parsePercent(offset: String): Float {
     }
 }
 
+/**
+ * Tells the zone player that its multiscreen item is on screen (cut in without a fade), so the
+ * outgoing player is let go as it is once an HTML page has loaded.
+ */
+private fun ZonePlayerController.notifyMultiscreenShown() = signalHtmlReady()
+
 // Part of the zone container file: renders one zone content item as the
 // matching media view (video, image, advert, web page or HTML package).
 @Composable
