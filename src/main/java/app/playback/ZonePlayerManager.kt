@@ -443,7 +443,8 @@ class ZonePlayerManager @Inject constructor(
             // Clearing the key makes the next non-null info always re-initialize, even when it
             // equals the last one.
             multiscreenSyncKey = null
-            if (webSocketMultiscreenManager.isMultiscreenActive()) {
+            // A socket a screen-sync group still uses stays open; leaving the group closes it.
+            if (webSocketMultiscreenManager.isMultiscreenActive() && screenSyncInfo == null) {
                 Timber.d("Disabling WebSocket multiscreen mode (no multiscreen display)")
                 webSocketMultiscreenManager.disconnect()
             }
