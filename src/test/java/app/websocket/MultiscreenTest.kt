@@ -1,0 +1,151 @@
+package app.websocket
+
+import android.os.Looper
+import app.playback.PlaybackState
+import com.google.gson.JsonParser
+import io.brararen.domain.model.Layout
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.StandInServer
+import java.io.File
+import java.time.Duration
+
+/** Video walls (J28, J29), screen-sync groups (J30) and overlays (J32) over the stand-in's WebSocket. */
+@RunWith(RobolectricTestRunner::class)
+class MultiscreenTest {
+    private val server = StandInServer().start().apply { serveFile("media/image.png", File("stubs/example/image.png")) }
+    private val main = CoroutineScope(Dispatchers.Main)
+    private val graphs = mutableListOf<WallGraph>()
+
+    @After
+    fun tearDown() {
+        graphs.forEach { it.webSocketService.disconnect(); it.monitor.db.close() }
+        server.close()
+    }
+
+    /** Screen 7's display: one zone of two images (ids 301, 302), plus a wall or sync group. */
+    private fun display(group: String, firstDuration: Int = 60, multiscreen: Boolean = true) = """{"data":{"contentType":"layout",
+        "content":{"id":12,"name":"Wall","resolutionWidth":1920,"resolutionHeight":1080,"rotation":0,"version":"1",
+          "isMultiscreen":true,"zones":[{"id":101,"name":"Wall","x":"0%","y":"0%","width":"100%","height":"100%",
+          "zIndex":1,"transitionType":"none","transitionDuration":0,"items":[${item(301, firstDuration, multiscreen)},${item(302, 60, multiscreen)}]}]},
+        "schedule":{"id":"1","startAt":null,"endAt":null,"priority":0},
+        "screen":{"id":7,"name":"Screen 7","refreshInterval":300,"rotation":0,"version":"1"},
+        "metadata":{"generatedAt":"2025-01-01T00:00:00Z","expiresAt":"2099-01-01T00:00:00Z"},$group}}"""
+
+    private fun item(id: Int, duration: Int, multiscreen: Boolean) = """{"type":"media","id":$id,"title":"Item $id","duration":$duration,
+        "contentType":"image","mime":"image/png","url":"${server.url}/media/image.png","isMultiscreen":$multiscreen}"""
+
+    private fun wall(primary: Boolean) =
+        """"multiscreenDisplay":{"displayId":3,"isPrimaryScreen":$primary,"screenCount":2,"primaryScreenId":7}"""
+
+    /** A device of screen 7 synced from [displayJson], joined to its wall or group, playing its layout. */
+    private fun device(displayJson: String, channel: String): WallGraph {
+        server.setDisplay("7", displayJson)
+        val graph = WallGraph(server).also { graphs += it }
+        val subscribers = server.subscriberCount(channel)
+        main.launch { graph.monitor.syncService.syncFromStoredSettings() }
+        runUntil(600_000) { server.subscriberCount(channel) > subscribers }
+        var layout: Layout? = null
+        runUntil { runBlocking { graph.monitor.layoutRepository.getActiveLayout().first() }.also { layout = it } != null }
+        main.launch { graph.manager.loadLayout(layout!!) }
+        runUntil { graph.manager.zonePlayers.value.isNotEmpty() }
+        return graph
+    }
+
+    /** Runs the main looper on virtual time, ten times the wall clock's pace, until [done] holds. */
+    private fun runUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
+        var waited = 0L
+        while (!done()) {
+            check(waited < timeoutMs) { "condition not reached after ${timeoutMs}ms" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(2)
+            waited += 20
+        }
+    }
+
+    /** Runs the main looper at the wall clock's pace until [done] holds or [timeoutMs] passes; returns [done]. */
+    private fun inRealTime(timeoutMs: Long, done: () -> Boolean = { false }): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+        return done()
+    }
+
+    private fun WallGraph.current() = manager.zonePlayers.value.values.single().currentContent.value?.contentId
+
+    private fun sent(event: String) = server.webSocketMessages.map { JsonParser.parseString(it).asJsonObject }
+        .filter { it["event"].asString == event }.map { JsonParser.parseString(it["data"].asString).asJsonObject }
+
+    @Test
+    fun primaryBroadcastsEachItemAndTheSecondaryPlaysThatIndex() {
+        val secondary = device(display(wall(primary = false)), "private-multiscreen.3")
+        runUntil(60_000) { secondary.current() == "301" }
+        // The primary shows item 301 for 2 s, then moves on and tells the wall to play index 1.
+        device(display(wall(primary = true), firstDuration = 2), "private-multiscreen.3")
+        runUntil(40_000) { secondary.current() == "302" }
+        val broadcasts = sent("client-multiscreen-play")
+        assertEquals(listOf(0, 1), broadcasts.map { it["playlistIndex"].asInt }.distinct())
+        assertTrue(broadcasts.all { it["displayId"].asInt == 3 && it["playTimestamp"].asLong > 0 })
+    }
+
+    @Test
+    fun multiscreenPlayStartsTheContentWithThatId() {
+        val device = device(display(wall(primary = false)), "private-multiscreen.3")
+        runUntil(60_000) { device.current() == "301" }
+        val now = System.currentTimeMillis()
+        server.pushEvent("private-multiscreen.3", "multiscreen.play",
+            """{"contentId":"302","duration":60000,"timestamp":${now + 1000},"serverTime":$now,"displayId":3}""")
+        runUntil(30_000) { device.current() == "302" }
+    }
+
+    @Test
+    fun screenSyncMembersFollowPlayAndAdvanceOfTheirGroupOnly() {
+        val member = device(display(""""screenSync":{"syncId":5,"isPrimary":false,"screenCount":2}""", multiscreen = false), "private-screen-sync.5")
+        assertTrue(inRealTime(10_000) { member.current() == "301" })
+        val now = System.currentTimeMillis()
+        server.pushEvent("private-screen-sync.5", "screen-sync.advance", """{"contentId":null,"syncId":6,"timestamp":$now}""")
+        inRealTime(500)
+        assertEquals("301", member.current())
+        server.pushEvent("private-screen-sync.5", "screen-sync.advance", """{"contentId":null,"syncId":5,"timestamp":$now}""")
+        assertTrue(inRealTime(5_000) { member.current() == "302" })
+        assertTrue(member.manager.zonePlayers.value.values.single().state.value !is PlaybackState.Playing)
+
+        // The group's primary posts play-ready; the server's screen-sync.play starts the member.
+        device(display(""""screenSync":{"syncId":5,"isPrimary":true,"screenCount":2}""", multiscreen = false), "private-screen-sync.5")
+        assertTrue(inRealTime(8_000) { member.manager.zonePlayers.value.values.single().state.value is PlaybackState.Playing })
+        assertEquals("302", member.current())
+        val ready = server.playReady.single()
+        assertEquals("sync-screen-7-content-${ready["contentId"].asString}-${ready["playAt"].asLong}", ready["batchId"].asString)
+    }
+
+    @Test
+    fun overlayTriggeredShowsTheItemForItsDurationAndAPrimaryRelaysItsOwnOverlay() {
+        val device = device(display(wall(primary = true)), "private-multiscreen.3")
+        val now = System.currentTimeMillis()
+        server.pushEvent("private-multiscreen.3", "overlay.triggered",
+            """{"contentId":"302","duration":3000,"startTime":$now,"serverTime":$now}""")
+        runUntil(100_000) { device.overlayManager.activeOverlays.value.isNotEmpty() }
+        assertEquals("api-content-302", device.overlayManager.activeOverlays.value.single().content.id)
+        runUntil(10_000) { device.overlayManager.activeOverlays.value.isEmpty() }
+
+        // The last overlay's end reloads the layout; its item is then shown as the primary's own overlay.
+        runUntil { device.manager.zonePlayers.value.values.singleOrNull()?.currentContent?.value != null }
+        val item = device.manager.zonePlayers.value.values.single().currentContent.value!!
+        main.launch { device.manager.showOverlay(item) }
+        runUntil(100_000) { sent("overlay.triggered").isNotEmpty() }
+        assertEquals("api-content-301", sent("overlay.triggered").single()["contentId"].asString)
+        assertEquals(60_000, sent("overlay.triggered").single()["duration"].asLong)
+    }
+}
