@@ -1,0 +1,248 @@
+package app.playback
+
+import android.app.ActivityManager
+import android.content.Context
+import android.media.MediaCodecInfo.CodecCapabilities
+import android.media.MediaCodecInfo.CodecProfileLevel
+import android.media.MediaFormat
+import android.net.ConnectivityManager
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import app.websocket.WallGraph
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import io.brararen.domain.model.ContentItemType
+import io.brararen.domain.model.DeliveryMode
+import io.brararen.domain.model.ItemScheduleRule
+import io.brararen.domain.model.Layout
+import io.brararen.domain.model.Zone
+import io.brararen.domain.model.ZoneContentItem
+import java.io.File
+import java.time.Duration
+import java.time.Instant
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+import stubs.StandInServer
+
+/** Zone playback (J19, J21, J22, J24-J26, J31) through the zone player manager, its pool and the zone players, on the program's graph. */
+@RunWith(RobolectricTestRunner::class)
+class ZonePlaybackTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val server = StandInServer().start()
+    private val example = File("stubs/example")
+    private val main = CoroutineScope(Dispatchers.Main)
+
+    @Before
+    fun setUp() {
+        registerAvcDecoder()
+        server.serveFile("media/video.mp4", File(example, "video.mp4"))
+        server.serveFile("media/image.png", File(example, "image.png"))
+    }
+
+    @After
+    fun tearDown() = server.close()
+
+    private fun item(
+        id: String, zoneId: String, order: Int, video: Boolean = false, duration: Int = 1, file: String? = null,
+        scheduledTime: Long? = null, deliveryMode: DeliveryMode = DeliveryMode.OFFLINE_FULL,
+    ) = ZoneContentItem(
+        id = id, zoneId = zoneId, type = ContentItemType.MEDIA, duration = duration, order = order, title = id,
+        url = "${server.url}/media/" + (file ?: if (video) "video.mp4" else "image.png"),
+        mimeType = if (video) "video/mp4" else "image/png", scheduledTime = scheduledTime,
+        deliveryMode = deliveryMode, createdAt = Instant.EPOCH,
+    )
+
+    private fun zone(id: String, vararg items: ZoneContentItem) = Zone(
+        id = id, layoutId = "L", name = id, xPercent = 0f, yPercent = 0f, widthPercent = 1f, heightPercent = 1f,
+        zIndex = 0, contentItems = items.toList(), createdAt = Instant.EPOCH, updatedAt = Instant.EPOCH,
+    )
+
+    private fun layout(vararg zones: Zone, version: String = "1") =
+        Layout("L", "Layout", version = version, zones = zones.toList(), createdAt = Instant.EPOCH, updatedAt = Instant.EPOCH)
+
+    private fun WallGraph.play(layout: Layout): Map<String, ZonePlayerController> {
+        main.launch { manager.loadLayout(layout) }
+        runUntil { manager.currentLayout.value == layout && manager.zonePlayers.value.size == layout.zones.size }
+        return manager.zonePlayers.value
+    }
+
+    /** The ids a zone shows, in order, until [count] changes were seen. */
+    private fun ZonePlayerController.sequence(count: Int): List<String> {
+        val seen = mutableListOf<String>()
+        runUntil {
+            currentContent.value?.id?.let { if (seen.lastOrNull() != it) seen += it }
+            seen.size >= count
+        }
+        return seen
+    }
+
+    @Test
+    fun eachZoneLoopsItsPlaylistOnItemDurationsAndResumesItsPositionAfterARestart() {
+        val layout = layout(zone("z1", item("a", "z1", 0), item("b", "z1", 1, video = true)), zone("z2", item("c", "z2", 0)))
+        val players = WallGraph(server).play(layout)
+        val z1 = players.getValue("z1")
+        assertEquals(listOf("a", "b", "a", "b", "a"), z1.sequence(5))
+        assertEquals("c", players.getValue("z2").currentContent.value?.id)
+
+        // The video is decoded by the H.264 decoder.
+        runUntil { z1.currentContent.value?.id == "b" && z1.state.value is PlaybackState.Ready }
+        val exo = z1.activePlayerFlow.value!!
+        assertEquals("video/avc", exo.videoFormat?.sampleMimeType)
+        assertTrue(exo.videoDecoderCounters!!.queuedInputBufferCount > 0)
+
+        // A new process resumes the zone where it stopped.
+        val restarted = WallGraph(server).play(layout).getValue("z1")
+        runUntil { restarted.currentContent.value != null }
+        assertEquals("b", restarted.currentContent.value?.id)
+    }
+
+    @Test
+    fun itemsOffScheduleAreSkippedAndAZoneWithNothingOnScheduleCollapses() {
+        val tomorrow = System.currentTimeMillis() + 86_400_000L
+        val graph = WallGraph(server)
+        val players = graph.play(layout(
+            zone("z1", item("a", "z1", 0), item("later", "z1", 1, scheduledTime = tomorrow), item("b", "z1", 2)),
+            zone("z2", item("c", "z2", 0)).copy(schedules = listOf(ItemScheduleRule(1, startDate = "2999-01-01"))),
+            zone("z3", item("d", "z3", 0)),
+        ))
+        assertEquals(listOf("a", "b", "a", "b"), players.getValue("z1").sequence(4))
+        runUntil { graph.manager.activeZoneIdsState.value == setOf("z1", "z3") }
+    }
+
+    @Test
+    fun liveOnlyItemsAreSkippedWhileOffline() {
+        val graph = WallGraph(server)
+        val cm = shadowOf(context.getSystemService(ConnectivityManager::class.java))
+        val network = context.getSystemService(ConnectivityManager::class.java)!!.activeNetwork!!
+        cm.clearAllNetworks()
+        cm.networkCallbacks.forEach { it.onLost(network) }
+        val players = graph.play(layout(zone("z1",
+            item("a", "z1", 0), item("live", "z1", 1, deliveryMode = DeliveryMode.LIVE_ONLY), item("b", "z1", 2),
+        )))
+        assertEquals(listOf("a", "b", "a"), players.getValue("z1").sequence(3))
+    }
+
+    @Test
+    fun aChangedLayoutIsSwappedInOnceItsMediaIsCachedAndAnUnchangedOneKeepsPlaying() {
+        server.serveFile("media/new.png", File(example, "image.png"))
+        val graph = WallGraph(server)
+        val old = layout(zone("z1", item("a", "z1", 0), item("b", "z1", 1)))
+        val before = graph.play(old).getValue("z1")
+        runUntil { before.currentContent.value != null }
+
+        graph.play(old.copy(zones = old.zones.map { it.copy() }))
+        assertSame(before, graph.manager.zonePlayers.value.getValue("z1"))
+
+        val changed = layout(zone("z1", item("n", "z1", 0, file = "new.png")), version = "2")
+        val after = graph.play(changed).getValue("z1")
+        assertNotSame(before, after)
+        runUntil { after.currentContent.value?.id == "n" }
+        assertNotNull(VideoCacheManager(context).findCachedFile("${server.url}/media/new.png", isVideo = false))
+    }
+
+    @Test
+    fun pauseAllHoldsEveryZoneAndResumeGoesOn() {
+        val graph = WallGraph(server)
+        val z1 = graph.play(layout(zone("z1", item("a", "z1", 0), item("b", "z1", 1)))).getValue("z1")
+        runUntil { z1.currentContent.value?.id == "a" }
+        main.launch { graph.manager.pauseAll() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals("a", z1.currentContent.value?.id)
+
+        main.launch { graph.manager.playAll() }
+        runUntil(timeoutMs = 3_000) { z1.currentContent.value?.id == "b" }
+    }
+
+    @Test
+    fun aFailingVideoIsRetriedOnFreshPlayersThenSkippedAndTheErrorIsLogged() {
+        server.serveFile("media/broken.mp4", File(example, "page.html"))
+        val graph = WallGraph(server)
+        graph.monitor.appConfig.updateFromCommands(captureErrorLogs = true)
+        val z1 = graph.play(layout(zone("z1", item("v", "z1", 0, video = true, file = "broken.mp4"), item("a", "z1", 1))))
+            .getValue("z1")
+        runUntil { z1.activePlayerFlow.value != null }
+        val first = z1.activePlayerFlow.value
+        runUntil { z1.currentContent.value?.id == "a" }
+        assertNotSame(first, z1.activePlayerFlow.value)
+        runUntil { server.errorLogs.any { it.get("errorType").asString == "player_error" } }
+    }
+
+    @Test
+    fun memoryPressureReleasesTheIdlePreloadPlayer() {
+        shadowOf(context.getSystemService(ActivityManager::class.java)).setMemoryInfo(
+            ActivityManager.MemoryInfo().apply { totalMem = 4L shl 30; availMem = 2L shl 30 }
+        )
+        val graph = WallGraph(server)
+        val z1 = graph.play(layout(zone("z1", item("a", "z1", 0), item("b", "z1", 1, video = true)))).getValue("z1")
+        runUntil { z1.errorFlow.value != null }
+        // What ZonePlayerPool.handleMemoryPressure does for each of its players
+        graph.manager.zonePlayers.value.values.forEach { it.onMemoryPressure() }
+        assertNull(z1.errorFlow.value)
+    }
+
+    @Test
+    fun scheduleAnchoredSyncStartsTheItemAndOffsetTheAnchorGives() {
+        val graph = WallGraph(server)
+        val now = System.currentTimeMillis()
+        val display = JsonParser.parseString(File(example, "display.json").readText()).asJsonObject
+        display.getAsJsonObject("data").apply {
+            getAsJsonObject("metadata").addProperty("serverTimeUnixMs", now)
+            add("screenSync", JsonObject().apply {
+                addProperty("syncId", 1); addProperty("syncMode", "schedule"); addProperty("scheduleStartTimeMs", now - 3_000)
+            })
+        }
+        server.setDisplay("7", display.toString())
+        runBlocking { graph.monitor.syncService.syncFromApi("7").getOrThrow() }
+        assertTrue(graph.monitor.clock.hasOffset)
+
+        // A 6 s cycle anchored 3 s ago: the second item, 1 s in.
+        val z1 = graph.play(layout(zone("z1", item("a", "z1", 0, duration = 2), item("b", "z1", 1, duration = 2), item("c", "z1", 2, duration = 2))))
+            .getValue("z1")
+        runUntil { z1.state.value is PlaybackState.Playing }
+        val playing = z1.state.value as PlaybackState.Playing
+        assertEquals("b", playing.contentId)
+        assertTrue("offset ${playing.position}", playing.position in 1_000L until 2_000L)
+        assertEquals("b", z1.currentContent.value?.id)
+    }
+
+    /** An H.264 decoder on Robolectric's MediaCodec shadows, so ExoPlayer decodes the example video. */
+    private fun registerAvcDecoder() {
+        val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080)
+        val level = CodecProfileLevel().apply { profile = CodecProfileLevel.AVCProfileHigh; level = CodecProfileLevel.AVCLevel42 }
+        ShadowMediaCodecList.addCodec(
+            MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder").setIsEncoder(false).setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false)
+                    .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)).setProfileLevels(arrayOf(level)).build()
+            ).build()
+        )
+        ShadowMediaCodec.addDecoder("test.avc.decoder", ShadowMediaCodec.CodecConfig(100_000, 100_000) { input, output -> output.put(input) })
+    }
+
+    /** Runs the main looper on virtual time until [done] holds, letting IO threads work in between. */
+    private fun runUntil(timeoutMs: Long = 20_000, stepMs: Long = 50, done: () -> Boolean) {
+        var waited = 0L
+        while (!done()) {
+            check(waited < timeoutMs) { "condition not reached after ${timeoutMs}ms" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
+            Thread.sleep(2)
+            waited += stepMs
+        }
+    }
+}
