@@ -1530,6 +1530,10 @@ internal class ZonePlayerImpl @Inject constructor(
             return
         }
 
+        // Shown while offline: reloaded once the network is back, or the zone moves on.
+        if (!networkConnectivityMonitor.onlineFlow.value) {
+            activeHandle = scope.launch { offlinePageAdvanceJob(item) }
+        }
         startContentTimer(item)
     }
 
