@@ -2,12 +2,14 @@ package app.ui
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import io.brararen.BrararenApplication
 import io.brararen.MainActivity
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -15,8 +17,8 @@ import layout.repository.ApiSettingsRepository
 import layout.repository.dataStore
 import layout.repository.registrationDataStore
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -33,14 +35,17 @@ class ScreensTest {
 
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val server = StandInServer().start()
-    private val settings = ApiSettingsRepository(context)
+    // The program's own settings repository (the graph's singleton, which keeps the token in memory)
+    private val settings get() = (context as BrararenApplication).apiSettingsRepository
 
     @Before
-    fun setUp() = runBlocking {
+    fun setUp() {
         // The DataStores are process-wide; each test starts unpaired with the stand-in as pairing server.
-        settings.clearSettings()
-        context.registrationDataStore.edit { it.clear() }
-        context.dataStore.edit { it[ApiSettingsRepository.PreferenceKeys.authServerUrlKey] = server.url }
+        runBlocking {
+            settings.clearSettings()
+            context.registrationDataStore.edit { it.clear() }
+            context.dataStore.edit { it[ApiSettingsRepository.PreferenceKeys.authServerUrlKey] = server.url }
+        }
     }
 
     @After
@@ -54,6 +59,7 @@ class ScreensTest {
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            compose.waitForIdle()
             Thread.sleep(20)
         }
     }
@@ -80,8 +86,8 @@ class ScreensTest {
     @Test
     fun registrationShowsTheCodeAndLeavesForThePlayerOnceLinked() {
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitFor("a pairing code on screen") { server.issuedCodes().isNotEmpty() && shown(server.issuedCodes().last()) }
-            server.linkCode(server.issuedCodes().last())
+            waitFor("a pairing code on screen") { server.issuedCodes().any { shown(it) } }
+            server.linkCode(server.issuedCodes().first { shown(it) })
             waitFor("the player") { shown("No active layout") }
             assertFalse(shown("Pair this screen"))
         }
@@ -90,16 +96,17 @@ class ScreensTest {
     /** J5: a stored rotation of 90 degrees turns the whole UI; width and height are swapped. */
     @Test
     fun rotationSettingTurnsTheWholeUi() {
+        var upright = Rect.Zero
         ActivityScenario.launch(MainActivity::class.java).use {
             waitFor("the registration screen") { shown("Pair this screen") }
-            val upright = compose.onNodeWithText("Pair this screen").fetchSemanticsNode().boundsInRoot
-            assertTrue(upright.width > upright.height)
+            upright = compose.onNodeWithText("Pair this screen").fetchSemanticsNode().boundsInRoot
         }
         runBlocking { settings.updateScreenRotation(90) }
         ActivityScenario.launch(MainActivity::class.java).use {
             waitFor("the registration screen") { shown("Pair this screen") }
             val turned = compose.onNodeWithText("Pair this screen").fetchSemanticsNode().boundsInRoot
-            assertTrue(turned.height > turned.width)
+            assertEquals(upright.width, turned.height, 0.5f)
+            assertEquals(upright.height, turned.width, 0.5f)
         }
     }
 }
