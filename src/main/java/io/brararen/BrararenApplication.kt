@@ -1,0 +1,80 @@
+package io.brararen
+
+import androidx.hilt.work.HiltWorkerFactory
+import androidx.work.Configuration
+import app.baseurl.DynamicUrlInterceptor
+import app.di.BaseApplication
+import app.network.AuthTokenInterceptor
+import app.playback.AppContextHolder
+import app.playback.ChargingStateMonitor
+import app.playback.NetworkStateMonitor
+import app.playback.PeriodicSyncService
+import app.playback.VideoCacheManager
+import app.playback.ZonePlayerPool
+import app.schedule.NtpSyncManager
+import app.schedule.PeriodicResyncJob
+import app.schedule.SyncCoordinator
+import dagger.hilt.android.HiltAndroidApp
+import io.brararen.domain.model.AppConfig
+import io.brararen.service.ErrorLogCaptureService
+import javax.inject.Inject
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import layout.repository.ApiSettingsRepository
+import layout.repository.PlayerSettingsRepository
+import timber.log.Timber
+
+/**
+ * The application: the DI graph injects it before onCreate (BaseApplication), WorkManager takes its
+ * worker factory, and at process start it points the network interceptors at the stored settings
+ * and starts the periodic content sync and the NTP re-sync.
+ */
+@HiltAndroidApp
+class BrararenApplication : BaseApplication(), Configuration.Provider {
+    @Inject lateinit var authInterceptor: AuthTokenInterceptor
+    @Inject lateinit var dynamicUrlInterceptor: DynamicUrlInterceptor
+    @Inject lateinit var apiSettingsRepository: ApiSettingsRepository
+    @Inject lateinit var periodicSyncService: PeriodicSyncService
+    @Inject lateinit var appContextHolder: AppContextHolder
+    @Inject lateinit var workerFactory: HiltWorkerFactory
+    @Inject lateinit var ntpSyncManager: NtpSyncManager
+    @Inject lateinit var syncCoordinator: SyncCoordinator
+    @Inject lateinit var errorLogCaptureService: ErrorLogCaptureService
+    @Inject lateinit var videoCacheManager: VideoCacheManager
+    @Inject lateinit var appConfig: AppConfig
+    @Inject lateinit var chargingStateMonitor: ChargingStateMonitor
+    @Inject lateinit var networkStateMonitor: NetworkStateMonitor
+    @Inject lateinit var playerSettingsRepository: PlayerSettingsRepository
+    @Inject lateinit var zonePlayerPool: ZonePlayerPool
+
+    private val applicationScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().setWorkerFactory(workerFactory).build()
+
+    override fun onCreate() {
+        super.onCreate()
+        if (BuildConfig.DEBUG) {
+            Timber.plant(Timber.DebugTree())
+        }
+
+        // Every CMS request goes to the stored base URL with the stored bearer token.
+        applicationScope.launch {
+            apiSettingsRepository.apiSettings.collect { settings ->
+                dynamicUrlInterceptor.setBaseUrl(settings.baseUrl)
+                authInterceptor.setAuthToken(settings.bearerToken)
+            }
+        }
+
+        periodicSyncService.startPeriodicSync()
+        applicationScope.launch {
+            PeriodicResyncJob(NTP_RESYNC_INTERVAL_MS, syncCoordinator).run()
+        }
+    }
+
+    private companion object {
+        const val NTP_RESYNC_INTERVAL_MS = 60_000L
+    }
+}
