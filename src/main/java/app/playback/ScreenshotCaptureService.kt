@@ -41,7 +41,7 @@ class ScreenshotCaptureService @Inject constructor(
      * Null until setWindowProvider is called; captures are skipped while it is null or returns
      * null.
      */
-    private var windowProvider: (() -> Window?)? = null
+    internal var windowProvider: (() -> Window?)? = null
 
     /**
      * Sets the window provider for capturing screenshots. The provider
