@@ -919,7 +919,7 @@ class AppComponentImpl(
                 }
 
                 55 -> {
-                    MultiscreenDataSource(owner.apiProvider.get()) as T
+                    MultiscreenDataSource(owner.apiProvider.get(), owner.ntpSyncProvider.get()) as T
                 }
 
                 56 -> {

@@ -12,7 +12,6 @@ import app.playback.PeriodicSyncService
 import app.playback.VideoCacheManager
 import app.playback.ZonePlayerPool
 import app.schedule.NtpSyncManager
-import app.schedule.PeriodicResyncJob
 import app.schedule.SyncCoordinator
 import dagger.hilt.android.HiltAndroidApp
 import io.brararen.domain.model.AppConfig
@@ -29,7 +28,7 @@ import timber.log.Timber
 /**
  * The application: the DI graph injects it before onCreate (BaseApplication), WorkManager takes its
  * worker factory, and at process start it points the network interceptors at the stored settings
- * and starts the periodic content sync and the NTP re-sync.
+ * and starts the periodic content sync.
  */
 @HiltAndroidApp
 class BrararenApplication : BaseApplication(), Configuration.Provider {
@@ -69,12 +68,5 @@ class BrararenApplication : BaseApplication(), Configuration.Provider {
         }
 
         periodicSyncService.startPeriodicSync()
-        applicationScope.launch {
-            PeriodicResyncJob(NTP_RESYNC_INTERVAL_MS, syncCoordinator).run()
-        }
-    }
-
-    private companion object {
-        const val NTP_RESYNC_INTERVAL_MS = 60_000L
     }
 }
