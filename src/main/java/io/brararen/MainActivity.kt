@@ -119,7 +119,7 @@ class MainActivity : BaseActivity() {
 
         // If the content frame's first child is already a ComposeView, its content is replaced and
         // no second view is added.
-        val root = window.decorView.findViewById<ViewGroup>(Window.ID_ANDROID_CONTENT).getChildAt(0) as? ComposeView
+        val root = window.decorView.findViewById<ViewGroup>(Window.ID_ANDROID_CONTENT)?.getChildAt(0) as? ComposeView
         if (root != null) {
             // Already set up, just update content
             root.apply {
