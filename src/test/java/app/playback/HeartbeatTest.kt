@@ -47,9 +47,9 @@ class HeartbeatTest {
         manager.updateAppState(AppState.RUNNING)
         manager.updateDisplayState(DisplayState.DISPLAYING)
 
-        val beat = awaitBeat { it["display_state"].asString == "displaying" }
+        // A beat already under way when the state changed may carry the earlier interval.
+        val beat = awaitBeat { it["display_state"].asString == "displaying" && it["heartbeat_interval"].asInt == 30 }
         assertEquals("running", beat["app_state"].asString)
-        assertEquals(30, beat["heartbeat_interval"].asInt)
         val metrics = beat.getAsJsonObject("device_metrics")
         assertEquals("android", metrics["platform"].asString)
         assertEquals(beat["device_id"].asString, metrics["device_id"].asString)
