@@ -15,7 +15,7 @@ internal suspend fun LayoutPlayerViewModel.pauseAllAndDisconnect() {
         Timber.w("LIFECYCLE: Pausing all playback and disconnecting WebSocket")
 
         // Pause all playing videos
-        zonePlayerManager.reconnect()
+        zonePlayerManager.pauseAll()
         Timber.w("LIFECYCLE: Zone players paused")
 
         // Disconnect WebSocket to stop background network activity
@@ -31,7 +31,7 @@ internal suspend fun LayoutPlayerViewModel.pauseAllAndDisconnect() {
         Timber.w("LIFECYCLE: WebSocket disconnected")
 
         // Stop periodic API sync polling
-        periodicSyncService.stop()
+        periodicSyncService.stopPeriodicSync()
         Timber.w("LIFECYCLE: Periodic sync stopped")
 
         // Update state to indicate playback paused
