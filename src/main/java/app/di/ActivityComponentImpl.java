@@ -38,12 +38,12 @@ public final class ActivityComponentImpl extends ActivityComponentBase {
    */
   @Override
   public void injectMainActivity(MainActivity mainActivity) {
-    mainActivity.screenStatusManager = appComponent.screenPlayerManagerProvider.get();
-    mainActivity.apiSettingsRepository = appComponent.apiSettingsRepositoryProvider.get();
-    mainActivity.screenshotCaptureService = appComponent.screenInfoProviderProvider.get();
-    mainActivity.proofOfPlayTracker = appComponent.playbackManagerProvider.get();
-    mainActivity.chargingStateMonitor = appComponent.screenshotCapturerProvider.get();
-    mainActivity.brightnessController = appComponent.displayManagerProvider.get();
+    mainActivity.screenStatusManager = appComponent.getScreenPlayerManagerProvider().get();
+    mainActivity.apiSettingsRepository = appComponent.getApiSettingsRepositoryProvider().get();
+    mainActivity.screenshotCaptureService = appComponent.getScreenInfoProviderProvider().get();
+    mainActivity.proofOfPlayTracker = appComponent.getPlaybackManagerProvider().get();
+    mainActivity.chargingStateMonitor = appComponent.getScreenshotCapturerProvider().get();
+    mainActivity.brightnessController = appComponent.getPlayerStatusManagerProvider().get();
   }
 
   @Override

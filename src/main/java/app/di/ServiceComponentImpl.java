@@ -15,8 +15,8 @@ public final class ServiceComponentImpl extends ServiceComponentBase {
   @Override
   public void inject(ScreenControlService screenControlService) {
     // Each field is filled through the application component's providers.
-    screenControlService.screenStatusManager = appComponent.screenPlayerManagerProvider.get();
-    screenControlService.chargingStateMonitor = appComponent.screenshotCapturerProvider.get();
-    screenControlService.playerSettingsRepository = appComponent.localSettingsProvider.get();
+    screenControlService.screenStatusManager = appComponent.getScreenPlayerManagerProvider().get();
+    screenControlService.chargingStateMonitor = appComponent.getScreenshotCapturerProvider().get();
+    screenControlService.playerSettingsRepository = appComponent.getLocalSettingsProvider().get();
   }
 }

@@ -1,5 +1,8 @@
 package app.di;
 
+import com.google.common.collect.ImmutableMap;
+import dagger.internal.Preconditions;
+
 import androidx.lifecycle.ViewModel;
 
 import app.playback.ScreenDisplaySyncService;
@@ -39,7 +42,7 @@ public final class ViewModelComponentImpl extends ViewModelComponentBase {
 
   @Override
   public Map<String, Object> getHiltViewModelAssistedMap() {
-    return v2.x0_2.k;
+    return ImmutableMap.of();
   }
 
   @Override
@@ -48,13 +51,17 @@ public final class ViewModelComponentImpl extends ViewModelComponentBase {
     // match the checks below.
     Object[] entries = new Object[]{"io.brararen.ui.viewmodel.ApiSettingsViewModel", apiSettingsViewModelProvider, "io.brararen.ui.AppViewModel", appViewModelProvider, "io.brararen.ui.registration.DeviceRegistrationViewModel", deviceRegistrationViewModelProvider, "io.brararen.ui.viewmodel.LayoutPlayerViewModel", layoutPlayerViewModelProvider, "io.brararen.ui.screen.MainViewModel", mainViewModelProvider};
     // Each key and provider is checked before the map is built
-    e2.d_2.p("io.brararen.ui.viewmodel.ApiSettingsViewModel", apiSettingsViewModelProvider);
-    e2.d_2.p("io.brararen.ui.AppViewModel", appViewModelProvider);
-    e2.d_2.p("io.brararen.ui.registration.DeviceRegistrationViewModel", deviceRegistrationViewModelProvider);
-    e2.d_2.p("io.brararen.ui.viewmodel.LayoutPlayerViewModel", layoutPlayerViewModelProvider);
-    e2.d_2.p("io.brararen.ui.screen.MainViewModel", mainViewModelProvider);
+    Preconditions.checkNotNull(apiSettingsViewModelProvider, "io.brararen.ui.viewmodel.ApiSettingsViewModel");
+    Preconditions.checkNotNull(appViewModelProvider, "io.brararen.ui.AppViewModel");
+    Preconditions.checkNotNull(deviceRegistrationViewModelProvider, "io.brararen.ui.registration.DeviceRegistrationViewModel");
+    Preconditions.checkNotNull(layoutPlayerViewModelProvider, "io.brararen.ui.viewmodel.LayoutPlayerViewModel");
+    Preconditions.checkNotNull(mainViewModelProvider, "io.brararen.ui.screen.MainViewModel");
     // The 5 is the pair count of entries. A new map is built on each call.
-    return v2.x0_2.j(5, entries, null);
+    ImmutableMap.Builder<String, Provider<ViewModel>> map = ImmutableMap.builderWithExpectedSize(5);
+    for (int i = 0; i < entries.length; i += 2) {
+      map.put((String) entries[i], (Provider<ViewModel>) entries[i + 1]);
+    }
+    return map.buildOrThrow();
   }
 
   /**
@@ -76,21 +83,21 @@ public final class ViewModelComponentImpl extends ViewModelComponentBase {
       // Each call builds a new view model. Nothing is cached here.
       switch (index) {
         case 0: // io.brararen.ui.viewmodel.ApiSettingsViewModel 
-        return (T) new ApiSettingsViewModel(appComponent.apiSettingsRepositoryProvider.get());
+        return (T) new ApiSettingsViewModel(appComponent.getApiSettingsRepositoryProvider().get());
 
         case 1: // io.brararen.ui.AppViewModel 
-        return (T) new AppViewModel(appComponent.screenStatusRepositoryProvider.get(), appComponent.updateCheckerProvider.get());
+        return (T) new AppViewModel(appComponent.getScreenStatusRepositoryProvider().get(), appComponent.getUpdateCheckerProvider().get());
 
         case 2: // io.brararen.ui.registration.DeviceRegistrationViewModel 
-        return (T) new DeviceRegistrationViewModel(appComponent.screenStatusRepositoryProvider.get(), appComponent.screenPlayerManagerProvider.get());
+        return (T) new DeviceRegistrationViewModel(appComponent.getScreenStatusRepositoryProvider().get(), appComponent.getScreenPlayerManagerProvider().get());
 
         case 3: // io.brararen.ui.viewmodel.LayoutPlayerViewModel 
         // These casts assume the holders return these exact types. A different type fails with
         // ClassCastException when the view model is created.
-        return (T) new LayoutPlayerViewModel(appComponent.layoutRepositoryProvider.get(), (ZonePlayerHandle) appComponent.zonePlayerHolder.get(), (ScreenDisplaySyncService) appComponent.playerCoordinatorHolder.get(), appComponent.multiscreenProviderProvider.get(), appComponent.overlayManagerProvider.get(), (MultiscreenConnectionChecker) appComponent.multiscreenHolder.get(), appComponent.playerEventManagerProvider.get(), appComponent.localSettingsProvider.get(), appComponent.timeZoneProviderProvider.get(), appComponent.ntpSyncProvider.get(), appComponent.appConfigProvider.get());
+        return (T) new LayoutPlayerViewModel(appComponent.getLayoutRepositoryProvider().get(), (ZonePlayerHandle) appComponent.getZonePlayerHolder().get(), (ScreenDisplaySyncService) appComponent.getPlayerCoordinatorHolder().get(), appComponent.getMultiscreenCoordinatorProvider().get(), appComponent.getOverlayManagerProvider().get(), (MultiscreenConnectionChecker) appComponent.getMultiscreenHolder().get(), appComponent.getPlayerEventManagerProvider().get(), appComponent.getLocalSettingsProvider().get(), appComponent.getTimeZoneProviderProvider().get(), appComponent.getNtpSyncProvider().get(), appComponent.getAppConfigProvider().get());
 
         case 4: // io.brararen.ui.screen.MainViewModel 
-        return (T) new MainViewModel(appComponent.layoutRepositoryProvider.get(), (ScreenDisplaySyncService) appComponent.playerCoordinatorHolder.get(), appComponent.deviceRegistrationProvider.get(), (ZonePlayerHandle) appComponent.zonePlayerHolder.get());
+        return (T) new MainViewModel(appComponent.getLayoutRepositoryProvider().get(), (ScreenDisplaySyncService) appComponent.getPlayerCoordinatorHolder().get(), appComponent.getDeviceRegistrarProvider().get(), (ZonePlayerHandle) appComponent.getZonePlayerHolder().get());
 
         // Only reachable when an index outside 0 to 4 is passed to the constructor.
         default: throw new AssertionError(index);
