@@ -34,6 +34,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import android.app.Application
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
@@ -42,7 +44,10 @@ import org.robolectric.shadows.ShadowMediaCodecList
 import stubs.StandInServer
 
 /** Zone playback (J19, J21, J22, J24-J26, J31) through the zone player manager, its pool and the zone players, on the program's graph. */
+// Runs on its own graph (WallGraph) without the program's Application, whose graph starts its own
+// zone players beside the test's.
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class ZonePlaybackTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val server = StandInServer().start()

@@ -36,11 +36,13 @@ class ScreensTest {
     private val settings = ApiSettingsRepository(context)
 
     @Before
-    fun setUp() = runBlocking {
-        // The DataStores are process-wide; each test starts unpaired with the stand-in as pairing server.
-        settings.clearSettings()
-        context.registrationDataStore.edit { it.clear() }
-        context.dataStore.edit { it[ApiSettingsRepository.PreferenceKeys.authServerUrlKey] = server.url }
+    fun setUp() {
+        runBlocking {
+            // The DataStores are process-wide; each test starts unpaired with the stand-in as pairing server.
+            settings.clearSettings()
+            context.registrationDataStore.edit { it.clear() }
+            context.dataStore.edit { it[ApiSettingsRepository.PreferenceKeys.authServerUrlKey] = server.url }
+        }
     }
 
     @After
