@@ -13,6 +13,9 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import android.app.Activity
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import io.brararen.BrararenApplication
 import io.brararen.SplashActivity
 import java.io.File
@@ -47,6 +50,13 @@ class ProgramStart {
         val app = ApplicationProvider.getApplicationContext<BrararenApplication>()
         runBlocking { app.dataStore.edit { it[ApiSettingsRepository.PreferenceKeys.authServerUrlKey] = server.url } }
         println("START: stand-in server on ${server.url}")
+        // The device's network: Robolectric's default network gets the INTERNET capability, announced
+        // to the callbacks the program registered at start.
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val internet = ShadowNetworkCapabilities.newInstance()
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, internet)
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, internet) }
 
         var activity: Activity = Robolectric.buildActivity(
             SplashActivity::class.java,
