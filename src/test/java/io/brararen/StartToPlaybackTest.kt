@@ -1,0 +1,83 @@
+package io.brararen
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.WindowManager
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
+import io.brararen.service.ScreenControlService
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import layout.repository.ApiSettingsRepository
+import layout.repository.dataStore
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.StandInServer
+
+/** From SplashActivity: the pairing code is shown, linked at the stand-in, and the example layout plays (J3 on the way). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartToPlaybackTest {
+    private val server = StandInServer().start()
+    private val app = ApplicationProvider.getApplicationContext<BrararenApplication>()
+
+    @After
+    fun tearDown() = server.close()
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 40_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            Thread.sleep(20)
+        }
+    }
+
+    private fun pixel(activity: Activity, xFraction: Float, yFraction: Float): Int {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        return bitmap.getPixel((root.width * xFraction).toInt(), (root.height * yFraction).toInt())
+    }
+
+    @Test
+    fun pairsThenPlaysTheLayoutFromTheServer() {
+        server.exampleContent("7")
+        runBlocking { app.dataStore.edit { it[ApiSettingsRepository.PreferenceKeys.authServerUrlKey] = server.url } }
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val internet = ShadowNetworkCapabilities.newInstance()
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, internet)
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, internet) }
+
+        Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        // J3: full screen with the screen kept on, the control service started, the state reported
+        assertTrue(main.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        assertEquals(ScreenControlService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+
+        waitFor("a pairing code") { server.issuedCodes().isNotEmpty() }
+        server.linkCode()
+        // The example image's orange square, in the middle of its zone
+        waitFor("the example image in its zone") {
+            pixel(main, 0.3f, 0.5f).let { Color.red(it) > 200 && Color.green(it) in 120..190 && Color.blue(it) < 64 }
+        }
+        val beat = server.heartbeats.last()
+        assertEquals("running", beat["app_state"].asString)
+        assertEquals("displaying", beat["display_state"].asString)
+    }
+}
