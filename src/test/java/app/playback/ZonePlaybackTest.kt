@@ -6,11 +6,13 @@ import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import app.websocket.WallGraph
+import app.di.AppComponentImpl
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import io.brararen.BrararenApplication
 import io.brararen.domain.model.ContentItemType
 import io.brararen.domain.model.DeliveryMode
 import io.brararen.domain.model.ItemScheduleRule
@@ -34,31 +36,46 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
-import android.app.Application
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import stubs.StandInServer
 
 /** Zone playback (J19, J21, J22, J24-J26, J31) through the zone player manager, its pool and the zone players, on the program's graph. */
-// Runs on its own graph (WallGraph) without the program's Application, whose graph starts its own
-// zone players beside the test's.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class ZonePlaybackTest {
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    // The device's H.264 decoder is there before the program starts: the graph's codec probe reads
+    // the decoders once, when the Application builds the zone player pool.
+    init { registerAvcDecoder() }
+
+    private val context = ApplicationProvider.getApplicationContext<BrararenApplication>()
+    private val graph = context.generatedComponent() as AppComponentImpl
+    private val manager get() = graph.zonePlayerHolder.get()
     private val server = StandInServer().start()
     private val example = File("stubs/example")
     private val main = CoroutineScope(Dispatchers.Main)
 
     @Before
     fun setUp() {
-        registerAvcDecoder()
         server.serveFile("media/video.mp4", File(example, "video.mp4"))
         server.serveFile("media/image.png", File(example, "image.png"))
+        // Paired with screen 7 and online, as a device is once registered
+        val screen = server.createScreen("7")
+        runBlocking {
+            graph.apiSettingsRepositoryProvider.get().apply {
+                setBaseUrl(server.cmsBaseUrl); setScreenId("7"); persistBearerToken(screen.token)
+            }
+        }
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
+        val internet = ShadowNetworkCapabilities.newInstance()
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, internet)
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, internet) }
     }
 
     @After
@@ -82,7 +99,7 @@ class ZonePlaybackTest {
     private fun layout(vararg zones: Zone, version: String = "1") =
         Layout("L", "Layout", version = version, zones = zones.toList(), createdAt = Instant.EPOCH, updatedAt = Instant.EPOCH)
 
-    private fun WallGraph.play(layout: Layout): Map<String, ZonePlayerController> {
+    private fun play(layout: Layout): Map<String, ZonePlayerController> {
         main.launch { manager.loadLayout(layout) }
         runUntil { manager.currentLayout.value == layout && manager.zonePlayers.value.size == layout.zones.size }
         return manager.zonePlayers.value
@@ -101,7 +118,7 @@ class ZonePlaybackTest {
     @Test
     fun eachZoneLoopsItsPlaylistOnItemDurationsAndResumesItsPositionAfterARestart() {
         val layout = layout(zone("z1", item("a", "z1", 0), item("b", "z1", 1, video = true)), zone("z2", item("c", "z2", 0)))
-        val players = WallGraph(server).play(layout)
+        val players = play(layout)
         val z1 = players.getValue("z1")
         assertEquals(listOf("a", "b", "a", "b", "a"), z1.sequence(5))
         assertEquals("c", players.getValue("z2").currentContent.value?.id)
@@ -112,8 +129,10 @@ class ZonePlaybackTest {
         assertEquals("video/avc", exo.videoFormat?.sampleMimeType)
         assertTrue(exo.videoDecoderCounters!!.queuedInputBufferCount > 0)
 
-        // A new process resumes the zone where it stopped.
-        val restarted = WallGraph(server).play(layout).getValue("z1")
+        // Players built afresh resume the zone where it stopped.
+        main.launch { manager.releaseAll() }
+        runUntil { manager.zonePlayers.value.isEmpty() }
+        val restarted = play(layout).getValue("z1")
         runUntil { restarted.currentContent.value != null }
         assertEquals("b", restarted.currentContent.value?.id)
     }
@@ -121,24 +140,22 @@ class ZonePlaybackTest {
     @Test
     fun itemsOffScheduleAreSkippedAndAZoneWithNothingOnScheduleCollapses() {
         val tomorrow = System.currentTimeMillis() + 86_400_000L
-        val graph = WallGraph(server)
-        val players = graph.play(layout(
+        val players = play(layout(
             zone("z1", item("a", "z1", 0), item("later", "z1", 1, scheduledTime = tomorrow), item("b", "z1", 2)),
             zone("z2", item("c", "z2", 0)).copy(schedules = listOf(ItemScheduleRule(1, startDate = "2999-01-01"))),
             zone("z3", item("d", "z3", 0)),
         ))
         assertEquals(listOf("a", "b", "a", "b"), players.getValue("z1").sequence(4))
-        runUntil { graph.manager.activeZoneIdsState.value == setOf("z1", "z3") }
+        runUntil { manager.activeZoneIdsState.value == setOf("z1", "z3") }
     }
 
     @Test
     fun liveOnlyItemsAreSkippedWhileOffline() {
-        val graph = WallGraph(server)
         val cm = shadowOf(context.getSystemService(ConnectivityManager::class.java))
         val network = context.getSystemService(ConnectivityManager::class.java)!!.activeNetwork!!
         cm.clearAllNetworks()
         cm.networkCallbacks.forEach { it.onLost(network) }
-        val players = graph.play(layout(zone("z1",
+        val players = play(layout(zone("z1",
             item("a", "z1", 0), item("live", "z1", 1, deliveryMode = DeliveryMode.LIVE_ONLY), item("b", "z1", 2),
         )))
         assertEquals(listOf("a", "b", "a"), players.getValue("z1").sequence(3))
@@ -147,16 +164,15 @@ class ZonePlaybackTest {
     @Test
     fun aChangedLayoutIsSwappedInOnceItsMediaIsCachedAndAnUnchangedOneKeepsPlaying() {
         server.serveFile("media/new.png", File(example, "image.png"))
-        val graph = WallGraph(server)
         val old = layout(zone("z1", item("a", "z1", 0), item("b", "z1", 1)))
-        val before = graph.play(old).getValue("z1")
+        val before = play(old).getValue("z1")
         runUntil { before.currentContent.value != null }
 
-        graph.play(old.copy(zones = old.zones.map { it.copy() }))
-        assertSame(before, graph.manager.zonePlayers.value.getValue("z1"))
+        play(old.copy(zones = old.zones.map { it.copy() }))
+        assertSame(before, manager.zonePlayers.value.getValue("z1"))
 
         val changed = layout(zone("z1", item("n", "z1", 0, file = "new.png")), version = "2")
-        val after = graph.play(changed).getValue("z1")
+        val after = play(changed).getValue("z1")
         assertNotSame(before, after)
         runUntil { after.currentContent.value?.id == "n" }
         assertNotNull(VideoCacheManager(context).findCachedFile("${server.url}/media/new.png", isVideo = false))
@@ -164,23 +180,21 @@ class ZonePlaybackTest {
 
     @Test
     fun pauseAllHoldsEveryZoneAndResumeGoesOn() {
-        val graph = WallGraph(server)
-        val z1 = graph.play(layout(zone("z1", item("a", "z1", 0), item("b", "z1", 1)))).getValue("z1")
+        val z1 = play(layout(zone("z1", item("a", "z1", 0), item("b", "z1", 1)))).getValue("z1")
         runUntil { z1.currentContent.value?.id == "a" }
-        main.launch { graph.manager.pauseAll() }
+        main.launch { manager.pauseAll() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertEquals("a", z1.currentContent.value?.id)
 
-        main.launch { graph.manager.playAll() }
+        main.launch { manager.playAll() }
         runUntil(timeoutMs = 3_000) { z1.currentContent.value?.id == "b" }
     }
 
     @Test
     fun aFailingVideoIsRetriedOnFreshPlayersThenSkippedAndTheErrorIsLogged() {
         server.serveFile("media/broken.mp4", File(example, "page.html"))
-        val graph = WallGraph(server)
-        graph.monitor.appConfig.updateFromCommands(captureErrorLogs = true)
-        val z1 = graph.play(layout(zone("z1", item("v", "z1", 0, video = true, file = "broken.mp4"), item("a", "z1", 1))))
+        graph.appConfigProvider.get().updateFromCommands(captureErrorLogs = true)
+        val z1 = play(layout(zone("z1", item("v", "z1", 0, video = true, file = "broken.mp4"), item("a", "z1", 1))))
             .getValue("z1")
         runUntil { z1.activePlayerFlow.value != null }
         val first = z1.activePlayerFlow.value
@@ -194,17 +208,15 @@ class ZonePlaybackTest {
         shadowOf(context.getSystemService(ActivityManager::class.java)).setMemoryInfo(
             ActivityManager.MemoryInfo().apply { totalMem = 4L shl 30; availMem = 2L shl 30 }
         )
-        val graph = WallGraph(server)
-        val z1 = graph.play(layout(zone("z1", item("a", "z1", 0), item("b", "z1", 1, video = true)))).getValue("z1")
+        val z1 = play(layout(zone("z1", item("a", "z1", 0), item("b", "z1", 1, video = true)))).getValue("z1")
         runUntil { z1.errorFlow.value != null }
         // What ZonePlayerPool.handleMemoryPressure does for each of its players
-        graph.manager.zonePlayers.value.values.forEach { it.onMemoryPressure() }
+        manager.zonePlayers.value.values.forEach { it.onMemoryPressure() }
         assertNull(z1.errorFlow.value)
     }
 
     @Test
     fun scheduleAnchoredSyncStartsTheItemAndOffsetTheAnchorGives() {
-        val graph = WallGraph(server)
         val now = System.currentTimeMillis()
         val display = JsonParser.parseString(File(example, "display.json").readText()).asJsonObject
         display.getAsJsonObject("data").apply {
@@ -214,11 +226,11 @@ class ZonePlaybackTest {
             })
         }
         server.setDisplay("7", display.toString())
-        runBlocking { graph.monitor.syncService.syncFromApi("7").getOrThrow() }
-        assertTrue(graph.monitor.clock.hasOffset)
+        runBlocking { graph.playerCoordinatorHolder.get().syncFromApi("7").getOrThrow() }
+        assertTrue(graph.ntpSyncProvider.get().hasOffset)
 
         // A 6 s cycle anchored 3 s ago: the second item, 1 s in.
-        val z1 = graph.play(layout(zone("z1", item("a", "z1", 0, duration = 2), item("b", "z1", 1, duration = 2), item("c", "z1", 2, duration = 2))))
+        val z1 = play(layout(zone("z1", item("a", "z1", 0, duration = 2), item("b", "z1", 1, duration = 2), item("c", "z1", 2, duration = 2))))
             .getValue("z1")
         runUntil { z1.state.value is PlaybackState.Playing }
         val playing = z1.state.value as PlaybackState.Playing
