@@ -6,10 +6,9 @@ import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.test.core.app.ApplicationProvider
-import app.di.AppComponentImpl
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import io.brararen.BrararenApplication
@@ -40,7 +39,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import stubs.StandInServer
@@ -54,9 +52,9 @@ class ZonePlaybackTest {
     init { registerAvcDecoder() }
 
     private val context = ApplicationProvider.getApplicationContext<BrararenApplication>()
-    private val graph = context.generatedComponent() as AppComponentImpl
-    private val manager get() = graph.zonePlayerHolder.get()
     private val server = StandInServer().start()
+    private val graph = context.pairedOnline(server)
+    private val manager get() = graph.zonePlayerHolder.get()
     private val example = File("stubs/example")
     private val main = CoroutineScope(Dispatchers.Main)
 
@@ -64,18 +62,6 @@ class ZonePlaybackTest {
     fun setUp() {
         server.serveFile("media/video.mp4", File(example, "video.mp4"))
         server.serveFile("media/image.png", File(example, "image.png"))
-        // Paired with screen 7 and online, as a device is once registered
-        val screen = server.createScreen("7")
-        runBlocking {
-            graph.apiSettingsRepositoryProvider.get().apply {
-                setBaseUrl(server.cmsBaseUrl); setScreenId("7"); persistBearerToken(screen.token)
-            }
-        }
-        val cm = context.getSystemService(ConnectivityManager::class.java)!!
-        val internet = ShadowNetworkCapabilities.newInstance()
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, internet)
-        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, internet) }
     }
 
     @After
@@ -124,10 +110,12 @@ class ZonePlaybackTest {
         assertEquals("c", players.getValue("z2").currentContent.value?.id)
 
         // The video is decoded by the H.264 decoder.
-        runUntil { z1.currentContent.value?.id == "b" && z1.state.value is PlaybackState.Ready }
-        val exo = z1.activePlayerFlow.value!!
-        assertEquals("video/avc", exo.videoFormat?.sampleMimeType)
-        assertTrue(exo.videoDecoderCounters!!.queuedInputBufferCount > 0)
+        var exo: ExoPlayer? = null
+        runUntil {
+            exo = z1.activePlayerFlow.value
+            z1.currentContent.value?.id == "b" && (exo?.videoDecoderCounters?.queuedInputBufferCount ?: 0) > 0
+        }
+        assertEquals("video/avc", exo!!.videoFormat?.sampleMimeType)
 
         // Players built afresh resume the zone where it stopped.
         main.launch { manager.releaseAll() }

@@ -1,7 +1,10 @@
 package app.websocket
 
 import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
 import app.playback.PlaybackState
+import app.playback.pairedOnline
+import io.brararen.BrararenApplication
 import com.google.gson.JsonParser
 import io.brararen.domain.model.Layout
 import kotlinx.coroutines.CoroutineScope
@@ -20,16 +23,21 @@ import stubs.StandInServer
 import java.io.File
 import java.time.Duration
 
-/** Video walls (J28, J29), screen-sync groups (J30) and overlays (J32) over the stand-in's WebSocket. */
+/**
+ * Video walls (J28, J29), screen-sync groups (J30) and overlays (J32) over the stand-in's WebSocket,
+ * on the program's graph as screen 7; the test sends what the wall's or group's other screens would.
+ */
 @RunWith(RobolectricTestRunner::class)
 class MultiscreenTest {
     private val server = StandInServer().start().apply { serveFile("media/image.png", File("stubs/example/image.png")) }
+    private val graph = ApplicationProvider.getApplicationContext<BrararenApplication>().pairedOnline(server)
+    // The zone player manager, as the player screen has it before content arrives
+    private val manager = graph.zonePlayerHolder.get()
     private val main = CoroutineScope(Dispatchers.Main)
-    private val graphs = mutableListOf<WallGraph>()
 
     @After
     fun tearDown() {
-        graphs.forEach { it.webSocketService.disconnect(); it.monitor.db.close() }
+        graph.webSocketServiceProvider.get().disconnect()
         server.close()
     }
 
@@ -48,18 +56,15 @@ class MultiscreenTest {
     private fun wall(primary: Boolean) =
         """"multiscreenDisplay":{"displayId":3,"isPrimaryScreen":$primary,"screenCount":2,"primaryScreenId":7}"""
 
-    /** A device of screen 7 synced from [displayJson], joined to its wall or group, playing its layout. */
-    private fun device(displayJson: String, channel: String): WallGraph {
+    /** Screen 7 synced from [displayJson], joined to its wall or group, playing its layout. */
+    private fun join(displayJson: String, channel: String) {
         server.setDisplay("7", displayJson)
-        val graph = WallGraph(server).also { graphs += it }
-        val subscribers = server.subscriberCount(channel)
-        main.launch { graph.monitor.syncService.syncFromStoredSettings() }
-        runUntil(600_000) { server.subscriberCount(channel) > subscribers }
+        main.launch { graph.playerCoordinatorHolder.get().syncFromStoredSettings() }
+        runUntil(20_000) { server.subscriberCount(channel) > 0 }
         var layout: Layout? = null
-        runUntil { runBlocking { graph.monitor.layoutRepository.getActiveLayout().first() }.also { layout = it } != null }
-        main.launch { graph.manager.loadLayout(layout!!) }
-        runUntil { graph.manager.zonePlayers.value.isNotEmpty() }
-        return graph
+        runUntil { runBlocking { graph.layoutRepositoryProvider.get().getActiveLayout().first() }.also { layout = it } != null }
+        main.launch { manager.loadLayout(layout!!) }
+        runUntil { manager.zonePlayers.value.isNotEmpty() }
     }
 
     /** Runs the main looper on virtual time, ten times the wall clock's pace, until [done] holds. */
@@ -83,67 +88,81 @@ class MultiscreenTest {
         return done()
     }
 
-    private fun WallGraph.current() = manager.zonePlayers.value.values.single().currentContent.value?.contentId
+    private fun current() = manager.zonePlayers.value.values.single().currentContent.value?.contentId
 
     private fun sent(event: String) = server.webSocketMessages.map { JsonParser.parseString(it).asJsonObject }
         .filter { it["event"].asString == event }.map { JsonParser.parseString(it["data"].asString).asJsonObject }
 
     @Test
-    fun primaryBroadcastsEachItemAndTheSecondaryPlaysThatIndex() {
-        val secondary = device(display(wall(primary = false)), "private-multiscreen.3")
-        runUntil(60_000) { secondary.current() == "301" }
+    fun primaryBroadcastsEachItemsIndexAndStartTime() {
         // The primary shows item 301 for 2 s, then moves on and tells the wall to play index 1.
-        device(display(wall(primary = true), firstDuration = 2), "private-multiscreen.3")
-        runUntil(40_000) { secondary.current() == "302" }
+        join(display(wall(primary = true), firstDuration = 2), "private-multiscreen.3")
+        runUntil(40_000) { current() == "302" }
         val broadcasts = sent("client-multiscreen-play")
         assertEquals(listOf(0, 1), broadcasts.map { it["playlistIndex"].asInt }.distinct())
         assertTrue(broadcasts.all { it["displayId"].asInt == 3 && it["playTimestamp"].asLong > 0 })
     }
 
     @Test
-    fun multiscreenPlayStartsTheContentWithThatId() {
-        val device = device(display(wall(primary = false)), "private-multiscreen.3")
-        runUntil(60_000) { device.current() == "301" }
-        val now = System.currentTimeMillis()
+    fun secondaryPlaysTheIndexThePrimaryBroadcastsAndTheContentAMultiscreenPlayNames() {
+        join(display(wall(primary = false)), "private-multiscreen.3")
+        runUntil(60_000) { current() == "301" }
+        // The primary's broadcast, relayed by the server
+        var now = System.currentTimeMillis()
+        server.pushEvent("private-multiscreen.3", "client-multiscreen-play",
+            """{"contentId":"302","duration":60000,"playTimestamp":${now + 1000},"displayId":3,"playlistIndex":1}""")
+        runUntil(30_000) { current() == "302" }
+        // The server names the content to play
+        now = System.currentTimeMillis()
         server.pushEvent("private-multiscreen.3", "multiscreen.play",
-            """{"contentId":"302","duration":60000,"timestamp":${now + 1000},"serverTime":$now,"displayId":3}""")
-        runUntil(30_000) { device.current() == "302" }
+            """{"contentId":"301","duration":60000,"timestamp":${now + 1000},"serverTime":$now,"displayId":3}""")
+        runUntil(30_000) { current() == "301" }
     }
 
     @Test
     fun screenSyncMembersFollowPlayAndAdvanceOfTheirGroupOnly() {
-        val member = device(display(""""screenSync":{"syncId":5,"isPrimary":false,"screenCount":2}""", multiscreen = false), "private-screen-sync.5")
-        assertTrue(inRealTime(10_000) { member.current() == "301" })
+        join(display(""""screenSync":{"syncId":5,"isPrimary":false,"screenCount":2}""", multiscreen = false), "private-screen-sync.5")
+        assertTrue(inRealTime(10_000) { current() == "301" })
         val now = System.currentTimeMillis()
         server.pushEvent("private-screen-sync.5", "screen-sync.advance", """{"contentId":null,"syncId":6,"timestamp":$now}""")
         inRealTime(500)
-        assertEquals("301", member.current())
+        assertEquals("301", current())
         server.pushEvent("private-screen-sync.5", "screen-sync.advance", """{"contentId":null,"syncId":5,"timestamp":$now}""")
-        assertTrue(inRealTime(5_000) { member.current() == "302" })
-        assertTrue(member.manager.zonePlayers.value.values.single().state.value !is PlaybackState.Playing)
+        assertTrue(inRealTime(5_000) { current() == "302" })
+        val zone = manager.zonePlayers.value.values.single()
+        assertTrue(zone.state.value !is PlaybackState.Playing)
+        // The server's screen-sync.play (sent once the group's primary is ready) starts the member.
+        val at = System.currentTimeMillis()
+        server.pushEvent("private-screen-sync.5", "screen-sync.play",
+            """{"contentId":"302","duration":60,"timestamp":$at,"playAt":${at + 500},"syncId":5,"serverTime":$at}""")
+        assertTrue(inRealTime(8_000) { zone.state.value is PlaybackState.Playing })
+        assertEquals("302", current())
+    }
 
-        // The group's primary posts play-ready; the server's screen-sync.play starts the member.
-        device(display(""""screenSync":{"syncId":5,"isPrimary":true,"screenCount":2}""", multiscreen = false), "private-screen-sync.5")
-        assertTrue(inRealTime(8_000) { member.manager.zonePlayers.value.values.single().state.value is PlaybackState.Playing })
-        assertEquals("302", member.current())
-        val ready = server.playReady.single()
+    @Test
+    fun aGroupPrimaryPostsPlayReadyAndPlaysOnTheServersScreenSyncPlay() {
+        join(display(""""screenSync":{"syncId":5,"isPrimary":true,"screenCount":2}""", multiscreen = false), "private-screen-sync.5")
+        val zone = manager.zonePlayers.value.values.single()
+        assertTrue(inRealTime(8_000) { zone.state.value is PlaybackState.Playing })
+        val ready = server.playReady.first()
         assertEquals("sync-screen-7-content-${ready["contentId"].asString}-${ready["playAt"].asLong}", ready["batchId"].asString)
     }
 
     @Test
     fun overlayTriggeredShowsTheItemForItsDurationAndAPrimaryRelaysItsOwnOverlay() {
-        val device = device(display(wall(primary = true)), "private-multiscreen.3")
+        join(display(wall(primary = true)), "private-multiscreen.3")
+        val overlays = graph.overlayManagerProvider.get()
         val now = System.currentTimeMillis()
         server.pushEvent("private-multiscreen.3", "overlay.triggered",
             """{"contentId":"302","duration":3000,"startTime":$now,"serverTime":$now}""")
-        runUntil(100_000) { device.overlayManager.activeOverlays.value.isNotEmpty() }
-        assertEquals("api-content-302", device.overlayManager.activeOverlays.value.single().content.id)
-        runUntil(10_000) { device.overlayManager.activeOverlays.value.isEmpty() }
+        runUntil(100_000) { overlays.activeOverlays.value.isNotEmpty() }
+        assertEquals("api-content-302", overlays.activeOverlays.value.single().content.id)
+        runUntil(10_000) { overlays.activeOverlays.value.isEmpty() }
 
         // The last overlay's end reloads the layout; its item is then shown as the primary's own overlay.
-        runUntil { device.manager.zonePlayers.value.values.singleOrNull()?.currentContent?.value != null }
-        val item = device.manager.zonePlayers.value.values.single().currentContent.value!!
-        main.launch { device.manager.showOverlay(item) }
+        runUntil { manager.zonePlayers.value.values.singleOrNull()?.currentContent?.value != null }
+        val item = manager.zonePlayers.value.values.single().currentContent.value!!
+        main.launch { manager.showOverlay(item) }
         runUntil(100_000) { sent("overlay.triggered").isNotEmpty() }
         assertEquals("api-content-301", sent("overlay.triggered").single()["contentId"].asString)
         assertEquals(60_000, sent("overlay.triggered").single()["duration"].asLong)

@@ -1,11 +1,9 @@
 package app.websocket
 
-import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import com.google.gson.Gson
+import app.playback.pairedOnline
 import com.google.gson.JsonParser
-import kotlinx.coroutines.runBlocking
-import layout.repository.ApiSettingsRepository
+import io.brararen.BrararenApplication
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,19 +17,11 @@ import java.util.concurrent.CopyOnWriteArrayList
 /** WebSocket upkeep (J34) and the listener's validation of incoming events. */
 @RunWith(RobolectricTestRunner::class)
 class WebSocketServiceTest {
-    private val context: Context = ApplicationProvider.getApplicationContext()
     private val server = StandInServer().start()
-    private lateinit var service: WebSocketService
+    private val service = ApplicationProvider.getApplicationContext<BrararenApplication>().pairedOnline(server).webSocketServiceProvider.get()
 
     @Before
-    fun setUp() = runBlocking {
-        val settings = ApiSettingsRepository(context)
-        settings.clearSettings()
-        settings.setBaseUrl(server.cmsBaseUrl)
-        settings.setScreenId("7")
-        settings.persistBearerToken(server.createScreen("7").token)
-        // Built as the DI graph builds it (AppComponentImpl id 51).
-        service = WebSocketService(Gson(), settings)
+    fun setUp() {
         service.websocketUrl = server.wsUrl
         service.deviceKey = "7"
         service.multiscreenId = "3"
