@@ -1,17 +1,34 @@
 package app.ui
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.activity.compose.setContent
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.printToString
 import androidx.datastore.preferences.core.edit
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import app.di.AppComponentImpl
+import app.navigation.AppNavHost
 import io.brararen.BrararenApplication
 import io.brararen.MainActivity
+import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import layout.repository.ApiSettingsRepository
 import layout.repository.dataStore
@@ -19,15 +36,19 @@ import layout.repository.registrationDataStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.StandInServer
+import theme.AppTheme
 
-/** The screens as MainActivity shows them, against the stand-in pairing server and CMS (J4, J5, J6). */
+/** The screens as MainActivity shows them, against the stand-in pairing server and CMS (J4, J5, J6, J10, J16, J27). */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     @get:Rule
@@ -51,13 +72,40 @@ class ScreensTest {
     @After
     fun tearDown() = server.close()
 
+    private val graph get() = (context as BrararenApplication).generatedComponent() as AppComponentImpl
+
+    /** A paired screen 7 at the stand-in; the CMS has nothing for it yet (204). */
+    private fun paired() = server.createScreen("7", "Lobby").also { screen ->
+        runBlocking {
+            settings.setBaseUrl(server.cmsBaseUrl)
+            settings.setScreenId(screen.screenId)
+            settings.persistBearerToken(screen.token)
+        }
+    }
+
+    /**
+     * MainActivity showing the program's own navigation from [route]: the layout-management and
+     * settings screens have no way in from the start screen, so the host starts there.
+     */
+    private fun <T> onRoute(route: String, block: (NavHostController) -> T): T {
+        lateinit var nav: NavHostController
+        val activity = Robolectric.buildActivity(MainActivity::class.java).create()
+        activity.get().setContent { AppTheme { AppNavHost(rememberNavController().also { nav = it }, route) } }
+        activity.start().resume().visible()
+        try {
+            return block(nav)
+        } finally {
+            activity.pause().stop().destroy()
+        }
+    }
+
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     /** Runs the main looper on (the view models' delays included) until [condition] holds. */
     private fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
+            check(System.currentTimeMillis() < end) { "Timed out waiting for $what\n" + compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE) }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
             compose.waitForIdle()
             Thread.sleep(20)
@@ -107,6 +155,85 @@ class ScreensTest {
             val turned = compose.onNodeWithText("Pair this screen").fetchSemanticsNode().boundsInRoot
             assertEquals(upright.width, turned.height, 0.5f)
             assertEquals(upright.height, turned.width, 0.5f)
+        }
+    }
+
+    /** J10: the settings screen, reached from the layout screen, shows the stored settings; the token only on request. */
+    @Test
+    fun apiSettingsScreenShowsTheStoredSettings() {
+        val screen = paired()
+        onRoute("main") { nav ->
+            waitFor("the layout screen") { shown("Settings") }
+            compose.onNodeWithText("Settings").performClick()
+            waitFor("the settings") { shown("${server.cmsBaseUrl}screens/7/display") }
+            assertTrue(shown("API Settings") && shown(server.url) && shown("✓ Configured"))
+            assertFalse(shown(screen.token))
+            compose.onNodeWithContentDescription("Show token").performScrollTo().performClick()
+            waitFor("the token") { shown(screen.token) }
+            compose.onNodeWithContentDescription("Back").performClick()
+            waitFor("the way back") { nav.currentDestination?.route == "main" }
+        }
+    }
+
+    /**
+     * J16: the layout screen lists the stored layouts; Delete removes one, and Reload (the bundled
+     * file), Sync (the CMS) and Activate each make a layout with content active, which opens the player.
+     */
+    @Test
+    fun layoutScreenManagesLayoutsAndOpensThePlayer() {
+        paired()
+        val layouts = graph.layoutRepositoryProvider.get()
+        fun active() = runBlocking { layouts.getActiveLayout().first()?.name }
+        fun untilPlayer(action: () -> Unit) = onRoute("main") { nav ->
+            // With no active layout the screen stays and syncs once from the CMS by itself.
+            waitFor("the first sync") { shown("Loaded! Preloading videos") }
+            action()
+            waitFor("the player") { nav.currentDestination?.route == "layout_test" }
+        }
+        untilPlayer { compose.onNodeWithText("Reload").performClick() }
+        assertEquals("Local Layout", active())
+
+        runBlocking { layouts.setActiveLayout("") } // none active, as after deleting the active one
+        untilPlayer {
+            server.exampleContent("7")
+            compose.onNodeWithText("Sync").performClick()
+        }
+        assertEquals("Example layout", active())
+
+        server.clearDisplay("7")
+        runBlocking { layouts.setActiveLayout("") }
+        untilPlayer {
+            waitFor("both layouts") { shown("Local Layout - 2 zones") && shown("Example layout - 2 zones") }
+            compose.onAllNodes(hasText("Delete") and hasAnySibling(hasText("Example layout", substring = true))).onFirst().performScrollTo().performClick()
+            waitFor("the deletion") { shown("Layout deleted") && !shown("Example layout") }
+            compose.onNodeWithText("Activate").performClick()
+        }
+        assertEquals("Local Layout", active())
+    }
+
+    /** J27: with debugging on at the CMS each zone shows the debug panel; Test captures a test error and Send delivers it. */
+    @Test
+    fun debugPanelCapturesAndSendsATestError() {
+        paired()
+        server.exampleContent("7")
+        val example = File("stubs/example/display.json").readText()
+            .replace("\"debug_enabled\": false, \"record_error_logs\": false", "\"debug_enabled\": true, \"record_error_logs\": true")
+            .replace("\"url\": \"", "\"url\": \"${server.url}/example/")
+        server.setDisplay("7", example)
+        // Online, so the first heartbeat finds the content and syncs it
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
+        val internet = ShadowNetworkCapabilities.newInstance()
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, internet)
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, internet) }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor("the debug panel") { shown("SYNC DEBUG - Screen") }
+            compose.onAllNodesWithText("Test").onFirst().performClick()
+            val logs = graph.errorLogDaoProvider.get()
+            waitFor("the test error kept on the device") { runBlocking { logs.getPendingLogs() }.any { it.errorType == "test_error" } }
+            assertFalse(server.errorLogs.any { it["errorType"].asString == "test_error" })
+            compose.onAllNodesWithText("Send").onFirst().performClick()
+            waitFor("the test error at the CMS") { server.errorLogs.any { it["errorType"].asString == "test_error" } }
         }
     }
 }
