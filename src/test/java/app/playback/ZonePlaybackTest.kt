@@ -7,6 +7,7 @@ import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
 import android.net.ConnectivityManager
 import android.os.Looper
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.test.core.app.ApplicationProvider
 import app.websocket.WallGraph
 import com.google.gson.JsonObject
@@ -57,6 +58,8 @@ class ZonePlaybackTest {
     @Before
     fun setUp() {
         registerAvcDecoder()
+        // ExoPlayer keeps its decoder lists process-wide; an earlier test class may have cached none for video/avc.
+        MediaCodecUtil.clearDecoderInfoCache()
         server.serveFile("media/video.mp4", File(example, "video.mp4"))
         server.serveFile("media/image.png", File(example, "image.png"))
     }
