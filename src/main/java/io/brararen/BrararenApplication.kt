@@ -20,6 +20,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.collectIndexed
 import kotlinx.coroutines.launch
 import layout.repository.ApiSettingsRepository
 import layout.repository.PlayerSettingsRepository
@@ -28,7 +29,8 @@ import timber.log.Timber
 /**
  * The application: the DI graph injects it before onCreate (BaseApplication), WorkManager takes its
  * worker factory, and at process start it points the network interceptors at the stored settings
- * and starts the periodic content sync.
+ * and then starts the periodic content sync. The charging and network monitors it is given register
+ * themselves as they are built; on power the charging monitor schedules the periodic WorkManager work.
  */
 @HiltAndroidApp
 class BrararenApplication : BaseApplication(), Configuration.Provider {
@@ -59,14 +61,16 @@ class BrararenApplication : BaseApplication(), Configuration.Provider {
             Timber.plant(Timber.DebugTree())
         }
 
-        // Every CMS request goes to the stored base URL with the stored bearer token.
+        // Every CMS request goes to the stored base URL with the stored bearer token (a token still
+        // in the plain store is moved to encrypted storage first). The periodic sync starts once the
+        // interceptors hold the stored settings, so its first poll goes there too.
         applicationScope.launch {
-            apiSettingsRepository.apiSettings.collect { settings ->
+            apiSettingsRepository.migrateTokenIfNeeded()
+            apiSettingsRepository.apiSettings.collectIndexed { index, settings ->
                 dynamicUrlInterceptor.setBaseUrl(settings.baseUrl)
                 authInterceptor.setAuthToken(settings.bearerToken)
+                if (index == 0) periodicSyncService.startPeriodicSync()
             }
         }
-
-        periodicSyncService.startPeriodicSync()
     }
 }

@@ -1,6 +1,5 @@
 package app.playback
 
-import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import androidx.work.ListenableWorker
@@ -8,8 +7,6 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
-import dagger.hilt.internal.GeneratedComponent
-import dagger.hilt.internal.GeneratedComponentManager
 import io.brararen.service.CacheCleanupWorker
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -20,24 +17,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import stubs.StandInServer
-
-/**
- * Stands in for BrararenApplication's component (the start issue) as the entry point that
- * ContentSyncWorker reads the sync service from.
- */
-class SyncEntryPointApp : Application(), GeneratedComponentManager<Any> {
-    lateinit var syncService: () -> ScreenDisplaySyncService
-
-    override fun generatedComponent(): Any = object : PlaybackStateSource, GeneratedComponent {
-        override fun getSource() = syncService()
-    }
-}
 
 /** J14: on power, the content-sync, proof-of-play and cache-cleanup work is scheduled and runs. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SyncEntryPointApp::class)
 class BackgroundWorkTest {
     private val graph = MonitorGraph(StandInServer().start())
 
@@ -46,10 +29,9 @@ class BackgroundWorkTest {
 
     @Test
     fun onPowerTheBackgroundWorkIsScheduledAndDoesItsWork() {
-        (graph.context as SyncEntryPointApp).syncService = { graph.syncService }
         val workManager = WorkManager.getInstance(graph.context)
-        ChargingStateMonitor(graph.context)
         fun work(name: String) = workManager.getWorkInfosForUniqueWork(name).get().single()
+        // The charging monitor the Application was given at start hears the power broadcast
         graph.context.sendBroadcast(Intent(Intent.ACTION_POWER_CONNECTED))
         shadowOf(Looper.getMainLooper()).idle()
 

@@ -106,7 +106,7 @@ class ContentSyncTest {
     @Test
     fun periodicPollSyncsAtOnceThenWaitsItsIntervalAndStopsWhenTold() = runBlocking {
         server.exampleContent("7")
-        val periodic = PeriodicSyncService(sync, graph.errorLogs, graph.networkMonitor)
+        val periodic = graph.periodicSync
 
         periodic.startPeriodicSync()
         withTimeout(10_000) { while (sync.scheduleGraphFlow.value == null) delay(50) }

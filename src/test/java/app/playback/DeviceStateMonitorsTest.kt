@@ -1,12 +1,13 @@
 package app.playback
 
-import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
+import app.di.AppComponentImpl
+import io.brararen.BrararenApplication
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,13 +19,14 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 /** J43: connectivity and charging changes reach their listeners. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceStateMonitorsTest {
-    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val context = ApplicationProvider.getApplicationContext<BrararenApplication>()
+    private val graph = context.generatedComponent() as AppComponentImpl
 
     @Test
     fun powerBroadcastsReachTheChargingFlow() {
         // On power the monitor schedules the background work
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
-        val monitor = ChargingStateMonitor(context)
+        val monitor = graph.screenshotCapturerProvider.get()
 
         context.sendBroadcast(Intent(Intent.ACTION_POWER_CONNECTED))
         shadowOf(Looper.getMainLooper()).idle()
@@ -39,11 +41,14 @@ class DeviceStateMonitorsTest {
     fun networkCallbacksReachTheOnlineFlow() {
         val cm = context.getSystemService(ConnectivityManager::class.java)!!
         val network = cm.activeNetwork!!
+        val monitor = graph.storageMonitorProvider.get()
+        val callbacks = shadowOf(cm).networkCallbacks
+        // Robolectric's default network has no INTERNET capability: offline from the start
+        assertFalse(monitor.onlineFlow.value)
         val internet = ShadowNetworkCapabilities.newInstance()
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(network, internet)
-        val monitor = NetworkStateMonitor(context)
-        val callbacks = shadowOf(cm).networkCallbacks
+        callbacks.forEach { it.onCapabilitiesChanged(network, internet) }
         assertTrue(monitor.onlineFlow.value)
 
         // Another network that still has internet keeps the device online

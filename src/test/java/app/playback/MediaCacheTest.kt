@@ -1,7 +1,8 @@
 package app.playback
 
-import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import app.di.AppComponentImpl
+import io.brararen.BrararenApplication
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -21,7 +22,8 @@ import stubs.StandInServer
 /** J17 and J18: media files and HTML packages fetched from the stand-in into the app's caches. */
 @RunWith(RobolectricTestRunner::class)
 class MediaCacheTest {
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val context = ApplicationProvider.getApplicationContext<BrararenApplication>()
+    private val graph = context.generatedComponent() as AppComponentImpl
     private val server = StandInServer().start()
     private val example = File("stubs/example")
 
@@ -35,7 +37,7 @@ class MediaCacheTest {
         val video = "${server.url}/media/clip.mp4"
         val image = "${server.url}/media/pic.png"
 
-        VideoCacheManager(context).preloadAll(listOf(video), listOf(image))
+        graph.deviceRegistrarProvider.get().preloadAll(listOf(video), listOf(image))
 
         // A new instance (as after a restart) finds both; the video is not fetched again.
         val cache = VideoCacheManager(context)
@@ -59,7 +61,7 @@ class MediaCacheTest {
         server.serveFile("packages/promo-1.zip", zip("index.html" to "<h1>v1</h1>", "js/app.js" to "run()"))
         server.serveFile("packages/promo-2.zip", zip("start.html" to "<h1>v2</h1>"))
         server.serveFile("packages/broken.zip", zip("other.html" to "?"))
-        val manager = HtmlPackageManager(context)
+        val manager = graph.configStoreProvider.get()
         val id = "api-content-9"
         assertNull(manager.resolveFilePath(id, null))
 

@@ -45,7 +45,7 @@ class ScreenAndBrightnessTest {
 
     @Test
     fun brightnessFollowsChargingAndTheCmsOverrideAndIsReported() {
-        val charging = ChargingStateMonitor(graph.context)
+        val charging = graph.graph.screenshotCapturerProvider.get()
         graph.brightness.windowProvider = { activity.window }
         // As MainActivity does on each charging change
         fun power(action: String): Float {

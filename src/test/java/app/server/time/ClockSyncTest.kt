@@ -1,10 +1,6 @@
 package app.server.time
 
-import app.baseurl.DynamicUrlInterceptor
-import app.network.AuthTokenInterceptor
-import app.network.NetworkFactory
-import app.schedule.NtpSyncManager
-import io.brararen.network.api.MultiscreenApi
+import app.playback.MonitorGraph
 import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -19,23 +15,15 @@ import stubs.StandInServer
 /** J33: the clock takes its offset from the server's time (no NTP host is reached here). */
 @RunWith(RobolectricTestRunner::class)
 class ClockSyncTest {
-    private val server = StandInServer().start()
+    private val device = MonitorGraph(StandInServer().start())
+    private val clock = device.clock
 
     @After
-    fun stop() = server.close()
+    fun stop() = device.close()
 
     @Test
     fun clockTakesItsOffsetFromTheServerTime() = runBlocking {
-        val auth = AuthTokenInterceptor().apply { setAuthToken(server.createScreen().token) }
-        // As the graph builds it (AppComponentImpl ids 6, 55, 56), on the stand-in's CMS URL.
-        val api = NetworkFactory.createRetrofit(
-            server.cmsBaseUrl,
-            NetworkFactory.createOkHttpClient(auth, DynamicUrlInterceptor(), false),
-            NetworkFactory.createGson(),
-        ).create(MultiscreenApi::class.java)
-        val clock = NtpSyncManager()
-
-        MultiscreenDataSource(api, clock).syncClock()
+        device.graph.repositoryProvider.get().syncClock()
 
         assertTrue(clock.hasOffset)
         assertTrue(abs(clock.offsetMs) < 1_000)
@@ -44,7 +32,6 @@ class ClockSyncTest {
 
     @Test
     fun serverTimesSetTheOffsetUnlessTheReplyWasSlowBeforeAnyNtpSync() {
-        val clock = NtpSyncManager()
         val now = System.currentTimeMillis()
         // A 300 ms round trip is too slow to trust while the clock has no NTP offset yet.
         clock.applyApiServerTime(serverTimeMs = now + 60_000, clientSendMs = now - 300, clientReceiveMs = now)
