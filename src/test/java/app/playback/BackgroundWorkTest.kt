@@ -22,7 +22,7 @@ import stubs.StandInServer
 /** J14: on power, the content-sync, proof-of-play and cache-cleanup work is scheduled and runs. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundWorkTest {
-    private val graph = MonitorGraph(StandInServer().start())
+    private val graph = PairedApp(StandInServer().start())
 
     @After
     fun tearDown() = graph.close()

@@ -20,7 +20,7 @@ import stubs.StandInServer
 /** J11, J12, J13, J15: display configuration and schedule graph pulled from the CMS, polled, or read from the bundle. */
 @RunWith(RobolectricTestRunner::class)
 class ContentSyncTest {
-    private val graph = MonitorGraph(StandInServer().start())
+    private val graph = PairedApp(StandInServer().start())
     private val server = graph.server
     private val sync = graph.syncService
 

@@ -18,7 +18,7 @@ import stubs.StandInServer
 /** J40 error logs, J41 proof of play. */
 @RunWith(RobolectricTestRunner::class)
 class ErrorLogAndProofOfPlayTest {
-    private val graph = MonitorGraph(StandInServer().start())
+    private val graph = PairedApp(StandInServer().start())
     private val errorLogDao = graph.db.errorLogDao()
 
     @After

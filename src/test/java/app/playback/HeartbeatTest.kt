@@ -22,7 +22,7 @@ import stubs.StandInServer
 /** J35 heartbeats, J36 heartbeat-triggered sync. */
 @RunWith(RobolectricTestRunner::class)
 class HeartbeatTest {
-    private val graph = MonitorGraph(StandInServer().start())
+    private val graph = PairedApp(StandInServer().start())
     private val manager = graph.statusManager
 
     @After

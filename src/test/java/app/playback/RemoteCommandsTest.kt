@@ -25,7 +25,7 @@ import stubs.StandInServer
 /** J37: the commands of a heartbeat reply run and are acknowledged. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteCommandsTest {
-    private val graph = MonitorGraph(StandInServer().start())
+    private val graph = PairedApp(StandInServer().start())
     private val manager = graph.statusManager
 
     @After

@@ -20,7 +20,7 @@ import stubs.StandInServer
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ScreenAndBrightnessTest {
-    private val graph = MonitorGraph(StandInServer().start())
+    private val graph = PairedApp(StandInServer().start())
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get().apply {
         setContentView(View(this).apply { setBackgroundColor(Color.RED) })
     }

@@ -18,7 +18,7 @@ import stubs.StandInTls
 /** J42: an update notice, the APK download over HTTPS, the install URI, acknowledgments. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
-    private val graph = MonitorGraph(StandInServer().start())
+    private val graph = PairedApp(StandInServer().start())
     private val apkHost = StandInServer(https = true).start()
 
     @After

@@ -7,7 +7,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
-import app.playback.MonitorGraph
+import app.playback.PairedApp
 import io.brararen.service.HeartbeatWorker
 import io.brararen.worker.ProofOfPlaySyncWorker
 import kotlinx.coroutines.flow.first
@@ -54,7 +54,7 @@ class BrararenApplicationTest {
 
         // Paired and online (the start found the device neither); the charging monitor the start
         // registered schedules the periodic work on power.
-        val device = MonitorGraph(server)
+        val device = PairedApp(server)
         app.sendBroadcast(Intent(Intent.ACTION_POWER_CONNECTED))
         shadowOf(Looper.getMainLooper()).idle()
         val workManager = WorkManager.getInstance(app)

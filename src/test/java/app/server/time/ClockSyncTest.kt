@@ -1,6 +1,6 @@
 package app.server.time
 
-import app.playback.MonitorGraph
+import app.playback.PairedApp
 import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -15,7 +15,7 @@ import stubs.StandInServer
 /** J33: the clock takes its offset from the server's time (no NTP host is reached here). */
 @RunWith(RobolectricTestRunner::class)
 class ClockSyncTest {
-    private val device = MonitorGraph(StandInServer().start())
+    private val device = PairedApp(StandInServer().start())
     private val clock = device.clock
 
     @After
