@@ -1,8 +1,6 @@
 package app.ui
 
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.ui.geometry.Rect
@@ -23,6 +21,7 @@ import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.di.AppComponentImpl
+import app.playback.PairedApp
 import app.navigation.AppNavHost
 import io.brararen.BrararenApplication
 import io.brararen.MainActivity
@@ -44,7 +43,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.StandInServer
 import theme.AppTheme
 
@@ -118,12 +116,7 @@ class ScreensTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             waitFor("the registration screen") { shown("Pair this screen") }
         }
-        val screen = server.createScreen("7", "Lobby")
-        runBlocking {
-            settings.setBaseUrl(server.cmsBaseUrl)
-            settings.setScreenId(screen.screenId)
-            settings.persistBearerToken(screen.token)
-        }
+        paired()
         ActivityScenario.launch(MainActivity::class.java).use {
             waitFor("the player") { shown("No active layout") }
             assertFalse(shown("Pair this screen"))
@@ -214,18 +207,12 @@ class ScreensTest {
     /** J27: with debugging on at the CMS each zone shows the debug panel; Test captures a test error and Send delivers it. */
     @Test
     fun debugPanelCapturesAndSendsATestError() {
-        paired()
+        PairedApp(server) // paired with screen 7 and online, so the first heartbeat finds the content and syncs it
         server.exampleContent("7")
         val example = File("stubs/example/display.json").readText()
             .replace("\"debug_enabled\": false, \"record_error_logs\": false", "\"debug_enabled\": true, \"record_error_logs\": true")
             .replace("\"url\": \"", "\"url\": \"${server.url}/example/")
         server.setDisplay("7", example)
-        // Online, so the first heartbeat finds the content and syncs it
-        val cm = context.getSystemService(ConnectivityManager::class.java)!!
-        val internet = ShadowNetworkCapabilities.newInstance()
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, internet)
-        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, internet) }
         ActivityScenario.launch(MainActivity::class.java).use {
             waitFor("the debug panel") { shown("SYNC DEBUG - Screen") }
             compose.onAllNodesWithText("Test").onFirst().performClick()
