@@ -26,6 +26,7 @@ import java.security.SecureRandom
 import java.time.Duration
 import java.time.Instant
 import java.time.temporal.ChronoUnit
+import java.util.concurrent.TimeUnit
 import java.util.logging.Level
 import java.util.logging.Logger
 
@@ -57,6 +58,7 @@ class StandInServer(private val exampleDir: File? = null, private val https: Boo
     private val screens = LinkedHashMap<String, Screen>()
     private val tokens = HashMap<String, String>() // token -> screen id
     private val files = HashMap<String, File>()
+    private val rates = HashMap<String, Long>() // path -> bytes per second of a slow host
     private val failures = mutableListOf<Failure>()
     private var autoLink: Pair<String, String>? = null
 
@@ -148,7 +150,13 @@ class StandInServer(private val exampleDir: File? = null, private val https: Boo
         screen(screenId).update = JsonParser.parseString(updateJson).asJsonObject
     }
 
-    fun serveFile(path: String, file: File) = synchronized(lock) { files["/" + path.trimStart('/')] = file; Unit }
+    /** Serves [file] at [path]; with [bytesPerSecond], slowly, as a distant host does. */
+    fun serveFile(path: String, file: File, bytesPerSecond: Long? = null) = synchronized(lock) {
+        val key = "/" + path.trimStart('/')
+        files[key] = file
+        if (bytesPerSecond != null) rates[key] = bytesPerSecond else rates.remove(key)
+        Unit
+    }
 
     /** Sends a server event to a channel's subscribers; returns how many got it. */
     fun pushEvent(channel: String, event: String, dataJson: String): Int = hub.push(channel, event, dataJson)
@@ -452,7 +460,7 @@ class StandInServer(private val exampleDir: File? = null, private val https: Boo
     // ---- Files ----
 
     private fun file(request: RecordedRequest, path: String): MockResponse {
-        val file = synchronized(lock) { files[path] }
+        val (file, rate) = synchronized(lock) { files[path] to rates[path] }
         if (file == null || !file.isFile || (request.method != "GET" && request.method != "HEAD")) return json(404, message("Not found"))
         val bytes = file.readBytes()
         val type = when (file.extension.lowercase()) {
@@ -474,6 +482,7 @@ class StandInServer(private val exampleDir: File? = null, private val https: Boo
         }
         val response = MockResponse().setResponseCode(code).setHeader("Content-Type", type).setHeader("Accept-Ranges", "bytes")
         if (code == 206) response.setHeader("Content-Range", "bytes $from-$to/${bytes.size}")
+        if (rate != null) response.throttleBody(maxOf(1L, rate / 10), 100, TimeUnit.MILLISECONDS)
         return if (request.method == "HEAD") {
             response.setHeader("Content-Length", to - from + 1)
         } else {

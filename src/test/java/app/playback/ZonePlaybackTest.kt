@@ -227,19 +227,6 @@ class ZonePlaybackTest {
         assertEquals("b", z1.currentContent.value?.id)
     }
 
-    /** An H.264 decoder on Robolectric's MediaCodec shadows, so ExoPlayer decodes the example video. */
-    private fun registerAvcDecoder() {
-        val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080)
-        val level = CodecProfileLevel().apply { profile = CodecProfileLevel.AVCProfileHigh; level = CodecProfileLevel.AVCLevel42 }
-        ShadowMediaCodecList.addCodec(
-            MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder").setIsEncoder(false).setCapabilities(
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false)
-                    .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)).setProfileLevels(arrayOf(level)).build()
-            ).build()
-        )
-        ShadowMediaCodec.addDecoder("test.avc.decoder", ShadowMediaCodec.CodecConfig(100_000, 100_000) { input, output -> output.put(input) })
-    }
-
     /** Runs the main looper on virtual time until [done] holds, letting IO threads work in between. */
     private fun runUntil(timeoutMs: Long = 20_000, stepMs: Long = 50, done: () -> Boolean) {
         var waited = 0L
@@ -250,4 +237,21 @@ class ZonePlaybackTest {
             waited += stepMs
         }
     }
+}
+
+/**
+ * An H.264 decoder on Robolectric's MediaCodec shadows, so ExoPlayer decodes the example video. The platform
+ * caches the codec list; a list read before (the program's codec probe at start) is dropped.
+ */
+internal fun registerAvcDecoder() {
+    ShadowMediaCodecList.reset()
+    val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080)
+    val level = CodecProfileLevel().apply { profile = CodecProfileLevel.AVCProfileHigh; level = CodecProfileLevel.AVCLevel42 }
+    ShadowMediaCodecList.addCodec(
+        MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder").setIsEncoder(false).setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false)
+                .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)).setProfileLevels(arrayOf(level)).build()
+        ).build()
+    )
+    ShadowMediaCodec.addDecoder("test.avc.decoder", ShadowMediaCodec.CodecConfig(100_000, 100_000) { input, output -> output.put(input) })
 }
