@@ -45,6 +45,7 @@ import layout.repository.dataStore
 import layout.repository.registrationDataStore
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -221,7 +222,7 @@ class PlayerScreenTest {
             assertTrue(app.getSharedPreferences("app_updates", 0).getString("ignored_versions", "")!!.contains("0.7.0"))
             offer(3, "0.7.0")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            assertTrue(!shown("App Update Available"))
+            assertFalse(shown("App Update Available"))
 
             offer(4, "0.8.0")
             waitFor("the newer offer") { shown("Version 0.8.0 is ready to install.") }
