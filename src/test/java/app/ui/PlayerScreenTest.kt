@@ -6,8 +6,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.TextureView
 import android.view.View
@@ -21,40 +19,28 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.datastore.preferences.core.edit
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import app.di.AppComponentImpl
+import app.playback.PairedApp
 import app.playback.registerAvcDecoder
 import com.google.gson.JsonParser
-import io.brararen.BrararenApplication
 import io.brararen.MainActivity
 import java.io.File
 import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlin.random.Random
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
-import layout.repository.ApiSettingsRepository
-import layout.repository.dataStore
-import layout.repository.registrationDataStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.StandInServer
 import stubs.StandInTls
 
@@ -65,32 +51,14 @@ class PlayerScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private val app = ApplicationProvider.getApplicationContext<BrararenApplication>()
-    private val graph get() = app.generatedComponent() as AppComponentImpl
-    private val server = StandInServer().start()
+    // Paired with screen 7 at the stand-in and online, on the program's own graph
+    private val paired = PairedApp(StandInServer().start())
+    private val server = paired.server
+    private val app = paired.app
     private val example = File("stubs/example")
 
-    @Before
-    fun setUp() {
-        // Paired with the stand-in as CMS (the DataStores are process-wide), and online.
-        val screen = server.createScreen("7")
-        runBlocking {
-            app.apiSettingsRepository.clearSettings()
-            app.registrationDataStore.edit { it.clear() }
-            app.dataStore.edit { it[ApiSettingsRepository.PreferenceKeys.authServerUrlKey] = server.url }
-            app.apiSettingsRepository.setBaseUrl(server.cmsBaseUrl)
-            app.apiSettingsRepository.setScreenId(screen.screenId)
-            app.apiSettingsRepository.persistBearerToken(screen.token)
-        }
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val internet = ShadowNetworkCapabilities.newInstance()
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, internet)
-        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, internet) }
-    }
-
     @After
-    fun tearDown() = server.close()
+    fun tearDown() = paired.close()
 
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
@@ -104,11 +72,8 @@ class PlayerScreenTest {
         }
     }
 
-    /** A heartbeat as the program sends it, the main looper running meanwhile. */
-    private fun heartbeat() {
-        val beat = CoroutineScope(Dispatchers.IO).async { graph.screenPlayerManagerProvider.get().sendHeartbeat() }
-        waitFor("the heartbeat") { beat.isCompleted }
-    }
+    /** A heartbeat as the program sends it. */
+    private fun heartbeat() = paired.pumping { paired.statusManager.sendHeartbeat() }
 
     private fun <T : View> View.all(type: Class<T>): List<T> =
         (if (type.isInstance(this)) listOf(type.cast(this)!!) else emptyList()) +
