@@ -5,10 +5,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import io.brararen.BrararenApplication
 import io.brararen.MainActivity
 import java.io.File
 import java.time.Duration
@@ -31,10 +29,11 @@ import stubs.StandInServer
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DowntimeTest {
     private val server = StandInServer().start()
-    private val graph = ApplicationProvider.getApplicationContext<BrararenApplication>().pairedOnline(server)
+    private val paired = PairedApp(server)
+    private val graph = paired.graph
 
     @After
-    fun tearDown() = server.close()
+    fun tearDown() = paired.close()
 
     private fun waitFor(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 40_000

@@ -20,7 +20,7 @@ import stubs.StandInServer
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ScreenAndBrightnessTest {
-    private val graph = MonitorGraph(StandInServer().start())
+    private val graph = PairedApp(StandInServer().start())
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get().apply {
         setContentView(View(this).apply { setBackgroundColor(Color.RED) })
     }
@@ -45,7 +45,7 @@ class ScreenAndBrightnessTest {
 
     @Test
     fun brightnessFollowsChargingAndTheCmsOverrideAndIsReported() {
-        val charging = ChargingStateMonitor(graph.context)
+        val charging = graph.graph.screenshotCapturerProvider.get()
         graph.brightness.windowProvider = { activity.window }
         // As MainActivity does on each charging change
         fun power(action: String): Float {

@@ -8,10 +8,9 @@ import android.media.MediaFormat
 import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.test.core.app.ApplicationProvider
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import io.brararen.BrararenApplication
 import io.brararen.domain.model.ContentItemType
 import io.brararen.domain.model.DeliveryMode
 import io.brararen.domain.model.ItemScheduleRule
@@ -48,12 +47,17 @@ import stubs.StandInServer
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class ZonePlaybackTest {
     // The device's H.264 decoder is there before the program starts: the graph's codec probe reads
-    // the decoders once, when the Application builds the zone player pool.
-    init { registerAvcDecoder() }
+    // the decoders once, when the Application builds the zone player pool. ExoPlayer keeps its
+    // decoder lists process-wide; an earlier test class may have cached none for video/avc.
+    init {
+        registerAvcDecoder()
+        MediaCodecUtil.clearDecoderInfoCache()
+    }
 
-    private val context = ApplicationProvider.getApplicationContext<BrararenApplication>()
     private val server = StandInServer().start()
-    private val graph = context.pairedOnline(server)
+    private val paired = PairedApp(server)
+    private val context = paired.context
+    private val graph = paired.graph
     private val manager get() = graph.zonePlayerHolder.get()
     private val example = File("stubs/example")
     private val main = CoroutineScope(Dispatchers.Main)
@@ -65,7 +69,7 @@ class ZonePlaybackTest {
     }
 
     @After
-    fun tearDown() = server.close()
+    fun tearDown() = paired.close()
 
     private fun item(
         id: String, zoneId: String, order: Int, video: Boolean = false, duration: Int = 1, file: String? = null,
@@ -227,19 +231,6 @@ class ZonePlaybackTest {
         assertEquals("b", z1.currentContent.value?.id)
     }
 
-    /** An H.264 decoder on Robolectric's MediaCodec shadows, so ExoPlayer decodes the example video. */
-    private fun registerAvcDecoder() {
-        val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080)
-        val level = CodecProfileLevel().apply { profile = CodecProfileLevel.AVCProfileHigh; level = CodecProfileLevel.AVCLevel42 }
-        ShadowMediaCodecList.addCodec(
-            MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder").setIsEncoder(false).setCapabilities(
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false)
-                    .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)).setProfileLevels(arrayOf(level)).build()
-            ).build()
-        )
-        ShadowMediaCodec.addDecoder("test.avc.decoder", ShadowMediaCodec.CodecConfig(100_000, 100_000) { input, output -> output.put(input) })
-    }
-
     /** Runs the main looper on virtual time until [done] holds, letting IO threads work in between. */
     private fun runUntil(timeoutMs: Long = 20_000, stepMs: Long = 50, done: () -> Boolean) {
         var waited = 0L
@@ -250,4 +241,21 @@ class ZonePlaybackTest {
             waited += stepMs
         }
     }
+}
+
+/**
+ * An H.264 decoder on Robolectric's MediaCodec shadows, so ExoPlayer decodes the example video. The platform
+ * caches the codec list; a list read before (the program's codec probe at start) is dropped.
+ */
+internal fun registerAvcDecoder() {
+    ShadowMediaCodecList.reset()
+    val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080)
+    val level = CodecProfileLevel().apply { profile = CodecProfileLevel.AVCProfileHigh; level = CodecProfileLevel.AVCLevel42 }
+    ShadowMediaCodecList.addCodec(
+        MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder").setIsEncoder(false).setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false)
+                .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)).setProfileLevels(arrayOf(level)).build()
+        ).build()
+    )
+    ShadowMediaCodec.addDecoder("test.avc.decoder", ShadowMediaCodec.CodecConfig(100_000, 100_000) { input, output -> output.put(input) })
 }

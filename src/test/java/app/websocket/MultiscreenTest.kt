@@ -1,10 +1,8 @@
 package app.websocket
 
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
 import app.playback.PlaybackState
-import app.playback.pairedOnline
-import io.brararen.BrararenApplication
+import app.playback.PairedApp
 import com.google.gson.JsonParser
 import io.brararen.domain.model.Layout
 import kotlinx.coroutines.CoroutineScope
@@ -30,7 +28,8 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class MultiscreenTest {
     private val server = StandInServer().start().apply { serveFile("media/image.png", File("stubs/example/image.png")) }
-    private val graph = ApplicationProvider.getApplicationContext<BrararenApplication>().pairedOnline(server)
+    private val paired = PairedApp(server)
+    private val graph = paired.graph
     // The zone player manager, as the player screen has it before content arrives
     private val manager = graph.zonePlayerHolder.get()
     private val main = CoroutineScope(Dispatchers.Main)
@@ -38,7 +37,7 @@ class MultiscreenTest {
     @After
     fun tearDown() {
         graph.webSocketServiceProvider.get().disconnect()
-        server.close()
+        paired.close()
     }
 
     /** Screen 7's display: one zone of two images (ids 301, 302), plus a wall or sync group. */

@@ -1,9 +1,7 @@
 package app.websocket
 
-import androidx.test.core.app.ApplicationProvider
-import app.playback.pairedOnline
+import app.playback.PairedApp
 import com.google.gson.JsonParser
-import io.brararen.BrararenApplication
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,8 +15,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 /** WebSocket upkeep (J34) and the listener's validation of incoming events. */
 @RunWith(RobolectricTestRunner::class)
 class WebSocketServiceTest {
-    private val server = StandInServer().start()
-    private val service = ApplicationProvider.getApplicationContext<BrararenApplication>().pairedOnline(server).webSocketServiceProvider.get()
+    private val paired = PairedApp(StandInServer().start())
+    private val server = paired.server
+    private val service = paired.graph.webSocketServiceProvider.get()
 
     @Before
     fun setUp() {
@@ -31,7 +30,7 @@ class WebSocketServiceTest {
     @After
     fun tearDown() {
         service.disconnect()
-        server.close()
+        paired.close()
     }
 
     private fun waitFor(timeoutMs: Long = 5_000, condition: () -> Boolean) {
