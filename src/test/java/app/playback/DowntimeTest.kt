@@ -62,6 +62,8 @@ class DowntimeTest {
             addProperty("startTime", time.format(end.minusSeconds(90))); addProperty("endTime", time.format(end))
         })
         server.setSchedule("7", schedule.toString())
+        // The device has synced its content and schedule, then the player starts.
+        paired.pumping { paired.syncService.syncFromStoredSettings().getOrThrow(); paired.syncService.syncScheduleFromStoredSettings().getOrThrow() }
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val manager = graph.zonePlayerHolder.get()
