@@ -65,7 +65,8 @@ class DowntimeTest {
         // The device has synced its content and schedule, then the player starts.
         paired.pumping { paired.syncService.syncFromStoredSettings().getOrThrow(); paired.syncService.syncScheduleFromStoredSettings().getOrThrow() }
 
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = activity.get()
         val manager = graph.zonePlayerHolder.get()
         // The zones have their content, and the screen stays black
         waitFor("the zones' content") { manager.zonePlayers.value.values.let { it.isNotEmpty() && it.all { z -> z.currentContent.value != null } } }
@@ -77,5 +78,8 @@ class DowntimeTest {
                 .let { Color.red(it) > 200 && Color.green(it) in 120..190 && Color.blue(it) < 64 }
                 .also { shown -> check(!shown || clock.getNowMs() > end.toEpochMilli()) { "shown during the downtime" } }
         }
+        // The player closes (its view models' work ends on the main looper, before the next test)
+        activity.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
