@@ -30,7 +30,6 @@ import stubs.StandInServer
 class DowntimeTest {
     private val server = StandInServer().start()
     private val paired = PairedApp(server)
-    private val graph = paired.graph
 
     @After
     fun tearDown() = paired.close()
@@ -67,12 +66,12 @@ class DowntimeTest {
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = activity.get()
-        val manager = graph.zonePlayerHolder.get()
+        val manager = paired.graph.zonePlayerHolder.get()
         // The zones have their content, and the screen stays black
         waitFor("the zones' content") { manager.zonePlayers.value.values.let { it.isNotEmpty() && it.all { z -> z.currentContent.value != null } } }
         waitFor("the blank screen") { screen(main).let { s -> IntArray(s.width * s.height).also { s.getPixels(it, 0, s.width, 0, 0, s.width, s.height) } }.all { it == Color.BLACK } }
         // The example image's orange square comes back once the downtime is over.
-        val clock = graph.ntpSyncProvider.get()
+        val clock = paired.clock
         waitFor("the example image") {
             screen(main).getPixel((main.window.decorView.width * 0.3f).toInt(), main.window.decorView.height / 2)
                 .let { Color.red(it) > 200 && Color.green(it) in 120..190 && Color.blue(it) < 64 }

@@ -1,7 +1,6 @@
 package app.playback
 
 import android.app.ActivityManager
-import android.content.Context
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
@@ -185,7 +184,7 @@ class ZonePlaybackTest {
     @Test
     fun aFailingVideoIsRetriedOnFreshPlayersThenSkippedAndTheErrorIsLogged() {
         server.serveFile("media/broken.mp4", File(example, "page.html"))
-        graph.appConfigProvider.get().updateFromCommands(captureErrorLogs = true)
+        paired.appConfig.updateFromCommands(captureErrorLogs = true)
         val z1 = play(layout(zone("z1", item("v", "z1", 0, video = true, file = "broken.mp4"), item("a", "z1", 1))))
             .getValue("z1")
         runUntil { z1.activePlayerFlow.value != null }
@@ -218,8 +217,8 @@ class ZonePlaybackTest {
             })
         }
         server.setDisplay("7", display.toString())
-        runBlocking { graph.playerCoordinatorHolder.get().syncFromApi("7").getOrThrow() }
-        assertTrue(graph.ntpSyncProvider.get().hasOffset)
+        runBlocking { paired.syncService.syncFromApi("7").getOrThrow() }
+        assertTrue(paired.clock.hasOffset)
 
         // A 6 s cycle anchored 3 s ago: the second item, 1 s in.
         val z1 = play(layout(zone("z1", item("a", "z1", 0, duration = 2), item("b", "z1", 1, duration = 2), item("c", "z1", 2, duration = 2))))

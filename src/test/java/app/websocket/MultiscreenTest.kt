@@ -58,10 +58,10 @@ class MultiscreenTest {
     /** Screen 7 synced from [displayJson], joined to its wall or group, playing its layout. */
     private fun join(displayJson: String, channel: String) {
         server.setDisplay("7", displayJson)
-        main.launch { graph.playerCoordinatorHolder.get().syncFromStoredSettings() }
+        main.launch { paired.syncService.syncFromStoredSettings() }
         runUntil(20_000) { server.subscriberCount(channel) > 0 }
         var layout: Layout? = null
-        runUntil { runBlocking { graph.layoutRepositoryProvider.get().getActiveLayout().first() }.also { layout = it } != null }
+        runUntil { runBlocking { paired.layoutRepository.getActiveLayout().first() }.also { layout = it } != null }
         main.launch { manager.loadLayout(layout!!) }
         runUntil { manager.zonePlayers.value.isNotEmpty() }
     }
