@@ -6,6 +6,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
+import java.time.Duration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.di.AppComponentImpl
@@ -96,5 +97,15 @@ class PairedApp(val server: StandInServer) {
         periodicSync.stopPeriodicSync()
         statusManager.scope.cancel()
         server.close()
+    }
+}
+
+/** Runs the main looper 200 ms at a time, in step with the clock, until [done] (40 s at most). */
+fun waitFor(what: String, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 40_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        Thread.sleep(20)
     }
 }

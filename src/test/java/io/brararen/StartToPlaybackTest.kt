@@ -7,12 +7,11 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import android.view.WindowManager
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
+import app.playback.waitFor
 import io.brararen.service.ScreenControlService
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import layout.repository.ApiSettingsRepository
 import layout.repository.dataStore
@@ -37,15 +36,6 @@ class StartToPlaybackTest {
 
     @After
     fun tearDown() = server.close()
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 40_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            Thread.sleep(20)
-        }
-    }
 
     private fun pixel(activity: Activity, xFraction: Float, yFraction: Float): Int {
         val root = activity.window.decorView
