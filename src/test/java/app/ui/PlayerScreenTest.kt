@@ -24,6 +24,7 @@ import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import app.playback.PairedApp
 import app.playback.registerAvcDecoder
+import app.playback.waitFor as waitOnMainLooper
 import com.google.gson.JsonParser
 import io.brararen.MainActivity
 import java.io.File
@@ -62,15 +63,8 @@ class PlayerScreenTest {
 
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 40_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            compose.waitForIdle()
-            Thread.sleep(20)
-        }
-    }
+    /** The shared main-looper wait, with Compose idle before each look. */
+    private fun waitFor(what: String, condition: () -> Boolean) = waitOnMainLooper(what) { compose.waitForIdle(); condition() }
 
     /** A heartbeat as the program sends it. */
     private fun heartbeat() = paired.pumping { paired.statusManager.sendHeartbeat() }
@@ -169,21 +163,20 @@ class PlayerScreenTest {
             beat.getAsJsonObject("update_response")?.let { it["upgrade_request_id"].asInt == id && it["response_type"].asString == type } == true
         }
 
+        /** Offers 0.7.0 as request [id], answers with [button] and checks the next heartbeat carries [type]. */
+        fun answer(id: Int, button: String, type: String) {
+            offer(id, "0.7.0")
+            waitFor("offer $id") { shown("Version 0.7.0 is ready to install.") }
+            compose.onNodeWithText(button).performClick()
+            waitFor("the dialog to close") { !shown("App Update Available") }
+            heartbeat()
+            assertTrue(acknowledged(id, type))
+        }
+
         ActivityScenario.launch(MainActivity::class.java).use {
             waitFor("the player") { shown("No active layout") }
-            offer(1, "0.7.0")
-            waitFor("the offer") { shown("Version 0.7.0 is ready to install.") }
-            compose.onNodeWithText("Later").performClick()
-            waitFor("the dialog to close") { !shown("App Update Available") }
-            heartbeat()
-            assertTrue(acknowledged(1, "defer"))
-
-            offer(2, "0.7.0")
-            waitFor("the offer again") { shown("Version 0.7.0 is ready to install.") }
-            compose.onNodeWithText("Dismiss").performClick()
-            waitFor("the dialog to close") { !shown("App Update Available") }
-            heartbeat()
-            assertTrue(acknowledged(2, "ignore"))
+            answer(1, "Later", "defer")
+            answer(2, "Dismiss", "ignore")
             assertTrue(app.getSharedPreferences("app_updates", 0).getString("ignored_versions", "")!!.contains("0.7.0"))
             offer(3, "0.7.0")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
