@@ -144,8 +144,6 @@ internal class PusherHub(val appKey: String, private val appSecret: String) {
 
     fun subscriberCount(channel: String): Int = connections.count { channel in it.channels }
 
-    fun connectionCount(): Int = connections.size
-
     /** Server-side pusher:ping to every socket (the app answers pusher:pong). */
     fun ping() = connections.forEach { it.socket?.send(frame("pusher:ping", "{}")) }
 

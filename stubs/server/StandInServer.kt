@@ -71,7 +71,7 @@ class StandInServer(private val exampleDir: File? = null, private val https: Boo
     private val _playReady = mutableListOf<JsonObject>()
 
     /** How long a pairing code stays valid. */
-    var codeLifetime: Duration = Duration.ofMinutes(15)
+    private val codeLifetime: Duration = Duration.ofMinutes(15)
 
     fun start(port: Int = 0): StandInServer {
         server.dispatcher = object : Dispatcher() {
@@ -162,8 +162,6 @@ class StandInServer(private val exampleDir: File? = null, private val https: Boo
     fun pushEvent(channel: String, event: String, dataJson: String): Int = hub.push(channel, event, dataJson)
 
     fun subscriberCount(channel: String): Int = hub.subscriberCount(channel)
-
-    fun socketCount(): Int = hub.connectionCount()
 
     /** Server-side pusher:ping to every socket. */
     fun pingSockets() = hub.ping()

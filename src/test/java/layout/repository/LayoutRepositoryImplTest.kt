@@ -1,10 +1,8 @@
 package layout.repository
 
-import android.content.Context
-import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
-import app.codec.LayoutValidator
-import io.brararen.data.local.AppDatabase
+import app.di.AppComponentImpl
+import io.brararen.BrararenApplication
 import io.brararen.domain.model.ContentItemType
 import io.brararen.domain.model.ItemScheduleRule
 import io.brararen.domain.model.Layout
@@ -15,23 +13,18 @@ import java.time.Instant
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Layouts saved, listed, activated and deleted through LayoutRepositoryImpl on Room. */
+/** Layouts saved, listed, activated and deleted through the graph's LayoutRepositoryImpl on Room. */
 @RunWith(RobolectricTestRunner::class)
 class LayoutRepositoryImplTest {
-    private val context: Context = ApplicationProvider.getApplicationContext()
-    private val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build()
-    private val repository = LayoutRepositoryImpl(db.layoutDao(), db.zoneDao(), db.zoneContentItemDao(), LayoutValidator())
+    private val graph = ApplicationProvider.getApplicationContext<BrararenApplication>().generatedComponent() as AppComponentImpl
+    private val repository = graph.layoutRepositoryProvider.get()
     private val now = Instant.ofEpochMilli(1_700_000_000_000)
-
-    @After
-    fun tearDown() = db.close()
 
     private fun layout(id: String) = Layout(
         id = id, name = "Layout $id", createdAt = now, updatedAt = now,

@@ -1,15 +1,14 @@
 package io.brararen.data.local
 
-import android.content.Context
 import android.database.sqlite.SQLiteDatabase
-import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import app.di.AppComponentImpl
+import io.brararen.BrararenApplication
 import io.brararen.data.local.entity.LayoutEntity
 import io.brararen.data.local.entity.ZoneContentItemEntity
 import io.brararen.data.local.entity.ZoneEntity
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -18,22 +17,10 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AppDatabaseTest {
-    private val context: Context = ApplicationProvider.getApplicationContext()
-    private var db: AppDatabase? = null
+    private val context = ApplicationProvider.getApplicationContext<BrararenApplication>()
 
-    /** As the app's DI graph builds it (AppComponentImpl, provider 10). */
-    private fun open(): AppDatabase = with(AppDatabase) {
-        Room.databaseBuilder(context, AppDatabase::class.java, DATABASE_NAME).addMigrations(
-            MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4, MIGRATION_4_5, MIGRATION_5_6, MIGRATION_6_7,
-            MIGRATION_7_8, MIGRATION_8_9, MIGRATION_9_10, MIGRATION_10_11, MIGRATION_11_12,
-            MIGRATION_12_13, MIGRATION_13_14, MIGRATION_14_15, MIGRATION_15_16, MIGRATION_16_17,
-        ).build()
-    }.also { db = it }
-
-    @After
-    fun close() {
-        db?.close()
-    }
+    /** The app's database from its DI graph (AppComponentImpl, provider 10). */
+    private fun open(): AppDatabase = (context.generatedComponent() as AppComponentImpl).appDatabaseProvider.get()
 
     private fun layout(id: String, active: Boolean) = LayoutEntity(id, "L $id", null, 1920, 1080, isActive = active, createdAt = 1, updatedAt = 1)
 
