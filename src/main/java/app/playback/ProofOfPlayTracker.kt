@@ -257,50 +257,9 @@ class ProofOfPlayTracker @Inject constructor(
     }
 
     /**
-     * Track when content is skipped before it finished (e.g. a web page that failed to load).
-     * Records a "skipped" event with the time played so far, if a session exists.
-     */
-    fun trackContentSkipped(
-        zoneId: String,
-        contentItem: ZoneContentItem
-    ) {
-        if (!isAppInForeground()) {
-            Timber.d("Skipping proof-of-play tracking: app not in foreground")
-            return
-        }
-
-        if (!trackingEnabled.value) {
-            Timber.d("Skipping proof-of-play tracking: disabled by CMS")
-            return
-        }
-
-        scope.launch { trackContentSkippedJob(zoneId, contentItem) }
-    }
-
-    /**
-     * Track when content fails to play. Records a zero-length "failed" event.
-     */
-    fun trackContentFailed(
-        zoneId: String,
-        contentItem: ZoneContentItem
-    ) {
-        if (!isAppInForeground()) {
-            Timber.d("Skipping proof-of-play tracking: app not in foreground")
-            return
-        }
-
-        if (!trackingEnabled.value) {
-            Timber.d("Skipping proof-of-play tracking: disabled by CMS")
-            return
-        }
-
-        scope.launch { trackContentFailedJob(zoneId, contentItem) }
-    }
-
-    /**
      * Track content skipped
      */
-    private suspend fun trackContentSkippedJob(zoneId: String, item: ZoneContentItem) {
+    internal suspend fun trackContentSkippedJob(zoneId: String, item: ZoneContentItem) {
       try {
         val screenId = getScreenId()
         if (screenId.isBlank()) {
@@ -347,7 +306,7 @@ class ProofOfPlayTracker @Inject constructor(
     /**
      * Track content failed
      */
-    private suspend fun trackContentFailedJob(zoneId: String, item: ZoneContentItem) {
+    internal suspend fun trackContentFailedJob(zoneId: String, item: ZoneContentItem) {
       // Failures while tracking are logged here and not rethrown to the caller.
       try {
         val screenId = getScreenId()

@@ -1557,7 +1557,7 @@ internal class ZonePlayerImpl @Inject constructor(
             Timber.d("Skipping proof-of-play tracking: disabled by CMS")
         } else {
             // Recording runs on the tracker's scope, not this player's.
-            tracker.scope.launch { tracker.trackContentSkipped(resolvedZoneId, item) }
+            tracker.scope.launch { tracker.trackContentSkippedJob(resolvedZoneId, item) }
         }
     }
 
@@ -3068,7 +3068,7 @@ internal class ZonePlayerImpl @Inject constructor(
                 Timber.d("Skipping proof-of-play tracking: disabled by CMS")
             } else {
                 // Runs on the tracker's own scope, not this player's.
-                tracker.scope.launch { tracker.trackContentSkipped(zoneId, item) }
+                tracker.scope.launch { tracker.trackContentSkippedJob(zoneId, item) }
             }
             // Recorded before the skip is launched.
             failedContentIds.add(contentId)
@@ -4391,19 +4391,6 @@ internal class ZonePlayerImpl @Inject constructor(
                 return
             }
         }
-    }
-
-    /** Waits the video's scheduled duration then advances to the next content item. */
-    private suspend fun playbackDurationTimer(
-        durationRef: Ref.LongRef,
-        seconds: Int,
-        item: ZoneContentItem,
-    ) {
-        // durationRef.element is read once here; seconds appears only in the log.
-        delay(durationRef.element)
-        val title = item.title
-        AppLogger.d("Video duration expired (${seconds}s), advancing: $title")
-        next()
     }
 
     internal fun preTriggerPreload(item: ZoneContentItem) {

@@ -53,8 +53,8 @@ class ErrorLogAndProofOfPlayTest {
         fun item(id: String) = ZoneContentItem(id = id, zoneId = "z1", type = ContentItemType.MEDIA, order = 0, duration = 10, title = id, createdAt = Instant.now())
         graph.tracker.trackContentStarted("z1", item("a"))
         graph.tracker.trackContentCompleted("z1", item("b"))
-        graph.tracker.trackContentSkipped("z1", item("c"))
-        graph.tracker.trackContentFailed("z1", item("d"))
+        graph.tracker.trackContentSkippedJob("z1", item("c"))
+        graph.tracker.trackContentFailedJob("z1", item("d"))
         val dao = graph.db.proofOfPlayEventDao()
         while (dao.getUnsyncedEvents(100).size < 4) delay(10)
 
