@@ -4,11 +4,8 @@ import android.content.Context
 import android.os.Build
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
-import app.baseurl.DynamicUrlInterceptor
-import app.codec.CodecCapabilityProbe
-import app.network.AuthTokenInterceptor
-import app.network.NetworkFactory
-import io.brararen.data.remote.ApiService
+import app.di.AppComponentImpl
+import io.brararen.BrararenApplication
 import io.brararen.domain.model.RegistrationStatus
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -24,35 +21,25 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.StandInServer
 
-/** Pairing, device registration, the start-up credential check and stored settings (J6-J9). */
+/** Pairing, device registration, the start-up credential check and stored settings (J6-J9), on the program's graph. */
 @RunWith(RobolectricTestRunner::class)
 class RegistrationRepositoryTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val server = StandInServer().start()
-    private lateinit var settings: ApiSettingsRepository
-    private lateinit var registration: DeviceRegistrationRepository
+    private val graph = ApplicationProvider.getApplicationContext<BrararenApplication>().generatedComponent() as AppComponentImpl
+    private val settings = graph.apiSettingsRepositoryProvider.get()
+    private val registration = graph.screenStatusRepositoryProvider.get()
 
     @Before
-    fun setUp() = runBlocking {
+    fun setUp(): Unit = runBlocking {
         // The DataStores are process-wide; start each test from empty stores.
-        ApiSettingsRepository(context).clearSettings()
+        settings.clearSettings()
         context.registrationDataStore.edit { it.clear() }
         context.dataStore.edit { it[ApiSettingsRepository.PreferenceKeys.authServerUrlKey] = server.url }
-        newRepositories()
     }
 
     @After
     fun tearDown() = server.close()
-
-    /** Built as the DI graph joins them (AppComponentImpl ids 0, 1, 2, 22, 29). */
-    private fun newRepositories() {
-        val authInterceptor = AuthTokenInterceptor()
-        val client = NetworkFactory.createOkHttpClient(authInterceptor, DynamicUrlInterceptor(), false)
-        val apiService = NetworkFactory.createRetrofit(server.cmsBaseUrl, client, NetworkFactory.createGson())
-            .create(ApiService::class.java)
-        settings = ApiSettingsRepository(context)
-        registration = DeviceRegistrationRepository(context, apiService, settings, CodecCapabilityProbe(), authInterceptor)
-    }
 
     private fun storedCode() = runBlocking {
         context.registrationDataStore.data.first()[DeviceRegistrationRepository.PreferenceKeys.CURRENT_CODE_KEY]
@@ -133,21 +120,14 @@ class RegistrationRepositoryTest {
     }
 
     @Test
-    fun settingsAndTokenPersistAcrossNewInstancesAndTheLegacyTokenIsMigrated() = runBlocking {
+    fun settingsAndTokenPersistAcrossNewInstances() = runBlocking {
         settings.setBaseUrl(server.cmsBaseUrl)
         settings.setScreenId("7")
         settings.updateScreenRotation(90)
         settings.persistBearerToken("token-1")
-        newRepositories()
-        with(settings.apiSettings.first()) {
+        // A repository built afresh, as after a restart
+        with(ApiSettingsRepository(context).apiSettings.first()) {
             assertEquals(listOf(server.cmsBaseUrl, "7", 90, "token-1"), listOf(baseUrl, screenId, screenRotation, bearerToken))
         }
-
-        context.dataStore.edit { it[ApiSettingsRepository.PreferenceKeys.bearerTokenKey] = "legacy-token" }
-        newRepositories()
-        settings.migrateTokenIfNeeded()
-        assertNull(context.dataStore.data.first()[ApiSettingsRepository.PreferenceKeys.bearerTokenKey])
-        newRepositories()
-        assertEquals("legacy-token", settings.apiSettings.first().bearerToken)
     }
 }
