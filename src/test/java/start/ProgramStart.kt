@@ -15,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import android.app.Activity
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import io.brararen.BrararenApplication
 import io.brararen.SplashActivity
@@ -58,6 +59,9 @@ class ProgramStart {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, internet)
         shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, internet) }
 
+        // Frames come as the clock advances, as on a device (left to advance the clock themselves, a
+        // spinner's endless frames would keep the main looper busy for ever).
+        ShadowChoreographer.setPaused(true)
         var activity: Activity = Robolectric.buildActivity(
             SplashActivity::class.java,
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

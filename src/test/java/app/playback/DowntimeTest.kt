@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import stubs.StandInServer
 
 /** J23: a downtime rule from the CMS blanks the player screen, and playback resumes once it is over. */
@@ -54,6 +55,9 @@ class DowntimeTest {
         // The device has synced its content and schedule, then the player starts.
         paired.pumping { paired.syncService.syncFromStoredSettings().getOrThrow(); paired.syncService.syncScheduleFromStoredSettings().getOrThrow() }
 
+        // Frames come only as the clock is advanced: a spinner's endless frames would otherwise
+        // advance the clock themselves and keep the main looper busy for ever.
+        ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = activity.get()
         val manager = paired.graph.zonePlayerHolder.get()

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.StandInServer
 
@@ -54,6 +55,9 @@ class StartToPlaybackTest {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, internet)
         shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, internet) }
 
+        // Frames come only as the clock is advanced: a spinner's endless frames would otherwise
+        // advance the clock themselves and keep the main looper busy for ever.
+        ShadowChoreographer.setPaused(true)
         Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup()
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         // J3: full screen with the screen kept on, the control service started, the state reported
