@@ -1631,14 +1631,17 @@ internal class ZonePlayerImpl @Inject constructor(
             }
             Timber.w("SCREEN-SYNC: Secondary screen waiting for play command for ${item.title}")
             contentState.value = PlaybackState.Ready(item.id)
-            scope.launch { screenSyncTimeoutFallback(item) }
+            // The item's own timer gives way to the fallback, held as the timer so pause() stops it.
+            timerJob?.cancel()
+            timerJob = scope.launch { screenSyncTimeoutFallback(item) }
             return true
         }
         Timber.d("SCREEN-SYNC: Advancing from advance command, skipping play-ready for ${item.title}")
         advanceRequested = false
         if (!syncInfo.isPrimary) {
             contentState.value = PlaybackState.Ready(item.id)
-            scope.launch { playIfNoScreenSyncCommand(item) }
+            timerJob?.cancel()
+            timerJob = scope.launch { playIfNoScreenSyncCommand(item) }
             return true
         }
         // The primary starts at once, passing 0 rather than a computed start time.

@@ -139,6 +139,28 @@ class MultiscreenTest {
     }
 
     @Test
+    fun aGroupMemberWithoutGroupEventsHoldsItsItemUntilItsOwnFallbackPlaysIt() {
+        join(display(""""screenSync":{"syncId":5,"isPrimary":false,"screenCount":2}""", firstDuration = 2, multiscreen = false), "private-screen-sync.5")
+        runUntil { current() == "301" }
+        val zone = manager.zonePlayers.value.values.single()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals("301", current())
+        assertTrue(zone.state.value !is PlaybackState.Playing)
+        // No screen-sync.play within 12 s: the member plays the item itself.
+        runUntil(10_000) { zone.state.value is PlaybackState.Playing }
+        assertEquals("301", current())
+    }
+
+    @Test
+    fun aPausedGroupMemberChangesNoItem() {
+        join(display(""""screenSync":{"syncId":5,"isPrimary":false,"screenCount":2}""", firstDuration = 2, multiscreen = false), "private-screen-sync.5")
+        runUntil { current() == "301" }
+        main.launch { manager.pauseAll() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        assertEquals("301", current())
+    }
+
+    @Test
     fun aGroupPrimaryPostsPlayReadyAndPlaysOnTheServersScreenSyncPlay() {
         join(display(""""screenSync":{"syncId":5,"isPrimary":true,"screenCount":2}""", multiscreen = false), "private-screen-sync.5")
         val zone = manager.zonePlayers.value.values.single()
