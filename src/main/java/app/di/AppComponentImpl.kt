@@ -21,6 +21,7 @@ import androidx.work.WorkerParameters
 
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.ToNumberPolicy
 
 import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder
 import dagger.hilt.android.internal.builders.ServiceComponentBuilder
@@ -565,7 +566,7 @@ class AppComponentImpl(
                 // unquoted names or single-quoted strings. ids 14, 24, 36 and 51 read this
                 // instance.
                 15 -> {
-                    GsonBuilder().setLenient().create() as T
+                    GsonBuilder().setLenient().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create() as T
                 }
 
                 16 -> {

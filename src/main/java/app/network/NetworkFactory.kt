@@ -4,6 +4,7 @@ import app.baseurl.DynamicUrlInterceptor
 import app.util.AppLogger
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.ToNumberPolicy
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -13,7 +14,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  * Builds the Gson, OkHttp clients and Retrofit instances the repositories and the DI graph use.
  */
 object NetworkFactory {
-    fun createGson(): Gson = GsonBuilder().create()
+    fun createGson(): Gson = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
 
     /**
      * The base-URL rewrite runs before the token is added; either interceptor may be left out.

@@ -68,11 +68,11 @@ class ScheduleRuleMatcher @Inject constructor() {
             // only monthly and custom add exclusions.
             if (recurrenceType != null && recurrenceType != "daily" && recurrenceType != "once" && recurrenceType != "weekly") {
                 if (recurrenceType == "monthly") {
-                    val dayOfMonth = recurrenceSettings?.get("day_of_month") as? Double
+                    val dayOfMonth = recurrenceSettings?.get("day_of_month") as? Number
                     // An absent day_of_month applies no monthly exclusion.
                     if (dayOfMonth != null && today.dayOfMonth != dayOfMonth.toInt()) return false
                 } else if (recurrenceType == "custom") {
-                    val interval = recurrenceSettings?.get("interval_days") as? Double
+                    val interval = recurrenceSettings?.get("interval_days") as? Number
                     // Matches every interval days counted from startDate. With interval 3 and a
                     // start on the 1st, it matches the 1st, 4th and 7th. An interval of 1 or a
                     // missing startDate excludes nothing.

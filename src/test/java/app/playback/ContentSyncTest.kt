@@ -45,9 +45,9 @@ class ContentSyncTest {
         sync.syncFromStoredSettings().getOrThrow()
 
         val layout = graph.layoutRepository.getActiveLayout().first()!!
-        assertEquals("api-layout-12.0", layout.id)
-        assertEquals(listOf("101.0", "102.0"), layout.zones.map { it.id })   // numeric ids read by Gson as Doubles
-        assertEquals(listOf("api-content-101.0-201-0", "api-content-101.0-202-1"), layout.zones[0].contentItems.map { it.id })
+        assertEquals("api-layout-12", layout.id)
+        assertEquals(listOf("101", "102"), layout.zones.map { it.id })
+        assertEquals(listOf("api-content-101-201-0", "api-content-101-202-1"), layout.zones[0].contentItems.map { it.id })
         assertEquals(0.6f, layout.zones[0].widthPercent)
         val settings = graph.apiSettings.apiSettings.first()
         assertEquals(90, settings.screenRotation)
@@ -61,7 +61,7 @@ class ContentSyncTest {
         assertEquals(published, sync.lastPublishedAt)
         server.clearDisplay("7")
         sync.syncFromStoredSettings().getOrThrow()
-        assertEquals("api-layout-12.0", graph.layoutRepository.getActiveLayout().first()!!.id)
+        assertEquals("api-layout-12", graph.layoutRepository.getActiveLayout().first()!!.id)
     }
 
     @Test
@@ -75,7 +75,7 @@ class ContentSyncTest {
         assertTrue(sync.syncFromStoredSettings().isFailure)
         server.failNext("display", 500)
         assertTrue(sync.syncFromStoredSettings().isFailure)
-        assertEquals("api-layout-12.0", graph.layoutRepository.getActiveLayout().first()!!.id)
+        assertEquals("api-layout-12", graph.layoutRepository.getActiveLayout().first()!!.id)
 
         // A single media item with most fields missing: one full-screen zone, ten seconds.
         server.setDisplay("7", exampleDisplay {
@@ -110,16 +110,16 @@ class ContentSyncTest {
 
         periodic.startPeriodicSync()
         withTimeout(10_000) { while (sync.scheduleGraphFlow.value == null) delay(50) }
-        assertEquals("api-layout-12.0", graph.layoutRepository.getActiveLayout().first()!!.id)
+        assertEquals("api-layout-12", graph.layoutRepository.getActiveLayout().first()!!.id)
 
         // New content waits for the next poll, 300 s away.
         server.setDisplay("7", exampleDisplay { getAsJsonObject("content").addProperty("id", 13) })
         delay(1_000)
-        assertEquals("api-layout-12.0", graph.layoutRepository.getActiveLayout().first()!!.id)
+        assertEquals("api-layout-12", graph.layoutRepository.getActiveLayout().first()!!.id)
 
         periodic.stopPeriodicSync()
         periodic.startPeriodicSync()
-        withTimeout(10_000) { while (graph.layoutRepository.getActiveLayout().first()?.id != "api-layout-13.0") delay(50) }
+        withTimeout(10_000) { while (graph.layoutRepository.getActiveLayout().first()?.id != "api-layout-13") delay(50) }
         periodic.stopPeriodicSync()
     }
 

@@ -41,8 +41,8 @@ class ScheduleRulesTest {
         assertFalse(active(utc.copy(startDate = "2024-03-11")))
         assertFalse(active(utc.copy(endDate = "2024-03-09")))
         assertTrue(active(utc.copy(recurrenceType = "monthly", recurrenceSettings = mapOf("day_of_month" to 10.0))))
-        assertFalse(active(utc.copy(recurrenceType = "monthly", recurrenceSettings = mapOf("day_of_month" to 11.0))))
-        val everyThirdDay = utc.copy(recurrenceType = "custom", recurrenceSettings = mapOf("interval_days" to 3.0))
+        assertFalse(active(utc.copy(recurrenceType = "monthly", recurrenceSettings = mapOf("day_of_month" to 11L))))   // whole numbers from the CMS are Longs
+        val everyThirdDay = utc.copy(recurrenceType = "custom", recurrenceSettings = mapOf("interval_days" to 3L))
         assertTrue(active(everyThirdDay.copy(startDate = "2024-03-04")))
         assertFalse(active(everyThirdDay.copy(startDate = "2024-03-05")))
         assertTrue(active(utc.copy(recurrenceType = "weekly", daysOfWeek = listOf(0))))

@@ -67,7 +67,7 @@ class BrararenApplicationTest {
         server.exampleContent("7")
         app.onCreate()
         waitFor("the first poll") { device.syncService.scheduleGraphFlow.value != null }
-        waitFor("the polled layout") { runBlocking { device.layoutRepository.getActiveLayout().first() }?.id == "api-layout-12.0" }
+        waitFor("the polled layout") { runBlocking { device.layoutRepository.getActiveLayout().first() }?.id == "api-layout-12" }
     }
 
     @Test

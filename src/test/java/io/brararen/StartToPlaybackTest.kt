@@ -10,6 +10,7 @@ import android.net.NetworkCapabilities
 import android.view.WindowManager
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
+import app.di.AppComponentImpl
 import app.playback.waitFor
 import io.brararen.service.ScreenControlService
 import kotlinx.coroutines.runBlocking
@@ -73,5 +74,12 @@ class StartToPlaybackTest {
         val beat = server.heartbeats.last()
         assertEquals("running", beat["app_state"].asString)
         assertEquals("displaying", beat["display_state"].asString)
+        // J41: the image's plays reach the CMS under its zone's id
+        val proofOfPlay = (app.generatedComponent() as AppComponentImpl).proofOfPlayRepositoryProvider.get()
+        waitFor("the image's plays sent") {
+            runBlocking { proofOfPlay.syncUnsyncedEvents(100) }
+            server.proofOfPlayEvents.any { it["content_id"].asString == "201" }
+        }
+        assertEquals("101", server.proofOfPlayEvents.first { it["content_id"].asString == "201" }["zone_id"].asString)
     }
 }
