@@ -188,6 +188,7 @@ class MainActivity : BaseActivity() {
 
     public override fun onResume() {
         super.onResume()
+        screenStatusManager.updateAppState(AppState.RUNNING)
         screenStatusManager.updateDisplayState(DisplayState.DISPLAYING)
         setupFullscreen()
 

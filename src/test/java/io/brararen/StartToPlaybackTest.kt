@@ -60,7 +60,8 @@ class StartToPlaybackTest {
         // advance the clock themselves and keep the main looper busy for ever.
         ShadowChoreographer.setPaused(true)
         Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup()
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val main = controller.get()
         // J3: full screen with the screen kept on, the control service started, the state reported
         assertTrue(main.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         assertEquals(ScreenControlService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
@@ -75,11 +76,23 @@ class StartToPlaybackTest {
         assertEquals("running", beat["app_state"].asString)
         assertEquals("displaying", beat["display_state"].asString)
         // J41: the image's plays reach the CMS under its zone's id
-        val proofOfPlay = (app.generatedComponent() as AppComponentImpl).proofOfPlayRepositoryProvider.get()
+        val graph = app.generatedComponent() as AppComponentImpl
+        val proofOfPlay = graph.proofOfPlayRepositoryProvider.get()
         waitFor("the image's plays sent") {
             runBlocking { proofOfPlay.syncUnsyncedEvents(100) }
             server.proofOfPlayEvents.any { it["content_id"].asString == "201" }
         }
         assertEquals("101", server.proofOfPlayEvents.first { it["content_id"].asString == "201" }["zone_id"].asString)
+
+        // J41: paused and resumed without a stop (a system dialog over it), it reports running and records plays again
+        val beats = server.heartbeats.size
+        controller.pause()
+        runBlocking { proofOfPlay.syncUnsyncedEvents(100) }
+        controller.resume()
+        waitFor("a heartbeat and plays after the resume") {
+            server.heartbeats.drop(beats).any { it["display_state"].asString == "displaying" } &&
+                runBlocking { graph.appDatabaseProvider.get().proofOfPlayEventDao().getUnsyncedEvents(1) }.isNotEmpty()
+        }
+        assertEquals("running", server.heartbeats.drop(beats).last { it["display_state"].asString == "displaying" }["app_state"].asString)
     }
 }
