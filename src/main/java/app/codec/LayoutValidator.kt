@@ -163,7 +163,10 @@ class LayoutValidator(
                 )
                 
                 // RectF.intersects uses strict comparisons, so zones that only share an edge do
-                // not count as overlapping. For example, 0..0.5 and 0.5..1 are not reported.
+                // not count as overlapping. For example, 0..0.5 and 0.5..1 are not reported. A
+                // float sum may end just past the edge (0.4f + 0.3f is 0.70000005f), so an overlap
+                // counts only beyond a hundredth of a percent.
+                rect1.inset(1e-4f, 1e-4f)
                 if (RectF.intersects(rect1, rect2)) {
                     overlaps.add(Pair(zone1.id, zone2.id))
                 }

@@ -70,4 +70,14 @@ class LayoutRepositoryImplTest {
         assertTrue(result.isFailure)
         assertEquals(emptyList<Layout>(), repository.getAllLayouts().first())
     }
+
+    @Test
+    fun zonesThatOnlyShareAnEdgeAreAcceptedAndOverlappingOnesRefused() = runBlocking {
+        fun split(vararg xAndWidth: Pair<Float, Float>) = layout("d").let { l ->
+            l.copy(zones = xAndWidth.mapIndexed { i, (x, width) -> l.zones[0].copy(id = "d-z$i", xPercent = x, widthPercent = width, contentItems = emptyList()) })
+        }
+        val overlapping = repository.createLayout(split(0f to 0.4f, 0.39f to 0.31f, 0.7f to 0.3f))
+        assertEquals("Layout validation failed: [ZonesOverlap(zone1Id=d-z0, zone2Id=d-z1)]", overlapping.exceptionOrNull()?.message)
+        assertTrue(repository.createLayout(split(0f to 0.4f, 0.4f to 0.3f, 0.7f to 0.3f)).isSuccess)   // 0.4f + 0.3f is 0.70000005f
+    }
 }
