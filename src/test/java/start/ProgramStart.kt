@@ -29,28 +29,32 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowLooper
+import stubs.NtpStandIn
 import stubs.StandInServer
 
 /**
- * The start command's host: brings up the stand-in server with the example content, points the
- * pairing-server setting at it, launches SplashActivity from the manifest as the launcher would,
- * starts each activity the program asks for, links the pairing code it shows (as the CMS user
- * would), and prints the screen's text every few seconds, saving a screenshot, for
+ * The start command's host: brings up the NTP stand-in and the stand-in server with the example
+ * content before the program starts, points the pairing-server setting at it, launches
+ * SplashActivity from the manifest as the launcher would, starts each activity the program asks
+ * for, links the pairing code it shows (as the CMS user would), and prints the screen's text every few seconds, saving a screenshot, for
  * -Dstart.seconds (default 60). Run: see README. Skipped in the normal test run (pom excludes it).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON) // the program starts once the stand-ins are up
 class ProgramStart {
     @Test
     fun run() {
         val seconds = System.getProperty("start.seconds", "60").toLong()
         val out = File(System.getProperty("start.out", "target/start")).apply { mkdirs() }
+        val ntp = NtpStandIn()
         val server = StandInServer().start()
         server.exampleContent("7")
         val app = ApplicationProvider.getApplicationContext<BrararenApplication>()
         runBlocking { app.dataStore.edit { it[ApiSettingsRepository.PreferenceKeys.authServerUrlKey] = server.url } }
-        println("START: stand-in server on ${server.url}")
+        println("START: stand-in server on ${server.url}, NTP stand-in on 127.0.0.1:123")
         // The device's network: Robolectric's default network gets the INTERNET capability, announced
         // to the callbacks the program registered at start.
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
@@ -91,6 +95,7 @@ class ProgramStart {
             saveScreenshot(root, File(out, "screen.png"))
         }
         server.close()
+        ntp.close()
     }
 
     private fun screenText(view: View): List<String> = when (view) {

@@ -12,6 +12,7 @@ import app.playback.PeriodicSyncService
 import app.playback.VideoCacheManager
 import app.playback.ZonePlayerPool
 import app.schedule.NtpSyncManager
+import app.schedule.PeriodicResyncJob
 import app.schedule.SyncCoordinator
 import dagger.hilt.android.HiltAndroidApp
 import io.brararen.domain.model.AppConfig
@@ -20,6 +21,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.collectIndexed
 import kotlinx.coroutines.launch
 import layout.repository.ApiSettingsRepository
@@ -29,8 +31,10 @@ import timber.log.Timber
 /**
  * The application: the DI graph injects it before onCreate (BaseApplication), WorkManager takes its
  * worker factory, and at process start it points the network interceptors at the stored settings
- * and then starts the periodic content sync. The charging and network monitors it is given register
- * themselves as they are built; on power the charging monitor schedules the periodic WorkManager work.
+ * and then starts the periodic content sync; it sets the clock from NTP and keeps it re-synced, and
+ * passes memory pressure on to the zone player pool. The charging and network monitors it is given
+ * register themselves as they are built; on power the charging monitor schedules the periodic
+ * WorkManager work.
  */
 @HiltAndroidApp
 class BrararenApplication : BaseApplication(), Configuration.Provider {
@@ -72,5 +76,28 @@ class BrararenApplication : BaseApplication(), Configuration.Provider {
                 if (index == 0) periodicSyncService.startPeriodicSync()
             }
         }
+        // The clock takes its offset from NTP at start; the re-sync job keeps it fresh from then on.
+        applicationScope.launch {
+            ntpSyncManager.syncTime()
+            PeriodicResyncJob(60_000L, syncCoordinator).run()
+        }
+    }
+
+    // Under memory pressure the zone players release their idle preload and outgoing players.
+    override fun onTrimMemory(level: Int) {
+        super.onTrimMemory(level)
+        zonePlayerPool.handleMemoryPressure()
+    }
+
+    override fun onLowMemory() {
+        super.onLowMemory()
+        zonePlayerPool.handleMemoryPressure()
+    }
+
+    // The process's end where it is emulated (Robolectric, the host here; a device never calls it):
+    // the start's loops end with it.
+    override fun onTerminate() {
+        applicationScope.cancel()
+        super.onTerminate()
     }
 }

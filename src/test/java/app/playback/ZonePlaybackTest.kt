@@ -1,6 +1,7 @@
 package app.playback
 
 import android.app.ActivityManager
+import android.content.ComponentCallbacks2
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
@@ -201,9 +202,13 @@ class ZonePlaybackTest {
         )
         val z1 = play(layout(zone("z1", item("a", "z1", 0), item("b", "z1", 1, video = true)))).getValue("z1")
         runUntil { z1.errorFlow.value != null }
-        // What ZonePlayerPool.handleMemoryPressure does for each of its players
-        manager.zonePlayers.value.values.forEach { it.onMemoryPressure() }
+        paired.app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL)
         assertNull(z1.errorFlow.value)
+        // The next layout's zone player gets a preload player of its own; low memory releases it too
+        val z2 = play(layout(zone("z2", item("c", "z2", 0), item("d", "z2", 1, video = true)), version = "2")).getValue("z2")
+        runUntil { z2.errorFlow.value != null }
+        paired.app.onLowMemory()
+        assertNull(z2.errorFlow.value)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package app.server.time
 
 import app.playback.PairedApp
+import app.playback.waitFor
 import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -10,9 +11,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.NtpStandIn
 import stubs.StandInServer
 
-/** J33: the clock takes its offset from the server's time (no NTP host is reached here). */
+/** J33: the clock takes its offset from NTP (the NTP stand-in) and from the server's time. */
 @RunWith(RobolectricTestRunner::class)
 class ClockSyncTest {
     private val device = PairedApp(StandInServer().start())
@@ -20,6 +22,16 @@ class ClockSyncTest {
 
     @After
     fun stop() = device.close()
+
+    @Test
+    fun theStartTakesTheClockOffsetFromNtp() {
+        // The start again, now with the NTP servers up (the first start found none), an hour ahead of this device
+        NtpStandIn(offsetMs = 3_600_000).use {
+            device.app.onCreate()
+            waitFor("the NTP sync") { clock.offsetFromNtp }
+        }
+        assertEquals(3_600_000.0, clock.offsetMs.toDouble(), 1_000.0)
+    }
 
     @Test
     fun clockTakesItsOffsetFromTheServerTime() = runBlocking {
