@@ -4,7 +4,6 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import android.os.Looper
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import io.brararen.MainActivity
@@ -19,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import stubs.StandInServer
@@ -30,9 +29,14 @@ import stubs.StandInServer
 class DowntimeTest {
     private val server = StandInServer().start()
     private val paired = PairedApp(server)
+    private var player: ActivityController<MainActivity>? = null
 
+    /** The player closes (its view models' work ends on the main looper, before the next test). */
     @After
-    fun tearDown() = paired.close()
+    fun tearDown() {
+        player?.pause()?.stop()?.destroy()
+        paired.close()
+    }
 
     private fun screen(activity: Activity): Bitmap {
         val root = activity.window.decorView
@@ -52,14 +56,14 @@ class DowntimeTest {
             addProperty("startTime", time.format(end.minusSeconds(90))); addProperty("endTime", time.format(end))
         })
         server.setSchedule("7", schedule.toString())
-        // The device has synced its content and schedule, then the player starts.
+        // The device has its H.264 decoder and has synced its content and schedule, then the player starts.
+        registerAvcDecoder()
         paired.pumping { paired.syncService.syncFromStoredSettings().getOrThrow(); paired.syncService.syncScheduleFromStoredSettings().getOrThrow() }
 
         // Frames come only as the clock is advanced: a spinner's endless frames would otherwise
         // advance the clock themselves and keep the main looper busy for ever.
         ShadowChoreographer.setPaused(true)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val main = activity.get()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { player = it }.get()
         val manager = paired.graph.zonePlayerHolder.get()
         // The zones have their content, and the screen stays black
         waitFor("the zones' content") { manager.zonePlayers.value.values.let { it.isNotEmpty() && it.all { z -> z.currentContent.value != null } } }
@@ -71,8 +75,5 @@ class DowntimeTest {
                 .let { Color.red(it) > 200 && Color.green(it) in 120..190 && Color.blue(it) < 64 }
                 .also { shown -> check(!shown || clock.getNowMs() > end.toEpochMilli()) { "shown during the downtime" } }
         }
-        // The player closes (its view models' work ends on the main looper, before the next test)
-        activity.pause().stop().destroy()
-        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import java.time.Duration
@@ -16,6 +17,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import layout.repository.playerSettingsDataStore
+import layout.repository.registrationDataStore
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.robolectric.Shadows.shadowOf
@@ -53,10 +56,10 @@ class PairedApp(val server: StandInServer) {
         WorkManagerTestInitHelper.initializeTestWorkManager(
             context, Configuration.Builder().setWorkerFactory(workerFactory).setExecutor(SynchronousExecutor()).build()
         )
-        // Paired with screen 7, as registration leaves the stores (the DataStores outlive a test)
+        // Paired with screen 7, as registration leaves the stores
         val token = server.createScreen("7").token
+        clearStores(app)
         runBlocking {
-            apiSettings.clearSettings()
             apiSettings.setBaseUrl(server.cmsBaseUrl)
             apiSettings.setScreenId("7")
             apiSettings.persistBearerToken(token)
@@ -92,12 +95,34 @@ class PairedApp(val server: StandInServer) {
         return runBlocking { result.await() }
     }
 
-    /** Ends the program's own loops (they outlive the test's Application otherwise) and the stand-in. */
+    /** Ends the program's own loops and its screens' work, then the stand-in. */
     fun close() {
-        periodicSync.stopPeriodicSync()
-        statusManager.scope.cancel()
+        endProgram(app)
         server.close()
     }
+}
+
+/**
+ * The program's DataStores emptied, as at its first start: each is one per process, and Robolectric
+ * keeps them from test to test.
+ */
+fun clearStores(app: BrararenApplication) = runBlocking {
+    app.apiSettingsRepository.clearSettings()
+    app.registrationDataStore.edit { it.clear() }
+    app.playerSettingsDataStore.edit { it.clear() }
+}
+
+/**
+ * Ends the program's own loops (they outlive the test's Application otherwise), then runs the main
+ * looper until its closed screens' work is done: Robolectric clears the main looper between tests,
+ * and a Compose dispatch dropped there leaves Compose's process-wide UI dispatcher waiting for it
+ * for good, so that no later test's screen would change again.
+ */
+fun endProgram(app: BrararenApplication) {
+    val graph = app.generatedComponent() as AppComponentImpl
+    graph.playerEventManagerProvider.get().stopPeriodicSync()
+    graph.screenPlayerManagerProvider.get().scope.cancel()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 }
 
 /** Runs the main looper 200 ms at a time, in step with the clock, until [done] (40 s at most). */

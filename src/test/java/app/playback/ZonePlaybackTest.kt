@@ -47,11 +47,9 @@ import stubs.StandInServer
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class ZonePlaybackTest {
     // The device's H.264 decoder is there before the program starts: the graph's codec probe reads
-    // the decoders once, when the Application builds the zone player pool. ExoPlayer keeps its
-    // decoder lists process-wide; an earlier test class may have cached none for video/avc.
+    // the decoders once, when the Application builds the zone player pool.
     init {
         registerAvcDecoder()
-        MediaCodecUtil.clearDecoderInfoCache()
     }
 
     private val server = StandInServer().start()
@@ -249,9 +247,11 @@ class ZonePlaybackTest {
 
 /**
  * An H.264 decoder on Robolectric's MediaCodec shadows, so ExoPlayer decodes the example video. The platform
- * caches the codec list; a list read before (the program's codec probe at start) is dropped.
+ * caches the codec list; a list read before (the program's codec probe at start) is dropped, and so are
+ * ExoPlayer's decoder lists, which it keeps process-wide (an earlier test's may name a decoder gone since).
  */
 internal fun registerAvcDecoder() {
+    MediaCodecUtil.clearDecoderInfoCache()
     ShadowMediaCodecList.reset()
     val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080)
     val level = CodecProfileLevel().apply { profile = CodecProfileLevel.AVCProfileHigh; level = CodecProfileLevel.AVCLevel42 }

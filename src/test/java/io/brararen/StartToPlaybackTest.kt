@@ -11,6 +11,9 @@ import android.view.WindowManager
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import app.di.AppComponentImpl
+import app.playback.clearStores
+import app.playback.endProgram
+import app.playback.registerAvcDecoder
 import app.playback.waitFor
 import io.brararen.service.ScreenControlService
 import kotlinx.coroutines.runBlocking
@@ -23,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
@@ -36,8 +40,15 @@ class StartToPlaybackTest {
     private val server = StandInServer().start()
     private val app = ApplicationProvider.getApplicationContext<BrararenApplication>()
 
+    private var player: ActivityController<MainActivity>? = null
+
+    /** The player closes and the program's loops end before the next test. */
     @After
-    fun tearDown() = server.close()
+    fun tearDown() {
+        player?.pause()?.stop()?.destroy()
+        endProgram(app)
+        server.close()
+    }
 
     private fun pixel(activity: Activity, xFraction: Float, yFraction: Float): Int {
         val root = activity.window.decorView
@@ -48,6 +59,9 @@ class StartToPlaybackTest {
 
     @Test
     fun pairsThenPlaysTheLayoutFromTheServer() {
+        // A first start: empty stores, and the device's H.264 decoder
+        clearStores(app)
+        registerAvcDecoder()
         server.exampleContent("7")
         runBlocking { app.dataStore.edit { it[ApiSettingsRepository.PreferenceKeys.authServerUrlKey] = server.url } }
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
@@ -60,7 +74,7 @@ class StartToPlaybackTest {
         // advance the clock themselves and keep the main looper busy for ever.
         ShadowChoreographer.setPaused(true)
         Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup()
-        val controller = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().also { player = it }
         val main = controller.get()
         // J3: full screen with the screen kept on, the control service started, the state reported
         assertTrue(main.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)

@@ -5,6 +5,7 @@ import android.os.Build
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import app.di.AppComponentImpl
+import app.playback.clearStores
 import io.brararen.BrararenApplication
 import io.brararen.domain.model.RegistrationStatus
 import kotlinx.coroutines.flow.first
@@ -32,9 +33,7 @@ class RegistrationRepositoryTest {
 
     @Before
     fun setUp(): Unit = runBlocking {
-        // The DataStores are process-wide; start each test from empty stores.
-        settings.clearSettings()
-        context.registrationDataStore.edit { it.clear() }
+        clearStores(context as BrararenApplication)
         context.dataStore.edit { it[ApiSettingsRepository.PreferenceKeys.authServerUrlKey] = server.url }
     }
 
