@@ -696,64 +696,7 @@ class ZonePlayerManager @Inject constructor(
             }
         }
 
-        // Get or create fullscreen-zone player
-        val existingFullscreenPlayer = _zonePlayers.value["fullscreen-zone"]
-
-        // Position and size are fractions from 0 to 1, so this covers the whole screen, and zIndex
-        // 1000 places it above the regular zones. It is only passed to createPlayer, so a reused
-        // player keeps the zone it was built with.
-        val synthZone = Zone(
-            id = "fullscreen-zone",
-            layoutId = "overlay-layout",
-            name = "Fullscreen Zone",
-            xPercent = 0.0f,
-            yPercent = 0.0f,
-            widthPercent = 1.0f,
-            heightPercent = 1.0f,
-            zIndex = 1000,
-            contentItems = listOf(item),
-            transitionType = TransitionType.NONE,
-            transitionDurationMs = 0,
-            createdAt = Instant.now(),
-            updatedAt = Instant.now()
-        )
-
-        // loadContent runs before play so the skip lands on freshly synced content. Failures are
-        // logged and not rethrown.
-        if (existingFullscreenPlayer != null) {
-            // Re-use existing player - force it to reload content
-            AppLogger.logger.d("OVERLAY: Reusing existing fullscreen-zone player")
-            coroutineScope.launch {
-                try {
-                    // Sync to get fresh content
-                    existingFullscreenPlayer.loadContent()
-                    existingFullscreenPlayer.play()
-                    AppLogger.logger.d("OVERLAY: Reloaded content into existing fullscreen-zone player")
-                } catch (e: Exception) {
-                    AppLogger.logger.e(e, "OVERLAY: Failed to reload content")
-                }
-            }
-        } else {
-            // Create new player
-            val fullscreenPlayer = zonePlayerPool.getOrCreatePlayer(synthZone)
-            // The map is copied and reassigned so the StateFlow sees a new, unequal value and
-            // notifies collectors. Changing the current map in place would emit nothing.
-            val targetMap = _zonePlayers.value.toMutableMap()
-            targetMap.put("fullscreen-zone", fullscreenPlayer)
-            _zonePlayers.value = targetMap
-            AppLogger.logger.d("OVERLAY: Created new fullscreen-zone player")
-
-            // Load the content into the newly created player
-            coroutineScope.launch {
-                try {
-                    fullscreenPlayer.loadContent()
-                    fullscreenPlayer.play()
-                    AppLogger.logger.d("OVERLAY: Loaded content into new fullscreen-zone player")
-                } catch (e: Exception) {
-                    AppLogger.logger.e(e, "OVERLAY: Failed to load content")
-                }
-            }
-        }
+        loadFullscreenZonePlayer(item)
 
         // Use WebSocket overlay system for multiscreen
         val isActive = webSocketMultiscreenManager.isMultiscreenActive()
@@ -847,6 +790,68 @@ class ZonePlayerManager @Inject constructor(
             overlayManager.displayOverlay(item, now, durationSeconds.toInt())
 
             AppLogger.logger.d("OVERLAY: Overlay displayed successfully")
+        }
+    }
+
+    /** Gets or creates the "fullscreen-zone" player, which the overlay view draws, and loads [item] into it. */
+    suspend fun loadFullscreenZonePlayer(item: ZoneContentItem) {
+        // Get or create fullscreen-zone player
+        val existingFullscreenPlayer = _zonePlayers.value["fullscreen-zone"]
+
+        // Position and size are fractions from 0 to 1, so this covers the whole screen, and zIndex
+        // 1000 places it above the regular zones. It is only passed to createPlayer, so a reused
+        // player keeps the zone it was built with.
+        val synthZone = Zone(
+            id = "fullscreen-zone",
+            layoutId = "overlay-layout",
+            name = "Fullscreen Zone",
+            xPercent = 0.0f,
+            yPercent = 0.0f,
+            widthPercent = 1.0f,
+            heightPercent = 1.0f,
+            zIndex = 1000,
+            contentItems = listOf(item),
+            transitionType = TransitionType.NONE,
+            transitionDurationMs = 0,
+            createdAt = Instant.now(),
+            updatedAt = Instant.now()
+        )
+
+        // loadContent runs before play so the skip lands on freshly synced content. Failures are
+        // logged and not rethrown.
+        if (existingFullscreenPlayer != null) {
+            // Re-use existing player - force it to reload content
+            AppLogger.logger.d("OVERLAY: Reusing existing fullscreen-zone player")
+            coroutineScope.launch {
+                try {
+                    // Sync to get fresh content
+                    existingFullscreenPlayer.loadContent()
+                    existingFullscreenPlayer.play()
+                    AppLogger.logger.d("OVERLAY: Reloaded content into existing fullscreen-zone player")
+                } catch (e: Exception) {
+                    AppLogger.logger.e(e, "OVERLAY: Failed to reload content")
+                }
+            }
+        } else {
+            // Create new player
+            val fullscreenPlayer = zonePlayerPool.getOrCreatePlayer(synthZone)
+            // The map is copied and reassigned so the StateFlow sees a new, unequal value and
+            // notifies collectors. Changing the current map in place would emit nothing.
+            val targetMap = _zonePlayers.value.toMutableMap()
+            targetMap.put("fullscreen-zone", fullscreenPlayer)
+            _zonePlayers.value = targetMap
+            AppLogger.logger.d("OVERLAY: Created new fullscreen-zone player")
+
+            // Load the content into the newly created player
+            coroutineScope.launch {
+                try {
+                    fullscreenPlayer.loadContent()
+                    fullscreenPlayer.play()
+                    AppLogger.logger.d("OVERLAY: Loaded content into new fullscreen-zone player")
+                } catch (e: Exception) {
+                    AppLogger.logger.e(e, "OVERLAY: Failed to load content")
+                }
+            }
         }
     }
 

@@ -24,12 +24,14 @@ class ShowOverlayCommandCoroutine(
             val retry = manager.findMultiscreenContentItem(command.contentId)
             if (retry != null) {
                 AppLogger.d("Found content item on retry: ${command.contentId}")
+                manager.screenManagerProvider.get().loadFullscreenZonePlayer(retry)
                 manager.triggerLocalOverlay(retry, command.duration)
             } else {
                 AppLogger.e("Content item still not found after retry: ${command.contentId}")
             }
             return
         }
+        manager.screenManagerProvider.get().loadFullscreenZonePlayer(contentItem)
         manager.triggerLocalOverlay(contentItem, command.duration)
     }
 }

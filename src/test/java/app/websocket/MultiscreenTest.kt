@@ -1,9 +1,15 @@
 package app.websocket
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
+import android.os.SystemClock
 import app.playback.PlaybackState
 import app.playback.PairedApp
+import app.playback.waitFor
 import com.google.gson.JsonParser
+import io.brararen.MainActivity
 import io.brararen.domain.model.Layout
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -15,8 +21,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import stubs.StandInServer
 import java.io.File
 import java.time.Duration
@@ -41,16 +50,18 @@ class MultiscreenTest {
     }
 
     /** Screen 7's display: one zone of two images (ids 301, 302), plus a wall or sync group. */
-    private fun display(group: String, firstDuration: Int = 60, multiscreen: Boolean = true) = """{"data":{"contentType":"layout",
+    private fun display(group: String, firstDuration: Int = 60, multiscreen: Boolean = true,
+                        items: String = "${item(301, firstDuration, multiscreen)},${item(302, 60, multiscreen)}") = """{"data":{"contentType":"layout",
         "content":{"id":12,"name":"Wall","resolutionWidth":1920,"resolutionHeight":1080,"rotation":0,"version":"1",
           "isMultiscreen":true,"zones":[{"id":101,"name":"Wall","x":"0%","y":"0%","width":"100%","height":"100%",
-          "zIndex":1,"transitionType":"none","transitionDuration":0,"items":[${item(301, firstDuration, multiscreen)},${item(302, 60, multiscreen)}]}]},
+          "zIndex":1,"transitionType":"none","transitionDuration":0,"items":[$items]}]},
         "schedule":{"id":"1","startAt":null,"endAt":null,"priority":0},
         "screen":{"id":7,"name":"Screen 7","refreshInterval":300,"rotation":0,"version":"1"},
         "metadata":{"generatedAt":"2025-01-01T00:00:00Z","expiresAt":"2099-01-01T00:00:00Z"},$group}}"""
 
-    private fun item(id: Int, duration: Int, multiscreen: Boolean) = """{"type":"media","id":$id,"title":"Item $id","duration":$duration,
-        "contentType":"image","mime":"image/png","url":"${server.url}/media/image.png","isMultiscreen":$multiscreen}"""
+    private fun item(id: Int, duration: Int, multiscreen: Boolean, image: String = "image", settings: String? = null) = """{"type":"media","id":$id,
+        "title":"Item $id","duration":$duration,"contentType":"image","mime":"image/png","url":"${server.url}/media/$image.png",
+        "isMultiscreen":$multiscreen,"multiscreenSettings":$settings}"""
 
     private fun wall(primary: Boolean) =
         """"multiscreenDisplay":{"displayId":3,"isPrimaryScreen":$primary,"screenCount":2,"primaryScreenId":7}"""
@@ -147,19 +158,49 @@ class MultiscreenTest {
         assertEquals("sync-screen-7-content-${ready["contentId"].asString}-${ready["playAt"].asLong}", ready["batchId"].asString)
     }
 
+    /** J32 from MainActivity's screen: the server's overlay.triggered plays a wall item over the zones for its duration. */
     @Test
-    fun overlayTriggeredShowsTheItemForItsDurationAndAPrimaryRelaysItsOwnOverlay() {
-        join(display(wall(primary = true)), "private-multiscreen.3")
-        val overlays = graph.overlayManagerProvider.get()
-        val now = System.currentTimeMillis()
-        server.pushEvent("private-multiscreen.3", "overlay.triggered",
-            """{"contentId":"302","duration":3000,"startTime":$now,"serverTime":$now}""")
-        runUntil(100_000) { overlays.activeOverlays.value.isNotEmpty() }
-        assertEquals("api-content-302", overlays.activeOverlays.value.single().content.id)
-        runUntil(10_000) { overlays.activeOverlays.value.isEmpty() }
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun overlayTriggeredPlaysTheItemOverTheScreenForItsDuration() {
+        fun png(name: String, color: Int) = server.serveFile("media/$name.png", File.createTempFile(name, ".png").apply {
+            outputStream().use { Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        })
+        png("green", Color.GREEN)
+        png("blue", Color.BLUE)
+        // A green item fills the screen; wall item 703 (blue, its part for this screen covering it) waits behind it.
+        val part = """{"totalScale":1,"scale":1,"offsetX":"0%","offsetY":"0%","position":1,"gridAspectRatio":0.5}"""
+        server.setDisplay("7", display(wall(primary = true), items = "${item(701, 3600, false, "green")},${item(703, 60, true, "blue", part)}"))
+        paired.pumping { paired.syncService.syncFromStoredSettings().getOrThrow() }
+        ShadowChoreographer.setPaused(true)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        fun centre() = activity.get().window.decorView.let { root ->
+            Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }.getPixel(root.width / 2, root.height / 2)
+        }
+        waitFor("the wall's channel and the green item") {
+            server.subscriberCount("private-multiscreen.3") > 0 && manager.zonePlayers.value.isNotEmpty() && centre() == Color.GREEN
+        }
 
-        // The last overlay's end reloads the layout; its item is then shown as the primary's own overlay.
-        runUntil { manager.zonePlayers.value.values.singleOrNull()?.currentContent?.value != null }
+        // An id the display does not hold is ignored (after the cache is reloaded and looked up once more).
+        val now = System.currentTimeMillis()
+        server.pushEvent("private-multiscreen.3", "overlay.triggered", """{"contentId":"999","duration":4000,"startTime":$now,"serverTime":$now}""")
+        val later = SystemClock.uptimeMillis() + 3_000
+        waitFor("3 s") { SystemClock.uptimeMillis() >= later }
+        assertEquals(Color.GREEN, centre())
+
+        val pushedAt = SystemClock.uptimeMillis()
+        server.pushEvent("private-multiscreen.3", "overlay.triggered", """{"contentId":"703","duration":10000,"startTime":$now,"serverTime":$now}""")
+        waitFor("the overlay's item") { centre() == Color.BLUE }
+        waitFor("the overlay's end") { centre() != Color.BLUE }
+        assertTrue(SystemClock.uptimeMillis() - pushedAt in 10_000..12_000)
+        waitFor("the green item again") { centre() == Color.GREEN }
+        activity.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun aPrimaryRelaysItsOwnOverlay() {
+        join(display(wall(primary = true)), "private-multiscreen.3")
+        runUntil { manager.zonePlayers.value.values.single().currentContent.value != null }
         val item = manager.zonePlayers.value.values.single().currentContent.value!!
         main.launch { manager.showOverlay(item) }
         runUntil(100_000) { sent("overlay.triggered").isNotEmpty() }
