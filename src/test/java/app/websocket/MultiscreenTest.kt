@@ -23,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
@@ -43,8 +44,11 @@ class MultiscreenTest {
     private val manager = graph.zonePlayerHolder.get()
     private val main = CoroutineScope(Dispatchers.Main)
 
+    private var player: ActivityController<MainActivity>? = null
+
     @After
     fun tearDown() {
+        player?.pause()?.stop()?.destroy()
         graph.webSocketServiceProvider.get().disconnect()
         paired.close()
     }
@@ -194,7 +198,7 @@ class MultiscreenTest {
         server.setDisplay("7", display(wall(primary = true), items = "${item(701, 3600, false, "green")},${item(703, 60, true, "blue", part)}"))
         paired.pumping { paired.syncService.syncFromStoredSettings().getOrThrow() }
         ShadowChoreographer.setPaused(true)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { player = it }
         fun centre() = activity.get().window.decorView.let { root ->
             Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }.getPixel(root.width / 2, root.height / 2)
         }
@@ -215,8 +219,6 @@ class MultiscreenTest {
         waitFor("the overlay's end") { centre() != Color.BLUE }
         assertTrue(SystemClock.uptimeMillis() - pushedAt in 10_000..12_000)
         waitFor("the green item again") { centre() == Color.GREEN }
-        activity.pause().stop().destroy()
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
