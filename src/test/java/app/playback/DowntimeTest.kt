@@ -56,9 +56,11 @@ class DowntimeTest {
             addProperty("startTime", time.format(end.minusSeconds(90))); addProperty("endTime", time.format(end))
         })
         server.setSchedule("7", schedule.toString())
-        // The device has its H.264 decoder and has synced its content and schedule, then the player starts.
+        // The device has its H.264 decoder, and its first heartbeat has synced its content and schedule,
+        // then the player starts (a sync during the player's start-up can leave it without an active
+        // layout for a moment: the update writes the layout inactive before activating it again).
         registerAvcDecoder()
-        paired.pumping { paired.syncService.syncFromStoredSettings().getOrThrow(); paired.syncService.syncScheduleFromStoredSettings().getOrThrow() }
+        paired.pumping { paired.statusManager.sendHeartbeat() }
 
         // Frames come only as the clock is advanced: a spinner's endless frames would otherwise
         // advance the clock themselves and keep the main looper busy for ever.

@@ -196,7 +196,8 @@ class MultiscreenTest {
         // A green item fills the screen; wall item 703 (blue, its part for this screen covering it) waits behind it.
         val part = """{"totalScale":1,"scale":1,"offsetX":"0%","offsetY":"0%","position":1,"gridAspectRatio":0.5}"""
         server.setDisplay("7", display(wall(primary = true), items = "${item(701, 3600, false, "green")},${item(703, 60, true, "blue", part)}"))
-        paired.pumping { paired.syncService.syncFromStoredSettings().getOrThrow() }
+        // The first heartbeat syncs the display before the player starts (see DowntimeTest)
+        paired.pumping { paired.statusManager.sendHeartbeat() }
         ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { player = it }
         fun centre() = activity.get().window.decorView.let { root ->
