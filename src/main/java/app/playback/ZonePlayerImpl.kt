@@ -1316,7 +1316,8 @@ internal class ZonePlayerImpl @Inject constructor(
                         unexpectedIdleReporter(exception, currentContent)
                     }
                 }
-                contentState.value = PlaybackState.Idle
+                // The Error set for a failure stays for the zone's retry
+                if (contentState.value !is PlaybackState.Error) contentState.value = PlaybackState.Idle
             }
         }
     }

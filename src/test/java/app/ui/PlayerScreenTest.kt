@@ -80,6 +80,30 @@ class PlayerScreenTest {
         return Rect(at[0] - origin[0], at[1] - origin[1], at[0] - origin[0] + width, at[1] - origin[1] + height)
     }
 
+    private fun item(id: Int, type: String, file: String, mime: String?) =
+        """{"type":"$type","id":$id,"title":"T$id","duration":3,"contentType":"$type","mime":${mime?.let { "\"$it\"" }},""" +
+            """"url":"${server.url}/$file","indexPath":"index.html","version":"1","isMultiscreen":false}"""
+
+    /** The stand-in serves screen 7 the example display with these zones: id -> x, y, width, height (percent) and items. */
+    private fun show(zones: Map<Int, Pair<List<Int>, List<String>>>, recordErrorLogs: Boolean = false) {
+        val display = JsonParser.parseString(File(example, "display.json").readText()).asJsonObject
+        display.getAsJsonObject("data").getAsJsonObject("screen").addProperty("record_error_logs", recordErrorLogs)
+        display.getAsJsonObject("data").getAsJsonObject("content").add("zones", JsonParser.parseString(
+            zones.entries.joinToString(",", "[", "]") { (id, z) ->
+                val (p, items) = z
+                """{"id":$id,"name":"Z$id","x":"${p[0]}%","y":"${p[1]}%","width":"${p[2]}%","height":"${p[3]}%",""" +
+                    """"zIndex":$id,"transitionType":"none","transitionDuration":0,"items":${items.joinToString(",", "[", "]")}}"""
+            }
+        ))
+        server.setDisplay("7", display.toString())
+    }
+
+    /** Whether the example image's orange square is drawn at x, y. */
+    private fun orangeAt(root: View, x: Int, y: Int): Boolean {
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+        return bitmap.getPixel(x, y).let { Color.red(it) > 200 && Color.green(it) in 120..190 && Color.blue(it) < 64 }
+    }
+
     /** J19/J20: each zone sits at its percentages and plays its items: image and video; web page, HTML package and advert. */
     @Test
     fun zonesSitAtTheirPercentagesAndEachItemKindRenders() {
@@ -90,9 +114,6 @@ class PlayerScreenTest {
             ZipOutputStream(outputStream()).use { it.putNextEntry(ZipEntry("index.html")); it.write(File(example, "page.html").readBytes()) }
         }
         server.serveFile("packages/p.zip", zip)
-        fun item(id: Int, type: String, file: String, mime: String?) =
-            """{"type":"$type","id":$id,"title":"T$id","duration":3,"contentType":"$type","mime":${mime?.let { "\"$it\"" }},""" +
-                """"url":"${server.url}/$file","indexPath":"index.html","version":"1","isMultiscreen":false}"""
         // zone id -> x, y, width, height (percent) and its items; two zones, as many as the pool keeps without codec data
         val zones = mapOf(
             1 to (listOf(5, 10, 40, 80) to listOf(item(11, "media", "media/image.png", "image/png"), item(12, "media", "media/video.mp4", "video/mp4"))),
@@ -101,15 +122,7 @@ class PlayerScreenTest {
                 item(15, "advert", "ads/ad.html", null),
             )),
         )
-        val display = JsonParser.parseString(File(example, "display.json").readText()).asJsonObject
-        display.getAsJsonObject("data").getAsJsonObject("content").add("zones", JsonParser.parseString(
-            zones.entries.joinToString(",", "[", "]") { (id, z) ->
-                val (p, items) = z
-                """{"id":$id,"name":"Z$id","x":"${p[0]}%","y":"${p[1]}%","width":"${p[2]}%","height":"${p[3]}%",""" +
-                    """"zIndex":$id,"transitionType":"none","transitionDuration":0,"items":${items.joinToString(",", "[", "]")}}"""
-            }
-        ))
-        server.setDisplay("7", display.toString())
+        show(zones)
 
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             lateinit var activity: Activity
@@ -124,11 +137,7 @@ class PlayerScreenTest {
             fun webView(url: String) = root.all(WebView::class.java).firstOrNull { shadowOf(it).lastLoadedUrl == url }
 
             // The image: its node fills zone 1 and its orange square is drawn in the zone's middle.
-            waitFor("the image's pixels") {
-                val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
-                bitmap.getPixel(expected(1).centerX(), expected(1).centerY())
-                    .let { Color.red(it) > 200 && Color.green(it) in 120..190 && Color.blue(it) < 64 }
-            }
+            waitFor("the image's pixels") { orangeAt(root, expected(1).centerX(), expected(1).centerY()) }
             compose.onAllNodesWithContentDescription("T11").fetchSemanticsNodes().map { it.boundsInRoot }
                 .forEach { assertBounds(1, Rect(it.left.toInt(), it.top.toInt(), it.right.toInt(), it.bottom.toInt())) }
             // The video decodes onto a texture surface in zone 1.
@@ -141,6 +150,28 @@ class PlayerScreenTest {
             for (url in listOf("${server.url}/media/page.html", "https://appassets.androidplatform.net/assets/index.html", "${server.url}/ads/ad.html")) {
                 waitFor(url) { webView(url) != null }
                 assertBounds(2, (webView(url)!!.parent as View).bounds(root))
+            }
+        }
+    }
+
+    /** J25: a 3 s video that fails to play (a page served as video/mp4) is retried, then given up on and reported to the CMS; the zone goes on to its image. */
+    @Test
+    fun aFailingVideoIsRetriedThenSkippedAndTheGiveUpIsReported() {
+        server.serveFile("media/broken.mp4", File(example, "page.html"))
+        server.serveFile("media/image.png", File(example, "image.png"))
+        show(mapOf(1 to (listOf(0, 0, 100, 100) to listOf(
+            item(21, "media", "media/broken.mp4", "video/mp4"), item(22, "media", "media/image.png", "image/png"),
+        ))), recordErrorLogs = true)
+
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            lateinit var root: View
+            scenario.onActivity { root = it.findViewById(android.R.id.content)!! }
+            // The retry's backoff runs on the Compose clock: it moves with the looper.
+            waitFor("the image") { compose.mainClock.advanceTimeBy(200); orangeAt(root, root.width / 2, root.height / 2) }
+            waitFor("the give-up at the CMS") {
+                compose.mainClock.advanceTimeBy(200)
+                paired.pumping { paired.errorLogs.sendPendingLogs() } // what the program's 5-minute upload does
+                server.errorLogs.any { it["errorType"].asString == "player_error_final" }
             }
         }
     }

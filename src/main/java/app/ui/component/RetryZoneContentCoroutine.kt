@@ -15,7 +15,7 @@ class RetryZoneContentCoroutine(
     val service: ErrorLogCaptureService?,
     val zoneController: ZonePlayerController,
     val playbackState: State<PlaybackState>,
-    val currentContentItem: State<ZoneContentItem>,
+    val currentContentItem: State<ZoneContentItem?>,
     val coroutineScope: CoroutineScope,
     val contentRetryAttempts: MutableState<MutableMap<String, Int>>
 ) {

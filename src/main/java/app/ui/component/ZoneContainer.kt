@@ -613,8 +613,10 @@ fun ZoneContainer(
 ) {
 	Timber.d("ZoneContainer composed: zoneId=${zonePlayer.zone.id}, zoneName=${zonePlayer.zone.name}, screenPosition=$screenPosition, enableDebugging=$enableDebugging")
 	val context = LocalContext.current
-	val playerState by zonePlayer.state.collectAsState()
-	val currentContent by zonePlayer.currentContent.collectAsState()
+	val playbackState = zonePlayer.state.collectAsState()
+	val playerState by playbackState
+	val currentContentState = zonePlayer.currentContent.collectAsState()
+	val currentContent by currentContentState
 	
 	// Services are not available in preview mode or before the application has set them up
 	val errorLogCaptureService: ErrorLogCaptureService? = if (LocalInspectionMode.current) {
@@ -645,7 +647,8 @@ fun ZoneContainer(
 	val remainingSeconds by remember { mutableStateOf(0) }
 	
 	// Track retry attempts for errors
-	var retryCounts by remember { mutableStateOf<Map<String, Int>>(mutableMapOf()) }
+	val contentRetryAttempts = remember { mutableStateOf<MutableMap<String, Int>>(mutableMapOf()) }
+	val retryCounts by contentRetryAttempts
 	
 	// Viewport and grid dimensions reported by the multiscreen layout
 	var containerWidth by remember { mutableStateOf(0f) }
@@ -828,16 +831,9 @@ fun ZoneContainer(
 		}
 	}
 	
-	// Count failures per item for the retry overlay
+	// On an error: report it, retry with backoff and skip the item after three attempts
 	LaunchedEffect(playerState) {
-		val state = playerState
-		if (state is PlaybackState.Error) {
-			// Uses the current item when the error has no id. With neither, nothing is counted.
-			val itemId = state.contentId ?: currentContent?.id ?: return@LaunchedEffect
-			val attempts = retryCounts[itemId] ?: 0
-			// A new map is assigned so the state write triggers recomposition.
-			retryCounts = retryCounts + (itemId to attempts + 1)
-		}
+		RetryZoneContentCoroutine(errorLogCaptureService, zonePlayer, playbackState, currentContentState, coroutineScope, contentRetryAttempts).invoke()
 	}
 	
 	Timber.d("ZoneContainer: state=$playerState, display=${currentDisplayContent?.title}, next=${nextContent?.title}, fg=$foregroundAlpha")
