@@ -27,11 +27,14 @@ fun AppNavHost(navController: NavHostController, initialDestination: String) {
             )
         }
         composable("layout_test") {
-            LayoutPlayerScreen()
+            LayoutPlayerScreen(onOpenLayouts = { navController.navigate("main") })
         }
         composable("main") {
             MainScreen(
-                onOpenPlayer = { navController.navigate("layout_test") },
+                onOpenPlayer = {
+                    // Replaces the player this screen was opened from, so one player (and its view model) runs.
+                    navController.navigate("layout_test") { popUpTo("layout_test") { inclusive = true } }
+                },
                 onOpenSettings = { navController.navigate("api_settings") }
             )
         }

@@ -2,27 +2,29 @@ package app.ui
 
 import android.content.Context
 import android.os.Looper
-import androidx.activity.compose.setContent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
+import androidx.core.view.children
 import androidx.datastore.preferences.core.edit
-import androidx.navigation.NavHostController
-import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.di.AppComponentImpl
 import app.playback.PairedApp
-import app.navigation.AppNavHost
 import io.brararen.BrararenApplication
 import io.brararen.MainActivity
 import java.io.File
@@ -40,11 +42,9 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.StandInServer
-import theme.AppTheme
 
 /** The screens as MainActivity shows them, against the stand-in pairing server and CMS (J4, J5, J6, J10, J16, J27). */
 @RunWith(RobolectricTestRunner::class)
@@ -81,21 +81,8 @@ class ScreensTest {
         }
     }
 
-    /**
-     * MainActivity showing the program's own navigation from [route]: the layout-management and
-     * settings screens have no way in from the start screen, so the host starts there.
-     */
-    private fun <T> onRoute(route: String, block: (NavHostController) -> T): T {
-        lateinit var nav: NavHostController
-        val activity = Robolectric.buildActivity(MainActivity::class.java).create()
-        activity.get().setContent { AppTheme { AppNavHost(rememberNavController().also { nav = it }, route) } }
-        activity.start().resume().visible()
-        try {
-            return block(nav)
-        } finally {
-            activity.pause().stop().destroy()
-        }
-    }
+    /** A long press on the player screen, the way into layout management. */
+    private fun longPressThePlayer() = compose.onAllNodes(isRoot()).onFirst().performTouchInput { longClick() }
 
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
@@ -151,11 +138,13 @@ class ScreensTest {
         }
     }
 
-    /** J10: the settings screen, reached from the layout screen, shows the stored settings; the token only on request. */
+    /** J10: the settings screen, reached from the player through the layout screen, shows the stored settings; the token only on request. */
     @Test
     fun apiSettingsScreenShowsTheStoredSettings() {
         val screen = paired()
-        onRoute("main") { nav ->
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor("the player") { shown("No active layout") }
+            longPressThePlayer()
             waitFor("the layout screen") { shown("Settings") }
             compose.onNodeWithText("Settings").performClick()
             waitFor("the settings") { shown("${server.cmsBaseUrl}screens/7/display") }
@@ -164,44 +153,65 @@ class ScreensTest {
             compose.onNodeWithContentDescription("Show token").performScrollTo().performClick()
             waitFor("the token") { shown(screen.token) }
             compose.onNodeWithContentDescription("Back").performClick()
-            waitFor("the way back") { nav.currentDestination?.route == "main" }
+            waitFor("the way back") { shown("Open Player") && !shown("API Settings") }
         }
     }
 
     /**
-     * J16: the layout screen lists the stored layouts; Delete removes one, and Reload (the bundled
-     * file), Sync (the CMS) and Activate each make a layout with content active, which opens the player.
+     * J16: a long press on the player opens the layout screen, which lists the stored layouts;
+     * Delete removes one, and Reload (the bundled file), Sync (the CMS) and Activate each make a
+     * layout with content active, which opens the player in place of the one left.
      */
     @Test
     fun layoutScreenManagesLayoutsAndOpensThePlayer() {
-        paired()
-        val layouts = graph.layoutRepositoryProvider.get()
+        val paired = PairedApp(server) // paired with screen 7 and online, as a playing device is
+        val layouts = paired.layoutRepository
         fun active() = runBlocking { layouts.getActiveLayout().first()?.name }
-        fun untilPlayer(action: () -> Unit) = onRoute("main") { nav ->
-            // With no active layout the screen stays and syncs once from the CMS by itself.
-            waitFor("the first sync") { shown("Loaded! Preloading videos") }
-            action()
-            waitFor("the player") { nav.currentDestination?.route == "layout_test" }
-        }
-        untilPlayer { compose.onNodeWithText("Reload").performClick() }
-        assertEquals("Local Layout", active())
+        try {
+            ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+                lateinit var activity: MainActivity
+                scenario.onActivity { activity = it }
+                fun webViews(view: View = activity.window.decorView): List<WebView> =
+                    if (view is WebView) listOf(view) else (view as? ViewGroup)?.children?.flatMap { webViews(it) }?.toList().orEmpty()
+                fun untilPlayer(action: () -> Unit) {
+                    longPressThePlayer()
+                    // With no active layout the screen stays and syncs once from the CMS by itself.
+                    waitFor("the first sync") { shown("Loaded! Preloading videos") }
+                    action()
+                    waitFor("the player") { !shown("Open Player") && webViews().isNotEmpty() }
+                }
+                waitFor("the player") { shown("No active layout") }
+                untilPlayer { compose.onNodeWithText("Reload").performClick() }
+                assertEquals("Local Layout", active())
 
-        runBlocking { layouts.setActiveLayout("") } // none active, as after deleting the active one
-        untilPlayer {
-            server.exampleContent("7")
-            compose.onNodeWithText("Sync").performClick()
-        }
-        assertEquals("Example layout", active())
+                runBlocking { layouts.setActiveLayout("") } // none active, as after deleting the active one
+                // The long press on a playing layout reaches its zones too, which take it as a WebView does on a
+                // device (under Robolectric a WebView has no frame of its own, so the view holding it takes it here).
+                var touched = false
+                webViews().forEach { (it.parent as View).setOnTouchListener { _, _ -> touched = true; true } }
+                untilPlayer {
+                    server.exampleContent("7")
+                    compose.onNodeWithText("Sync").performClick()
+                }
+                assertTrue(touched)
+                assertEquals("Example layout", active())
 
-        server.clearDisplay("7")
-        runBlocking { layouts.setActiveLayout("") }
-        untilPlayer {
-            waitFor("both layouts") { shown("Local Layout - 2 zones") && shown("Example layout - 2 zones") }
-            compose.onAllNodes(hasText("Delete") and hasAnySibling(hasText("Example layout", substring = true))).onFirst().performScrollTo().performClick()
-            waitFor("the deletion") { shown("Layout deleted") && !shown("Example layout") }
-            compose.onNodeWithText("Activate").performClick()
+                server.clearDisplay("7")
+                runBlocking { layouts.setActiveLayout("") }
+                untilPlayer {
+                    waitFor("both layouts") { shown("Local Layout - 2 zones") && shown("Example layout - 2 zones") }
+                    compose.onAllNodes(hasText("Delete") and hasAnySibling(hasText("Example layout", substring = true))).onFirst().performScrollTo().performClick()
+                    waitFor("the deletion") { shown("Layout deleted") && !shown("Example layout") }
+                    compose.onNodeWithText("Activate").performClick()
+                }
+                assertEquals("Local Layout", active())
+                // The new player is the only screen left: Back leaves the app, not to an earlier player or screen.
+                activity.onBackPressedDispatcher.onBackPressed()
+                assertTrue(activity.isFinishing)
+            }
+        } finally {
+            paired.close()
         }
-        assertEquals("Local Layout", active())
     }
 
     /** J27: with debugging on at the CMS each zone shows the debug panel; Test captures a test error and Send delivers it. */

@@ -2,6 +2,8 @@ package app.ui.mainscreen
 
 import android.app.Activity
 import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Text
@@ -12,6 +14,8 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.core.view.WindowCompat
@@ -32,6 +36,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun LayoutPlayerScreen(
+    onOpenLayouts: () -> Unit,
     model: LayoutPlayerViewModel = hiltViewModel(),
 ) {
     val context = LocalContext.current
@@ -80,7 +85,20 @@ fun LayoutPlayerScreen(
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
 
-    Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
+    // A finger held still for the long-press time anywhere on the screen opens layout management; one
+    // lifted or moved sooner is left to the zones. The touch is watched before the zones see it
+    // (Initial pass) and never consumed, so a WebView or player under the finger still gets all of it.
+    Box(modifier = Modifier.fillMaxSize().background(Color.Black).pointerInput(onOpenLayouts) {
+        awaitEachGesture {
+            val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
+            val released = withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) {
+                do {
+                    val event = awaitPointerEvent(PointerEventPass.Initial)
+                } while (event.changes.all { it.pressed && (it.position - down.position).getDistance() < viewConfiguration.touchSlop })
+            }
+            if (released == null) onOpenLayouts()
+        }
+    }) {
         when (val state = uiState) {
             is ViewState.Loading -> {
                 ContentLoadingScreen(
