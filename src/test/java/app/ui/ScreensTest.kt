@@ -25,6 +25,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.di.AppComponentImpl
 import app.playback.PairedApp
+import app.playback.clearStores
+import app.playback.endProgram
 import io.brararen.BrararenApplication
 import io.brararen.MainActivity
 import java.io.File
@@ -33,7 +35,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import layout.repository.ApiSettingsRepository
 import layout.repository.dataStore
-import layout.repository.registrationDataStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,16 +60,18 @@ class ScreensTest {
 
     @Before
     fun setUp() {
-        // The DataStores are process-wide; each test starts unpaired with the stand-in as pairing server.
+        // Each test starts unpaired with the stand-in as pairing server.
+        clearStores(context as BrararenApplication)
         runBlocking {
-            settings.clearSettings()
-            context.registrationDataStore.edit { it.clear() }
             context.dataStore.edit { it[ApiSettingsRepository.PreferenceKeys.authServerUrlKey] = server.url }
         }
     }
 
     @After
-    fun tearDown() = server.close()
+    fun tearDown() {
+        endProgram(context as BrararenApplication)
+        server.close()
+    }
 
     private val graph get() = (context as BrararenApplication).generatedComponent() as AppComponentImpl
 
