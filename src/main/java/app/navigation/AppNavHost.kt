@@ -32,8 +32,9 @@ fun AppNavHost(navController: NavHostController, initialDestination: String) {
         composable("main") {
             MainScreen(
                 onOpenPlayer = {
-                    // Replaces the player this screen was opened from, so one player (and its view model) runs.
-                    navController.navigate("layout_test") { popUpTo("layout_test") { inclusive = true } }
+                    // Back to the player this screen was opened from (one player and view model); its start
+                    // after the stop rebuilds it from the active layout.
+                    navController.popBackStack("layout_test", inclusive = false)
                 },
                 onOpenSettings = { navController.navigate("api_settings") }
             )

@@ -1,7 +1,10 @@
 package app.playback
 
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import io.brararen.MainActivity
 import java.io.File
 import kotlin.math.abs
 import kotlinx.coroutines.delay
@@ -17,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.StandInServer
 
-/** J11, J12, J13, J15: display configuration and schedule graph pulled from the CMS, polled, or read from the bundle. */
+/** J11, J12, J13, J15: display configuration and schedule graph pulled from the CMS, polled (also after the player screen stops), or read from the bundle. */
 @RunWith(RobolectricTestRunner::class)
 class ContentSyncTest {
     private val graph = PairedApp(StandInServer().start())
@@ -121,6 +124,22 @@ class ContentSyncTest {
         periodic.startPeriodicSync()
         withTimeout(10_000) { while (graph.layoutRepository.getActiveLayout().first()?.id != "api-layout-13") delay(50) }
         periodic.stopPeriodicSync()
+    }
+
+    @Test
+    fun periodicPollStartsAgainWhenThePlayerScreenStartsAgain() {
+        server.exampleContent("7")
+        graph.pumping { graph.statusManager.sendHeartbeat() } // synced before the player starts
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            val players = graph.graph.zonePlayerHolder.get()
+            waitFor("the example playing") { players.currentLayout.value?.id == "api-layout-12" }
+            scenario.moveToState(Lifecycle.State.CREATED)
+            // From here only a poll can fetch the new display: the heartbeats fail.
+            server.failNext("heartbeat", 500, times = 100)
+            server.setDisplay("7", exampleDisplay { getAsJsonObject("content").addProperty("id", 13) })
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            waitFor("the poll's new display") { runBlocking { graph.layoutRepository.getActiveLayout().first()?.id } == "api-layout-13" }
+        }
     }
 
     @Test

@@ -161,15 +161,20 @@ class ScreensTest {
     }
 
     /**
-     * J16: a long press on the player opens the layout screen, which lists the stored layouts;
-     * Delete removes one, and Reload (the bundled file), Sync (the CMS) and Activate each make a
-     * layout with content active, which opens the player in place of the one left.
+     * J16 (J15 through Reload): a long press on the player opens the layout screen, which lists the
+     * stored layouts; Delete removes one, and Reload (the bundled file), Sync (the CMS) and Activate
+     * each make a layout with content active, which takes the screen back to the player, playing
+     * every zone of that layout.
      */
     @Test
     fun layoutScreenManagesLayoutsAndOpensThePlayer() {
         val paired = PairedApp(server) // paired with screen 7 and online, as a playing device is
         val layouts = paired.layoutRepository
         fun active() = runBlocking { layouts.getActiveLayout().first()?.name }
+        val players = graph.zonePlayerHolder.get()
+        fun playsEveryZone() = runBlocking { layouts.getActiveLayout().first() }?.let { layout ->
+            players.currentLayout.value?.id == layout.id && layout.zones.all { players.zonePlayers.value[it.id]?.currentContent?.value != null }
+        } == true
         try {
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
                 lateinit var activity: MainActivity
@@ -181,7 +186,7 @@ class ScreensTest {
                     // With no active layout the screen stays and syncs once from the CMS by itself.
                     waitFor("the first sync") { shown("Loaded! Preloading videos") }
                     action()
-                    waitFor("the player") { !shown("Open Player") && webViews().isNotEmpty() }
+                    waitFor("every zone of the active layout playing") { !shown("Open Player") && webViews().isNotEmpty() && playsEveryZone() }
                 }
                 waitFor("the player") { shown("No active layout") }
                 untilPlayer { compose.onNodeWithText("Reload").performClick() }
@@ -198,6 +203,11 @@ class ScreensTest {
                 }
                 assertTrue(touched)
                 assertEquals("Example layout", active())
+                // Over a playing layout the layout screen goes straight back to the player, whose items go on changing.
+                longPressThePlayer()
+                fun item() = players.zonePlayers.value["101"]?.currentContent?.value?.title
+                waitFor("the example's video") { !shown("Open Player") && item() == "Example video" }
+                waitFor("the example's image after it") { item() == "Example image" }
 
                 server.clearDisplay("7")
                 runBlocking { layouts.setActiveLayout("") }

@@ -11,6 +11,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -77,10 +79,12 @@ fun LayoutPlayerScreen(
 
     // Observe the lifecycle owner while this screen is shown.
     val lifecycleOwner = LocalLifecycleOwner.current
+    // Saved with the screen while it waits in the back stack under "main".
+    val stopped = rememberSaveable { mutableStateOf(false) }
     // Keyed on the owner, so a new owner gets a fresh observer and the old one is removed first.
     // This stops callbacks from being duplicated.
     DisposableEffect(lifecycleOwner) {
-        val observer = PlayerLifecycleObserver(model)
+        val observer = PlayerLifecycleObserver(model, stopped)
         lifecycleOwner.lifecycle.addObserver(observer)
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
