@@ -115,8 +115,8 @@ internal fun AppContent(model: AppViewModel = hiltViewModel()) {
             try {
                 val apkFile = File(apkPath)
                 if (!apkFile.exists()) {
-                    // This result is discarded, so a missing file leaves the update state
-                    // unchanged.
+                    // A missing file moves the update state to Error so the dialog can report it.
+                    flow.value = UpdateManager.UpdateState.Error("APK file not found: $apkPath")
                     Result.failure<Unit>(Exception("APK file not found: $apkPath"))
                 } else {
                     val pendingNotification = manager.pendingNotification
