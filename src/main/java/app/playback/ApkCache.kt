@@ -41,7 +41,7 @@ class ApkCache @Inject constructor(
                 }
                 AppLogger.d("Downloading APK: $url -> $targetName")
                 // Download into a temporary cache file first, then move it into place
-                val tempFile = File(context.cacheDir, "app_update_$targetName.apk")
+                val tempFile = File(context.cacheDir, "app_update_${targetName.replace(Regex("[^A-Za-z0-9._-]"), "_")}.apk")
                 try {
                     val connection = URL(url).openConnection()
                     connection.connectTimeout = 30000
