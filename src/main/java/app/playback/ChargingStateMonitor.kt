@@ -90,6 +90,8 @@ class ChargingStateMonitor @Inject constructor(
         context.registerReceiver(batteryReceiver, filter)
         if (chargingState.value) {
             enableBackgroundWork()
+        } else {
+            disableBackgroundWork()
         }
     }
 
