@@ -56,7 +56,7 @@ class LocationProvider @Inject constructor(
             // discard the others.
             val best: Location? = enabledProviders.mapNotNull { provider ->
                 runCatching { lm.getLastKnownLocation(provider) }.getOrNull()
-            }.maxByOrNull { it.accuracy }
+            }.minByOrNull { it.accuracy }
             val coords = best?.let { Coordinates(it.latitude, it.longitude) }
             // The elvis branch runs only when coords is null, since the let block returns Unit
             // otherwise.
