@@ -7,6 +7,7 @@ import io.brararen.domain.model.ProofOfPlayEventType
 import io.brararen.domain.model.ZoneContentItem
 import java.time.Instant
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
@@ -41,7 +42,7 @@ class ProofOfPlayTracker @Inject constructor(
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     
     // Track active playback sessions per zone for completion events
-    internal val activeSessions = mutableMapOf<String, PlaybackSession>()
+    internal val activeSessions: MutableMap<String, PlaybackSession> = ConcurrentHashMap()
     
     // CMS-controlled enable/disable flag
     internal val trackingEnabled = MutableStateFlow(true)
@@ -148,12 +149,14 @@ class ProofOfPlayTracker @Inject constructor(
                 val nowElapsed = SystemClock.elapsedRealtime()
                 
                 // Store session for completion tracking
-                activeSessions[sessionKey] = PlaybackSession(
+                if (activeSessions.putIfAbsent(sessionKey, PlaybackSession(
                     zoneId = zoneId,
                     contentItem = contentItem,
                     startedAt = now,
                     startedAtElapsedMs = nowElapsed
-                )
+                )) != null) {
+                    return@launch
+                }
                 
                 // Create and store the "started" event
                 val event = ProofOfPlayEvent(
