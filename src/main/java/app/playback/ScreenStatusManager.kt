@@ -122,6 +122,7 @@ class ScreenStatusManager @Inject constructor(
     /**
      * Schedule next heartbeat with adaptive interval.
      */
+    @Synchronized
     private fun scheduleNextHeartbeat() {
         heartbeatJob?.cancel()
         
