@@ -247,8 +247,8 @@ class VideoCacheManager @Inject constructor(
       listOf(videosDir, imagesDir).forEach { dir ->
         dir.listFiles()?.forEach { file ->
           if (file.name.endsWith(".tmp")) {
-            // Temp files are deleted regardless of age.
-            file.delete()
+            // Temp files are deleted only once stale, so a download still writing keeps its file.
+            if (file.lastModified() < cutoffMs) file.delete()
           } else if (file.name !in activeNames && file.lastModified() < cutoffMs) {
             Timber.d("Pruning stale media file: ${file.name}")
             file.delete()
