@@ -42,6 +42,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -1203,7 +1204,9 @@ internal class ZonePlayerImpl @Inject constructor(
                 }
 
                 // Cancel any previous timer before starting a new one
-                if (current != null && !current.isMultiscreen && current.duration != null) {
+                if (current != null && !current.isMultiscreen && current.duration != null &&
+                    !(timerItemId == current.id && timerJob?.isActive == true)
+                ) {
                     // The timer runs only for non-multiscreen items with a known duration. It
                     // normally equals that duration, but it is stretched to land on the next
                     // item's scheduled start when that start falls less than 3 s after this item
@@ -1661,7 +1664,7 @@ internal class ZonePlayerImpl @Inject constructor(
         }
         try {
             advancing = true
-            timerJob?.cancel()
+            if (timerJob !== currentCoroutineContext()[Job]) timerJob?.cancel()
             advertJob?.cancel()
             timerItemId = null
             // setZoneResized() must not lose the resolved HTML content
