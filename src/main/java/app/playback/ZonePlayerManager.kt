@@ -279,6 +279,9 @@ class ZonePlayerManager @Inject constructor(
             // Update state
             _zonePlayers.value = newPlayers
             _currentLayout.value = layout
+            _zoneContentItems.value = layout.zones.flatMap { zone ->
+                zone.contentItems.mapIndexed { index, item -> "${zone.id}:$index" to item }
+            }.toMap()
 
             hasMultiscreenContent(layout)
             applyMultiscreenState()
@@ -584,6 +587,7 @@ class ZonePlayerManager @Inject constructor(
             // Clear state
             _zonePlayers.value = emptyMap()
             _currentLayout.value = null
+            _zoneContentItems.value = emptyMap()
             // multiscreenInfo is not cleared here, so a WebSocket multiscreen connection stays up
             // when info is still present.
             applyMultiscreenState()
