@@ -124,13 +124,22 @@ class ZonePlayerPool @Inject constructor(
      * Handle memory pressure by trimming idle players
      */
     fun handleMemoryPressure() {
-        // Trim memory for all players
-        players.values.forEach { player ->
-            player.onMemoryPressure()
+        // The pool is busy creating or releasing players; skip this trim rather than block.
+        if (!mutex.tryLock()) {
+            AppLogger.d("Memory pressure skipped while the pool is busy")
+            return
         }
+        try {
+            // Trim memory for all players
+            players.values.forEach { player ->
+                player.onMemoryPressure()
+            }
 
-        // Players are trimmed, not removed, so the pool size is unchanged.
-        AppLogger.d("Memory pressure handled for ${players.size} players")
+            // Players are trimmed, not removed, so the pool size is unchanged.
+            AppLogger.d("Memory pressure handled for ${players.size} players")
+        } finally {
+            mutex.unlock()
+        }
     }
 
     /**
