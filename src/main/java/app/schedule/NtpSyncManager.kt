@@ -3,6 +3,7 @@ package app.schedule
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.cancellation.CancellationException
 import org.apache.commons.net.ntp.NTPUDPClient
 import timber.log.Timber
 import java.net.InetAddress
@@ -154,6 +155,7 @@ class NtpSyncManager @Inject constructor() {
      * After a sync: wallBase + SystemClock.elapsedRealtime() delta
      * Before sync: System.currentTimeMillis() + offset (best-effort bootstrap)
      */
+    @Synchronized
     fun getNowMs(): Long {
         // elapsedBaseMs stays zero until an NTP or API sync sets the anchor.
         if (elapsedBaseMs == 0L) {
@@ -170,6 +172,7 @@ class NtpSyncManager @Inject constructor() {
      * offsetMs must be set before wallBaseMs, which reads it. This is the only place lastNtpSyncMs
      * becomes non-zero.
      */
+    @Synchronized
     private fun recordNtpOffset(nextOffsetMs: Long): Long {
         offsetMs = nextOffsetMs
         lastSyncWallMs = System.currentTimeMillis()
@@ -194,6 +197,7 @@ class NtpSyncManager @Inject constructor() {
             Timber.i("NTP: Sync successful with $primaryServer - offset=${offsetMs}ms")
             return@withContext Result.success(now)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Timber.w(e, "NTP: Failed to sync with primary server $primaryServer, trying fallbacks...")
         }
         
@@ -206,6 +210,7 @@ class NtpSyncManager @Inject constructor() {
                 Timber.i("NTP: Sync successful with fallback $server - offset=${offsetMs}ms")
                 return@withContext Result.success(now)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Timber.w(e, "NTP: Failed to sync with $server, trying next...")
             }
         }
@@ -224,6 +229,7 @@ class NtpSyncManager @Inject constructor() {
      *    NTP sync exists (within [resyncIntervalMs])
      * 2. Otherwise computes offset from the server timestamp and updates the rolling buffer
      */
+    @Synchronized
     fun applyApiServerTime(
         serverTimeMs: Long,
         clientSendMs: Long,
