@@ -29,8 +29,9 @@ class ScheduleRuleMatcher @Inject constructor() {
             endDate: String?,
             nowMillis: Long,
         ): Boolean {
-            // Day, date and time checks all use the wall clock of this zone, not the device zone.
-            val zoneId = ZoneId.of(timezoneStr)
+            // Day, date and time checks all use the wall clock of this zone, or of UTC (the rule's
+            // default) when none is given.
+            val zoneId = ZoneId.of(timezoneStr ?: "UTC")
             val zonedNow = ZonedDateTime.ofInstant(Instant.ofEpochMilli(nowMillis), zoneId)
             val today = zonedNow.toLocalDate()
 
