@@ -7,6 +7,7 @@ import android.widget.FrameLayout
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
@@ -43,8 +44,9 @@ fun HtmlPackageView(
     // Keyed on the path, so the WebView is destroyed when the path changes or this view leaves
     // composition.
     DisposableEffect(localHtmlPath) {
+        val current = webViews[0]
         onDispose {
-            val wv = webViews[0]
+            val wv = current
             if (wv != null) {
                 wv.destroy()
             }
@@ -91,6 +93,7 @@ fun HtmlPackageView(
             }
         }
     }
+    key(localHtmlPath) {
     AndroidView(
         factory = { context ->
             val container = FrameLayout(context).apply {
@@ -178,4 +181,5 @@ fun HtmlPackageView(
         update = sizeFrameLayout,
         modifier = modifier
     )
+    }
 }
