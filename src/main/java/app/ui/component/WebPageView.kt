@@ -8,7 +8,9 @@ import android.widget.FrameLayout
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
 import app.util.AppLogger
@@ -39,12 +41,15 @@ fun WebPageView(
 ) {
     // Logs only the header names, never their values.
     AppLogger.logger.d("WebPageView: url=$url, timeoutMs=$timeoutMs, refreshIntervalMs=$refreshIntervalMs, headers=${headers?.keys}")
+    val latestOnLoaded = rememberUpdatedState(onLoaded)
+    val latestOnError = rememberUpdatedState(onError)
+    key(url, headers) {
     val state = remember { PageLoadState() }
     // Bound the load by a hard timeout: if the page hasn't loaded within timeoutMs,
     // stop loading and report the error.
     val webViewRef = remember { arrayOfNulls<WebView>(1) }
-    // Keyed on Unit, so the timer runs once per composable instance and does not restart when url
-    // or timeoutMs change.
+    // Keyed on Unit, so the timer runs once per loaded url and does not restart when timeoutMs
+    // changes.
     LaunchedEffect(Unit) {
         delay(timeoutMs)
         if (!state.finished && !state.failed) {
@@ -53,7 +58,7 @@ fun WebPageView(
             state.failed = true
             AppLogger.logger.w("WEB-PAGE: load timed out after ${timeoutMs}ms: $url")
             webViewRef[0]?.stopLoading()
-            onError?.invoke()
+            latestOnError.value?.invoke()
         }
     }
     // Periodic reload every refreshIntervalMs, until the WebView is gone or the load timed out.
@@ -125,7 +130,12 @@ fun WebPageView(
                 it.setBackgroundColor(Color.BLACK)
                 it.webChromeClient = PageConsoleChromeClient()
                 it.webViewClient =
-                    WebPageClient(state, muted, fitMode, onLoaded, onError, url)
+                    WebPageClient(
+                        state, muted, fitMode,
+                        onLoaded?.let { { latestOnLoaded.value?.invoke() } },
+                        onError?.let { { latestOnError.value?.invoke() } },
+                        url
+                    )
                 // An empty header map is treated like null and uses the plain overload.
                 if (headers.isNullOrEmpty()) it.loadUrl(url) else it.loadUrl(url, headers)
                 container.addView(it)
@@ -133,4 +143,5 @@ fun WebPageView(
             container
         }
     )
+    }
 }
