@@ -696,7 +696,7 @@ fun ZoneContainer(
 		// HTML branch below never moves the incoming item into currentDisplayContent.
 		val outgoingIsHtml = displayIsHtml
 		Timber.d("TRANSITION: incoming=$incomingIsVideo, outgoing=$outgoingIsVideo, incomingHtml=$incomingIsHtml, outgoingHtml=$outgoingIsHtml")
-		if (outgoingIsHtml) {
+		if (outgoingIsHtml && !incomingIsHtml) {
 			Timber.d("Instant cut from HTML: \u2192 ${incoming.title}")
 			currentDisplayContent = incoming
 			foregroundAlpha = 1f
@@ -931,7 +931,7 @@ fun ZoneContainer(
 			// Black cover over the video until the new player is attached
 			val revealAlpha = remember(player) { Animatable(1f) }
 			
-			LaunchedEffect(player) {
+			LaunchedEffect(player, activeContent?.mimeType?.startsWith("video/") == true) {
 				val view = playerViewState.value
 				val exoPlayer = player
 				val isVideoContent = activeContent?.mimeType?.startsWith("video/") == true
