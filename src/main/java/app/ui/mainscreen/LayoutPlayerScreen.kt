@@ -136,8 +136,8 @@ fun LayoutPlayerScreen(
                 // A null layout in Ready or Playing draws nothing, so only the black background
                 // shows.
                 layout?.let { currentLayout ->
-                    // Read the position from the StateFlow's current value on every composition.
-                    val initialInfo = model.syncService.multiscreenFlow.value
+                    // Observe the position from the StateFlow as state, so changes recompose.
+                    val initialInfo = model.syncService.multiscreenFlow.collectAsState().value
                     val multiscreenPosition = initialInfo?.position
                         ?: run {
                             if (initialInfo != null && initialInfo.isPrimaryScreen) {
