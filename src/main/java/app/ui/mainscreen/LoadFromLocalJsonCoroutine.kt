@@ -18,7 +18,8 @@ suspend fun MainViewModel.loadFromLocalJson() {
             
             // Launched separately so this call returns while preloadVideos keeps collecting the
             // active layout.
-            viewModelScope.launch {
+            preloadJob?.cancel()
+            preloadJob = viewModelScope.launch {
                 preloadVideos()
             }
         }

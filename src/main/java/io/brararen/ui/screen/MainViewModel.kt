@@ -6,6 +6,7 @@ import io.brararen.BuildConfig
 import io.brararen.domain.model.Layout
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -44,6 +45,9 @@ class MainViewModel @Inject constructor(
     // Sync in progress indicator
     internal val mutableSyncing = MutableStateFlow(false)
     val isSyncing: StateFlow<Boolean> = mutableSyncing.asStateFlow()
+
+    // The one media preload that collects the active layout; a later load replaces it
+    internal var preloadJob: Job? = null
     
     /**
      * The three launches run concurrently in viewModelScope and are all cancelled when the
