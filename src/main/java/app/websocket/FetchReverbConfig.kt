@@ -35,6 +35,7 @@ suspend fun fetchReverbConfig(baseUrl: String, authToken: String): ReverbConfigR
             com.google.gson.Gson().fromJson(bodyString, ReverbConfigResponse::class.java)
         } else {
             Timber.w("Failed to fetch Reverb config from CMS (${response.code})")
+            response.close()
             null
         }
     } catch (e: Exception) {
