@@ -22,6 +22,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import layout.repository.ApiSettingsRepository
 import timber.log.Timber
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 @Singleton
@@ -58,8 +59,8 @@ class WebSocketService @Inject constructor(val gson: Gson, val settingsRepositor
 
     val messageSequence = MutableStateFlow(0L)
 
-    val subscribedChannels = mutableSetOf<String>()
-    val channelAliases = mutableMapOf<String, String>()
+    val subscribedChannels: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    val channelAliases: MutableMap<String, String> = ConcurrentHashMap()
     @Volatile
     var currentChannel: String = "multiscreen"
 
@@ -191,6 +192,7 @@ class WebSocketService @Inject constructor(val gson: Gson, val settingsRepositor
                 Timber.w(
                     "Channel auth returned ${response.code} for $channel — falling back to public channel"
                 )
+                response.close()
                 return null
             }
 
@@ -292,7 +294,7 @@ class WebSocketService @Inject constructor(val gson: Gson, val settingsRepositor
                         connectWebSocket()
                         delay(10_000L)
                     }
-                    if (attempts >= 10) {
+                    if (attempts >= 10 && connectionState.value != ConnectionState.CONNECTED) {
                         Timber.e("Max reconnect attempts reached")
                         connectionState.value = ConnectionState.ERROR
                     }
@@ -343,7 +345,9 @@ class WebSocketService @Inject constructor(val gson: Gson, val settingsRepositor
         } catch (e: Exception) {
             Timber.e(e, "Failed to connect WebSocket")
             connectionState.value = ConnectionState.ERROR
-            scheduleReconnect()
+            if (reconnectJob?.isActive != true) {
+                scheduleReconnect()
+            }
         }
     }
 
