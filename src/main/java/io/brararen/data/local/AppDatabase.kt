@@ -258,17 +258,40 @@ abstract class AppDatabase : RoomDatabase() {
         val MIGRATION_5_6 =
             object : Migration(5, 6) {
                 override fun migrate(database: SupportSQLiteDatabase) {
-                    // viewportJson must exist at version 5, or this statement throws and the
-                    // upgrade stops. Indices and values on the column carry over under the new
-                    // name.
-                    database.execSQL(
-                        """
-                        ALTER TABLE zone_content_items 
-                        RENAME COLUMN viewportJson TO containerJson
-                        """.trimIndent(),
-                    )
+                    // When viewportJson exists at version 5 it is renamed; otherwise containerJson
+                    // is added as a nullable column. Indices and values on the column carry over
+                    // under the new name.
+                    if (hasColumn(database, "zone_content_items", "viewportJson")) {
+                        database.execSQL(
+                            """
+                            ALTER TABLE zone_content_items 
+                            RENAME COLUMN viewportJson TO containerJson
+                            """.trimIndent(),
+                        )
+                    } else {
+                        database.execSQL(
+                            """
+                            ALTER TABLE zone_content_items
+                            ADD COLUMN containerJson TEXT
+                            """.trimIndent(),
+                        )
+                    }
                 }
             }
+
+        private fun hasColumn(
+            database: SupportSQLiteDatabase,
+            table: String,
+            column: String,
+        ): Boolean {
+            database.query("PRAGMA table_info($table)").use { cursor ->
+                val nameIndex = cursor.getColumnIndex("name")
+                while (cursor.moveToNext()) {
+                    if (cursor.getString(nameIndex) == column) return true
+                }
+            }
+            return false
+        }
 
         /**
          * Migration from version 6 to version 7
