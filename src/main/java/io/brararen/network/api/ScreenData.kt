@@ -6,9 +6,9 @@ import com.google.gson.annotations.SerializedName
  * The three flags below read snake_case JSON keys that differ from their property names.
  */
 data class ScreenData(
-    val id: Int,
-    val name: String,
-    val refreshInterval: Int,
+    val id: Int = 0,
+    val name: String = "",
+    val refreshInterval: Int = 0,
     val rotation: Int? = null,
     val resolutionWidth: Int? = null,
     val resolutionHeight: Int? = null,
