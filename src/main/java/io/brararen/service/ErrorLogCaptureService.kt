@@ -66,9 +66,9 @@ class ErrorLogCaptureService @Inject constructor(
         }
         
         // Security: Deduplication - check if this error was already captured recently
-        val errorMessage = error.message ?: ""
+        val errorMessage = error.message ?: "Unknown error"
         // A duplicate is the same message and type among rows counted since one hour ago. A null
-        // message is looked up as an empty string.
+        // message is looked up as "Unknown error", as it is stored.
         if (!checkDeduplication(errorMessage, type)) {
             Timber.d("Error log duplicate detected, skipping: ${error.message}")
             return
@@ -328,6 +328,7 @@ class ErrorLogCaptureService @Inject constructor(
         val oneHourAgo = now - 3_600_000
         
         // Get or create list of timestamps for this error type
+        synchronized(errorCounts) {
         val timestamps = errorCounts.getOrPut(type) { mutableListOf() }
         
         // Remove old timestamps outside the hour window
@@ -349,5 +350,6 @@ class ErrorLogCaptureService @Inject constructor(
         // Add current timestamp
         timestamps.add(now)
         return true
+        }
     }
 }
