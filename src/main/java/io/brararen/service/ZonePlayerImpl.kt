@@ -154,6 +154,7 @@ class ZonePlayerImpl(
 
             if (currentItem != null && currentItem.isMultiscreen) {
                 val isMaster = appContainer.status.isPrimary
+                multiscreenPlayStarted = false
                 // ntpTime was read before the wait above. A target that was waited for still
                 // counts as fresh here, so it is broadcast unchanged rather than replaced by a new
                 // window.
@@ -276,6 +277,7 @@ class ZonePlayerImpl(
                 Timber.d("SYNC: Ignoring duplicate playMultiscreenContent - already playing ${item.title}")
                 return Result.success(Unit)
             }
+            multiscreenPlayStarted = true
 
             setPlaying(true)
             errorState.value = false
