@@ -187,8 +187,19 @@ class ApiSettingsRepository @Inject constructor(
         // leaves it in both places rather than neither.
         if (!storedToken.isNullOrBlank()) {
             AppLogger.logger.i("Migrating bearer token from DataStore to EncryptedSharedPreferences")
-            persistBearerToken(storedToken)
-            context.dataStore.edit { it.remove(PreferenceKeys.bearerTokenKey) }
+            val saved =
+                withContext(Dispatchers.IO) {
+                    try {
+                        securePrefs.edit().putString("bearer_token", storedToken).commit()
+                    } catch (e: Exception) {
+                        AppLogger.logger.e(e, "Failed to persist bearer token to secure storage")
+                        false
+                    }
+                }
+            tokenState.value = storedToken
+            if (saved) {
+                context.dataStore.edit { it.remove(PreferenceKeys.bearerTokenKey) }
+            }
         } else {
             // No old token, so this only warms the cache.
             ensureTokenLoaded()
