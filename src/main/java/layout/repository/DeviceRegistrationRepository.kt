@@ -103,7 +103,7 @@ class DeviceRegistrationRepository @Inject constructor(
                     return Result.failure(Exception(errorMsg))
                 }
 
-                val registrationUrl = "${"https://auth.pairing.example".trimEnd('/')}/pairing/link"
+                val registrationUrl = "${apiSettingsRepository.apiSettings.first().authServerUrl.ifBlank { "https://auth.pairing.example" }.trimEnd('/')}/pairing/link"
 
                 // Store code and metadata in DataStore (expiresAt may be null, use empty string)
                 context.registrationDataStore.edit { preferences ->
