@@ -27,7 +27,8 @@ suspend fun MainViewModel.loadFromApi() {
             mutableLastError.value = "✓ Loaded! Preloading videos..."
             // Launched separately because preloadVideos keeps collecting the active layout and
             // would otherwise hold this call suspended.
-            viewModelScope.launch {
+            preloadJob?.cancel()
+            preloadJob = viewModelScope.launch {
                 preloadVideos()
             }
         }
