@@ -67,7 +67,7 @@ public final class ApkDownloadWork extends SuspendLambda implements Function2<Co
             }
             Timber.Forest.d("Downloading APK: " + url + " -> " + fileName);
             // Download into a temporary cache file first, then move it into place
-            File tempFile = new File(apkCache.getContext().getCacheDir(), "app_update_" + fileName + ".apk");
+            File tempFile = new File(apkCache.getContext().getCacheDir(), "app_update_" + fileName.replaceAll("[^A-Za-z0-9._-]", "_") + ".apk");
             try {
                 URLConnection uRLConnection = new URL(url).openConnection();
                 uRLConnection.setConnectTimeout(30000);
