@@ -1,5 +1,6 @@
 package app.schedule
 
+import com.google.gson.Gson
 import io.brararen.domain.model.ContentItemType
 import io.brararen.domain.model.ItemScheduleRule
 import io.brararen.domain.model.ZoneContentItem
@@ -32,6 +33,8 @@ class ScheduleRulesTest {
         assertFalse(active(berlin.copy(startTime = "06:00", endTime = "22:00")))
         assertTrue(active(berlin.copy(startTime = "23:30:00", endTime = "23:45")))        // bounds inclusive
         assertFalse(active(berlin.copy(endTime = "23:00")))                               // end alone
+        // A rule stored or sent without a timezone (Gson leaves it null) is read in UTC, 22:30 here.
+        assertTrue(active(Gson().fromJson("""{"id":1,"startTime":"22:00","endTime":"23:00"}""", ItemScheduleRule::class.java)))
     }
 
     @Test

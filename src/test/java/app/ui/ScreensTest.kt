@@ -118,6 +118,7 @@ class ScreensTest {
     fun registrationShowsTheCodeAndLeavesForThePlayerOnceLinked() {
         ActivityScenario.launch(MainActivity::class.java).use {
             waitFor("a pairing code on screen") { server.issuedCodes().any { shown(it) } }
+            assertTrue(shown("Enter the code at ${server.url}/pairing/link"))   // the server that issued it
             server.linkCode(server.issuedCodes().first { shown(it) })
             waitFor("the player") { shown("No active layout") }
             assertFalse(shown("Pair this screen"))

@@ -57,6 +57,20 @@ class AppDatabaseTest {
     }
 
     @Test
+    fun version1DatabaseOpensThroughEveryMigration() = runBlocking {
+        val file = context.getDatabasePath(AppDatabase.DATABASE_NAME).apply { parentFile?.mkdirs() }
+        SQLiteDatabase.openOrCreateDatabase(file, null).use { v1 ->
+            V16_SCHEMA.take(6).forEach(v1::execSQL)   // playlists, adverts, media_assets: no migration makes them
+            v1.version = 1
+        }
+
+        val db = open()
+        db.layoutDao().insertLayout(layout("a", active = true))
+        assertEquals("a", db.layoutDao().getActiveLayout().first().id)
+        assertEquals(17, db.openHelper.readableDatabase.version)
+    }
+
+    @Test
     fun version16DatabaseOpensThroughMigrationWithRowsKept() = runBlocking {
         val file = context.getDatabasePath(AppDatabase.DATABASE_NAME).apply { parentFile?.mkdirs() }
         SQLiteDatabase.openOrCreateDatabase(file, null).use { v16 ->
