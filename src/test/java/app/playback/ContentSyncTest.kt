@@ -41,6 +41,7 @@ class ContentSyncTest {
             getAsJsonObject("screen").apply {
                 addProperty("rotation", 90); addProperty("resolutionWidth", 1280); addProperty("resolutionHeight", 720)
                 addProperty("debug_enabled", true); addProperty("record_error_logs", true)
+                remove("enable_proof_of_play")   // left out: proof of play stays on by default
             }
             getAsJsonObject("metadata").addProperty("serverTimeUnixMs", System.currentTimeMillis() + 3_600_000)
         })
@@ -55,7 +56,7 @@ class ContentSyncTest {
         val settings = graph.apiSettings.apiSettings.first()
         assertEquals(90, settings.screenRotation)
         assertEquals(1280 to 720, settings.screenResolutionWidth to settings.screenResolutionHeight)
-        assertTrue(graph.appConfig.enableDebugging && graph.appConfig.captureErrorLogs)
+        assertTrue(graph.appConfig.enableDebugging && graph.appConfig.captureErrorLogs && graph.tracker.trackingEnabled.value)
         assertTrue(abs(graph.clock.offsetMs - 3_600_000) < 1_000)
 
         // The same content again is no change; no content (204) keeps the stored layout.
