@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.StandInServer
 
-/** J14: on power, the content-sync, proof-of-play and cache-cleanup work is scheduled and runs. */
+/** On power, the content-sync, proof-of-play and cache-cleanup work is scheduled and runs. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundWorkTest {
     private val graph = PairedApp(StandInServer().start())

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.StandInServer
 
-/** J11, J12, J13, J15: display configuration and schedule graph pulled from the CMS, polled (also after the player screen stops), or read from the bundle. */
+/** Display configuration and schedule graph pulled from the CMS, polled (also after the player screen stops), or read from the bundle. */
 @RunWith(RobolectricTestRunner::class)
 class ContentSyncTest {
     private val graph = PairedApp(StandInServer().start())

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** J43: connectivity and charging changes reach their listeners. */
+/** Connectivity and charging changes reach their listeners. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceStateMonitorsTest {
     private val context = ApplicationProvider.getApplicationContext<BrararenApplication>()

@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import stubs.StandInServer
 
-/** J23: a downtime rule from the CMS blanks the player screen, and playback resumes once it is over. */
+/** A downtime rule from the CMS blanks the player screen, and playback resumes once it is over. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DowntimeTest {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.StandInServer
 
-/** J40 error logs, J41 proof of play. */
+/** Error logs and proof of play. */
 @RunWith(RobolectricTestRunner::class)
 class ErrorLogAndProofOfPlayTest {
     private val graph = PairedApp(StandInServer().start())

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.StandInServer
 
-/** J35 heartbeats, J36 heartbeat-triggered sync. */
+/** Heartbeats and heartbeat-triggered sync. */
 @RunWith(RobolectricTestRunner::class)
 class HeartbeatTest {
     private val graph = PairedApp(StandInServer().start())

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.StandInServer
 
-/** J17 and J18: media files and HTML packages fetched from the stand-in into the app's caches. */
+/** Media files and HTML packages fetched from the stand-in into the app's caches. */
 @RunWith(RobolectricTestRunner::class)
 class MediaCacheTest {
     private val context = ApplicationProvider.getApplicationContext<BrararenApplication>()

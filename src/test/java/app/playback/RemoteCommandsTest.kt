@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowProcess
 import stubs.StandInServer
 
-/** J37: the commands of a heartbeat reply run and are acknowledged. */
+/** The commands of a heartbeat reply run and are acknowledged. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteCommandsTest {
     private val graph = PairedApp(StandInServer().start())

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stubs.StandInServer
 
-/** J38 screenshots of the window, J39 brightness. */
+/** Screenshots of the window and brightness. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ScreenAndBrightnessTest {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import stubs.StandInServer
 import stubs.StandInTls
 
-/** J42: an update notice, the APK download over HTTPS, the install URI, acknowledgments. */
+/** An update notice, the APK download over HTTPS, the install URI, acknowledgments. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     private val graph = PairedApp(StandInServer().start())

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import stubs.StandInServer
 
-/** Zone playback (J19, J21, J22, J24-J26, J31) through the zone player manager, its pool and the zone players, on the program's graph. */
+/** Zone playback through the zone player manager, its pool and the zone players, on the program's graph. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class ZonePlaybackTest {

@@ -45,7 +45,7 @@ import org.robolectric.annotation.GraphicsMode
 import stubs.StandInServer
 import stubs.StandInTls
 
-/** The player screen (J19, J20) and the update dialog over it (J42), as MainActivity shows them, against the stand-in CMS. */
+/** The player screen and the update dialog over it, as MainActivity shows them, against the stand-in CMS. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PlayerScreenTest {
@@ -104,7 +104,7 @@ class PlayerScreenTest {
         return bitmap.getPixel(x, y).let { Color.red(it) > 200 && Color.green(it) in 120..190 && Color.blue(it) < 64 }
     }
 
-    /** J19/J20: each zone sits at its percentages and plays its items: image and video; web page, HTML package and advert. */
+    /** Each zone sits at its percentages and plays its items: image and video; web page, HTML package and advert. */
     @Test
     fun zonesSitAtTheirPercentagesAndEachItemKindRenders() {
         registerAvcDecoder()
@@ -154,7 +154,7 @@ class PlayerScreenTest {
         }
     }
 
-    /** J25: a 3 s video that fails to play (a page served as video/mp4) is retried, then given up on and reported to the CMS; the zone goes on to its image. */
+    /** A 3 s video that fails to play (a page served as video/mp4) is retried, then given up on and reported to the CMS; the zone goes on to its image. */
     @Test
     fun aFailingVideoIsRetriedThenSkippedAndTheGiveUpIsReported() {
         server.serveFile("media/broken.mp4", File(example, "page.html"))
@@ -176,7 +176,7 @@ class PlayerScreenTest {
         }
     }
 
-    /** J42: the notice is offered; Later and Dismiss are acknowledged, a dismissed version stays ignored; Update Now downloads with progress and Install hands the APK to the installer. */
+    /** The notice is offered; Later and Dismiss are acknowledged, a dismissed version stays ignored; Update Now downloads with progress and Install hands the APK to the installer. */
     @Test
     fun updateDialogOffersDownloadsAndInstallsAndKeepsTheUsersChoice() {
         StandInTls.trustOnThisHost()

@@ -47,7 +47,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.StandInServer
 
-/** The screens as MainActivity shows them, against the stand-in pairing server and CMS (J4, J5, J6, J10, J16, J27). */
+/** The screens as MainActivity shows them, against the stand-in pairing server and CMS. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     @get:Rule
@@ -100,7 +100,7 @@ class ScreensTest {
         }
     }
 
-    /** J4: an unpaired device starts at registration, a paired one at the player. */
+    /** An unpaired device starts at registration, a paired one at the player. */
     @Test
     fun startScreenIsRegistrationUntilPairedThenThePlayer() {
         ActivityScenario.launch(MainActivity::class.java).use {
@@ -113,7 +113,7 @@ class ScreensTest {
         }
     }
 
-    /** J6: the pairing code is shown, and once it is linked the player replaces it. */
+    /** The pairing code is shown, and once it is linked the player replaces it. */
     @Test
     fun registrationShowsTheCodeAndLeavesForThePlayerOnceLinked() {
         ActivityScenario.launch(MainActivity::class.java).use {
@@ -125,7 +125,7 @@ class ScreensTest {
         }
     }
 
-    /** J5: a stored rotation of 90 degrees turns the whole UI; width and height are swapped. */
+    /** A stored rotation of 90 degrees turns the whole UI; width and height are swapped. */
     @Test
     fun rotationSettingTurnsTheWholeUi() {
         var upright = Rect.Zero
@@ -142,7 +142,7 @@ class ScreensTest {
         }
     }
 
-    /** J10: the settings screen, reached from the player through the layout screen, shows the stored settings; the token only on request. */
+    /** The settings screen, reached from the player through the layout screen, shows the stored settings; the token only on request. */
     @Test
     fun apiSettingsScreenShowsTheStoredSettings() {
         val screen = paired()
@@ -162,7 +162,7 @@ class ScreensTest {
     }
 
     /**
-     * J16 (J15 through Reload): a long press on the player opens the layout screen, which lists the
+     * A long press on the player opens the layout screen, which lists the
      * stored layouts; Delete removes one, and Reload (the bundled file), Sync (the CMS) and Activate
      * each make a layout with content active, which takes the screen back to the player, playing
      * every zone of that layout.
@@ -228,7 +228,7 @@ class ScreensTest {
         }
     }
 
-    /** J27: with debugging on at the CMS each zone shows the debug panel; Test captures a test error and Send delivers it. */
+    /** With debugging on at the CMS each zone shows the debug panel; Test captures a test error and Send delivers it. */
     @Test
     fun debugPanelCapturesAndSendsATestError() {
         PairedApp(server) // paired with screen 7 and online, so the first heartbeat finds the content and syncs it

@@ -32,7 +32,7 @@ import java.io.File
 import java.time.Duration
 
 /**
- * Video walls (J28, J29), screen-sync groups (J30) and overlays (J32) over the stand-in's WebSocket,
+ * Video walls, screen-sync groups and overlays over the stand-in's WebSocket,
  * on the program's graph as screen 7; the test sends what the wall's or group's other screens would.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -184,7 +184,7 @@ class MultiscreenTest {
         assertEquals("sync-screen-7-content-${ready["contentId"].asString}-${ready["playAt"].asLong}", ready["batchId"].asString)
     }
 
-    /** J32 from MainActivity's screen: the server's overlay.triggered plays a wall item over the zones for its duration. */
+    /** Overlays from MainActivity's screen: the server's overlay.triggered plays a wall item over the zones for its duration. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun overlayTriggeredPlaysTheItemOverTheScreenForItsDuration() {

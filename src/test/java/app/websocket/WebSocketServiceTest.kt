@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import stubs.StandInServer
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** WebSocket upkeep (J34) and the listener's validation of incoming events. */
+/** WebSocket upkeep and the listener's validation of incoming events. */
 @RunWith(RobolectricTestRunner::class)
 class WebSocketServiceTest {
     private val paired = PairedApp(StandInServer().start())

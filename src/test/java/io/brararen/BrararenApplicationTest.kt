@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.StandInServer
 
-/** J2: the Application builds the graph, gives WorkManager its worker factory and starts the background work. */
+/** The Application builds the graph, gives WorkManager its worker factory and starts the background work. */
 @RunWith(RobolectricTestRunner::class)
 class BrararenApplicationTest {
     private val app = ApplicationProvider.getApplicationContext<BrararenApplication>()

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** J1: the splash hands over to MainActivity after 2 s, at once when launched as HOME. */
+/** The splash hands over to MainActivity after 2 s, at once when launched as HOME. */
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
     @Test

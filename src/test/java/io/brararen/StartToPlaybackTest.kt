@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.StandInServer
 
-/** From SplashActivity: the pairing code is shown, linked at the stand-in, and the example layout plays (J3 on the way). */
+/** From SplashActivity: the pairing code is shown, linked at the stand-in, and the example layout plays. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartToPlaybackTest {
@@ -76,7 +76,7 @@ class StartToPlaybackTest {
         Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup()
         val controller = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().also { player = it }
         val main = controller.get()
-        // J3: full screen with the screen kept on, the control service started, the state reported
+        // Full screen with the screen kept on, the control service started, the state reported
         assertTrue(main.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         assertEquals(ScreenControlService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
 
@@ -89,7 +89,7 @@ class StartToPlaybackTest {
         val beat = server.heartbeats.last()
         assertEquals("running", beat["app_state"].asString)
         assertEquals("displaying", beat["display_state"].asString)
-        // J41: the image's plays reach the CMS under its zone's id
+        // The image's plays reach the CMS under its zone's id
         val graph = app.generatedComponent() as AppComponentImpl
         val proofOfPlay = graph.proofOfPlayRepositoryProvider.get()
         waitFor("the image's plays sent") {
@@ -98,7 +98,7 @@ class StartToPlaybackTest {
         }
         assertEquals("101", server.proofOfPlayEvents.first { it["content_id"].asString == "201" }["zone_id"].asString)
 
-        // J41: paused and resumed without a stop (a system dialog over it), it reports running and records plays again
+        // Paused and resumed without a stop (a system dialog over it), it reports running and records plays again
         val beats = server.heartbeats.size
         controller.pause()
         runBlocking { proofOfPlay.syncUnsyncedEvents(100) }

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.StandInServer
 
-/** Pairing, device registration, the start-up credential check and stored settings (J6-J9), on the program's graph. */
+/** Pairing, device registration, the start-up credential check and stored settings, on the program's graph. */
 @RunWith(RobolectricTestRunner::class)
 class RegistrationRepositoryTest {
     private val context: Context = ApplicationProvider.getApplicationContext()

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import stubs.NtpStandIn
 import stubs.StandInServer
 
-/** J33: the clock takes its offset from NTP (the NTP stand-in) and from the server's time. */
+/** The clock takes its offset from NTP (the NTP stand-in) and from the server's time. */
 @RunWith(RobolectricTestRunner::class)
 class ClockSyncTest {
     private val device = PairedApp(StandInServer().start())

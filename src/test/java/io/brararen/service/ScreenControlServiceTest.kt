@@ -9,7 +9,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J44: the service, injected from the program's graph, runs in the foreground with its notification. */
+/** The service, injected from the program's graph, runs in the foreground with its notification. */
 @RunWith(RobolectricTestRunner::class)
 class ScreenControlServiceTest {
     @Test
