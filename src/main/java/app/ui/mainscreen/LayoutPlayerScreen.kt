@@ -137,10 +137,10 @@ fun LayoutPlayerScreen(
                 // shows.
                 layout?.let { currentLayout ->
                     // Observe the position from the StateFlow as state, so changes recompose.
-                    val initialInfo = model.syncService.multiscreenFlow.collectAsState().value
-                    val multiscreenPosition = initialInfo?.position
+                    val multiscreenInfo = model.syncService.multiscreenFlow.collectAsState().value
+                    val multiscreenPosition = multiscreenInfo?.position
                         ?: run {
-                            if (initialInfo != null && initialInfo.isPrimaryScreen) {
+                            if (multiscreenInfo != null && multiscreenInfo.isPrimaryScreen) {
                                 AppLogger.warn("getScreenPosition: position is null, falling back to 0 for primary screen")
                             } else {
                                 AppLogger.warn("getScreenPosition: position is null for secondary screen — " +
