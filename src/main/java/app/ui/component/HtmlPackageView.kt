@@ -46,9 +46,8 @@ fun HtmlPackageView(
     DisposableEffect(localHtmlPath) {
         val current = webViews[0]
         onDispose {
-            val wv = current
-            if (wv != null) {
-                wv.destroy()
+            if (current != null) {
+                current.destroy()
             }
         }
     }

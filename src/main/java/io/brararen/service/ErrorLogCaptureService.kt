@@ -84,22 +84,18 @@ class ErrorLogCaptureService @Inject constructor(
             return
         }
         
-        // A null message is stored as "Unknown error".
-        val sanitizedMessage = error.message?.let { it } ?: "Unknown error"
-        
         val stackWriter = StringWriter()
         val printWriter = PrintWriter(stackWriter)
         // printStackTrace also writes the cause chain and suppressed exceptions, so one row holds
         // the whole chain.
         error.printStackTrace(printWriter)
         printWriter.flush()
-        val fullStackTrace = stackWriter.toString()
-        val stackTrace = fullStackTrace
+        val stackTrace = stackWriter.toString()
         
         val log = ErrorLogEntity(
             screenId = screenId,
             errorType = type,
-            message = sanitizedMessage,
+            message = errorMessage,
             stackTrace = stackTrace,
             appVersion = "0.6.7",
             osVersion = "Android ${android.os.Build.VERSION.RELEASE} (API ${android.os.Build.VERSION.SDK_INT})",
