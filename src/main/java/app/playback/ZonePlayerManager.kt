@@ -803,8 +803,8 @@ class ZonePlayerManager @Inject constructor(
         val existingFullscreenPlayer = _zonePlayers.value["fullscreen-zone"]
 
         // Position and size are fractions from 0 to 1, so this covers the whole screen, and zIndex
-        // 1000 places it above the regular zones. It is only passed to createPlayer, so a reused
-        // player keeps the zone it was built with.
+        // 1000 places it above the regular zones. A player reloads the zone it was built with, so
+        // it is reused only while that zone holds this item.
         val synthZone = Zone(
             id = "fullscreen-zone",
             layoutId = "overlay-layout",
@@ -823,7 +823,7 @@ class ZonePlayerManager @Inject constructor(
 
         // loadContent runs before play so the skip lands on freshly synced content. Failures are
         // logged and not rethrown.
-        if (existingFullscreenPlayer != null) {
+        if (existingFullscreenPlayer != null && existingFullscreenPlayer.zone.contentItems.singleOrNull()?.id == item.id) {
             // Re-use existing player - force it to reload content
             AppLogger.logger.d("OVERLAY: Reusing existing fullscreen-zone player")
             coroutineScope.launch {

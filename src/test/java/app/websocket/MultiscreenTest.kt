@@ -193,9 +193,10 @@ class MultiscreenTest {
         })
         png("green", Color.GREEN)
         png("blue", Color.BLUE)
-        // A green item fills the screen; wall item 703 (blue, its part for this screen covering it) waits behind it.
+        png("red", Color.RED)
+        // A green item fills the screen; wall items 703 (blue) and 704 (red), their parts for this screen covering it, wait behind it.
         val part = """{"totalScale":1,"scale":1,"offsetX":"0%","offsetY":"0%","position":1,"gridAspectRatio":0.5}"""
-        server.setDisplay("7", display(wall(primary = true), items = "${item(701, 3600, false, "green")},${item(703, 60, true, "blue", part)}"))
+        server.setDisplay("7", display(wall(primary = true), items = "${item(701, 3600, false, "green")},${item(703, 60, true, "blue", part)},${item(704, 60, true, "red", part)}"))
         // The first heartbeat syncs the display before the player starts (see DowntimeTest)
         paired.pumping { paired.statusManager.sendHeartbeat() }
         ShadowChoreographer.setPaused(true)
@@ -220,6 +221,12 @@ class MultiscreenTest {
         waitFor("the overlay's end") { centre() != Color.BLUE }
         assertTrue(SystemClock.uptimeMillis() - pushedAt in 10_000..12_000)
         waitFor("the green item again") { centre() == Color.GREEN }
+
+        // An overlay of another wall item, while one is shown, shows that item
+        server.pushEvent("private-multiscreen.3", "overlay.triggered", """{"contentId":"703","duration":10000,"startTime":$now,"serverTime":$now}""")
+        waitFor("the overlay's item again") { centre() == Color.BLUE }
+        server.pushEvent("private-multiscreen.3", "overlay.triggered", """{"contentId":"704","duration":10000,"startTime":$now,"serverTime":$now}""")
+        waitFor("the later overlay's item") { centre() == Color.RED }
     }
 
     @Test
