@@ -125,6 +125,18 @@ class ScreensTest {
         }
     }
 
+    /** An expired code is replaced twice; then the screen asks for a restart and requests no more codes. */
+    @Test
+    fun expiredCodesAreReplacedTwiceThenPairingStops() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor("the last code to expire") {
+                server.issuedCodes().filter { shown(it) }.forEach { server.expireCode(it) }
+                shown("The pairing code expired")
+            }
+            assertEquals(3, server.issuedCodes().size)
+        }
+    }
+
     /** A stored rotation of 90 degrees turns the whole UI; width and height are swapped. */
     @Test
     fun rotationSettingTurnsTheWholeUi() {

@@ -67,8 +67,6 @@ class DeviceRegistrationViewModel
                 mutableState.value = RegistrationState.ShowCode(code)
                 pollAttempts = 0
 
-                refreshAttempts = 0
-
                 // Set before the polling loop starts, so its first pass already sees this code's
                 // deadline.
                 expiresAtMillis = computeDeadline(code.expiresAt)
