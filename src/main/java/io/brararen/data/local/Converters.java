@@ -1,11 +1,9 @@
 package io.brararen.data.local;
 
-import kotlin.collections.CollectionsKt;
-import kotlin.text.StringsKt;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 
 
@@ -30,25 +28,20 @@ public final class Converters {
     }
 
     /**
-     * Inverse of stringListToString; both use "," as the separator, so they must change together.
+     * Inverse of stringListToString; both use a JSON array, so an empty list, commas and edge
+     * spaces round-trip. They must change together.
      */
     public final List<String> fromStringList(String value) {
         if (value == null) {
             return null;
         }
-        Iterable parts = StringsKt.split(value, new String[]{","}, false, 0);
-        ArrayList<String> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(parts, 10));
-        Iterator it = parts.iterator();
-        while (it.hasNext()) {
-            arrayList.add(StringsKt.trim((CharSequence) it.next()).toString());
-        }
-        return arrayList;
+        return new Gson().fromJson(value, new TypeToken<List<String>>() {}.getType());
     }
 
     public final String stringListToString(List<String> list) {
         if (list == null) {
             return null;
         }
-        return CollectionsKt.joinToString(list, ",", "", "", -1, "...", null);
+        return new Gson().toJson(list);
     }
 }
